@@ -1,0 +1,74 @@
+package com.zalneren.callsautoresponder.callreceiver;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.zalneren.callsautoresponder.service.DynamicMenuService;
+import com.zalneren.callsautoresponder.service.UpdateService;
+import com.zalneren.utils.Log;
+
+public class UpdateReceiver extends BroadcastReceiver {
+
+	private static final String TAG = "UpdateReceiver";
+
+	
+	@Override
+    public void onReceive(Context context, Intent intent) {
+		// getExtras() is assumed non-null; a broadcast without extras throws here. A missing key
+		// reads as 0 and matches no branch.
+		int updateType = intent.getExtras().getInt("update_type");
+		if (Log.IS_LOG) {
+			Log.i(TAG, " Receive Update broadcast type " + updateType);
+		}
+		
+		if (updateType == 1) {
+			// update dynamic menu data
+			DynamicMenuService.updateDynamicMenuData(context, null);
+		} else if (updateType == 2) {
+			UpdateService.checkUpdate(context);
+			// Type 2 re-arms itself: 2419200000 ms = 28 days × 86400000 ms, so update checks
+			// repeat every four weeks.
+			UpdateReceiver.setUpdateAlarm(context, 2419200000L, 2);
+		}
+	}
+
+	/**
+	 * triggerAtMillis is a delay from now, not an absolute time; it is added to the current
+	 * wall-clock time.
+	 */
+	public static void setUpdateAlarm(Context ctxt, long triggerAtMillis, int type) {
+    	Intent intent = new Intent(ctxt, UpdateReceiver.class);
+    	intent.putExtra("update_type", type);
+    	// Each type has its own request code, so setting the same type again replaces that type's
+    	// pending alarm instead of adding one.
+    	PendingIntent sender = PendingIntent.getBroadcast(ctxt, getRqCode(type), intent, PendingIntent.FLAG_ONE_SHOT);
+    	AlarmManager am = (AlarmManager)ctxt.getSystemService(Context.ALARM_SERVICE);
+    	am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + triggerAtMillis, sender);
+    	if (Log.IS_LOG) {
+    		Log.i(TAG, "setUpdateAlarm for update type " + type + " in "+ triggerAtMillis + " millisec");
+    	}
+    }
+    
+    private static int getRqCode(int type) {
+    	// Unknown types get -1, so they all share one request code.
+    	int rqCode = -1;
+    	
+    	switch (type) {
+		case 1:
+			rqCode = 3000;
+			break;
+
+		case 2:
+			rqCode = 4000;
+			break;
+			
+		default:
+			break;
+		}
+    	
+    	return rqCode;
+    }
+}

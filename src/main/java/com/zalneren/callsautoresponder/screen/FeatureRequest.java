@@ -1,0 +1,11 @@
+package com.zalneren.callsautoresponder.screen;
+
+/**
+ * Request form sent with type 1.
+ */
+public class FeatureRequest extends Request{
+	
+	protected void setType(){
+        type = 1;
+	}
+}

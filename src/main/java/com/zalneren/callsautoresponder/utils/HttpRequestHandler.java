@@ -1,0 +1,109 @@
+package com.zalneren.callsautoresponder.utils;
+
+import com.zalneren.utils.Log;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URLEncoder;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+public class HttpRequestHandler
+{
+	
+	private static final String TAG = "HttpRequestHandler";
+
+	private static final int SC_OK = 200;
+	
+	public HttpRequestHandler()
+	{		
+    }
+    	
+    // ----------------------------------------------------------
+	
+    /**
+     * Сделать запрос на сервер с помощью Httpost.
+     * @param url адрес куда делаем запрос
+     * @param nameVaPai – то что передаем
+     */ 
+	@SuppressWarnings({"JavaDoc", "ConstantConditions"})
+	public String sendPostRequest(String url, List<NameValuePair> nameVaPai, boolean needLog)
+	{
+        HttpClient httpClient = new DefaultHttpClient();
+        try
+        {
+            HttpPost httppost = new HttpPost(url);
+            httppost.setEntity(new UrlEncodedFormEntity(nameVaPai,"UTF-8"));
+            HttpResponse httpResponse = httpClient.execute(httppost);
+            BufferedReader rd = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"));
+            String line = "";
+            StringBuilder buf = new StringBuilder();
+            while ((line = rd.readLine()) != null) {
+            	buf.append(line);
+            }
+            if (needLog && Log.IS_LOG) {
+                Log.i(TAG, "server RSP : " + buf.toString());
+            }
+            return null;
+        }
+        catch(Exception e)
+        {
+        	if (needLog && Log.IS_LOG) {
+                Log.e(TAG, "Error sending server request.", e);
+            }
+        }
+        return null;
+    }
+	
+	// ------------------------------------------------------------
+	
+	public String sendGetRequest(String url)
+	{
+ 	   try
+        {
+            HttpClient httpclient = new DefaultHttpClient();
+            if (Log.IS_LOG) {
+                Log.i(TAG, "REQ : " + url);
+            }
+            URLEncoder.encode(url);
+            if (Log.IS_LOG) {
+                Log.i(TAG, "Encoded REQ : " + url);
+            }
+            HttpGet httpGet = new HttpGet(url);
+              
+            HttpResponse response = httpclient.execute(httpGet);
+            
+            int status = response.getStatusLine().getStatusCode();
+            if (Log.IS_LOG) {
+                Log.i(TAG, "Response status code is "+status);
+            }
+            if(status == SC_OK)
+            {
+	            BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
+	            String line = "";
+	            StringBuilder buf = new StringBuilder();
+	            while ((line = rd.readLine()) != null) {
+	            	buf.append(line);
+	            }
+	            if (Log.IS_LOG) {
+                    Log.i(TAG, "RSP : " + buf.toString());
+                }
+	            return buf.toString();
+            }
+        }
+        catch(Exception e)
+        {
+        	if (Log.IS_LOG) {
+                Log.e(TAG, "Error sendGetRequest to " + url + " : " + e.getMessage(), e);
+            }
+        }
+        return null;
+    }
+}

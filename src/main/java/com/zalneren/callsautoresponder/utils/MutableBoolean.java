@@ -1,0 +1,7 @@
+package com.zalneren.callsautoresponder.utils;
+
+public class MutableBoolean {
+
+	public boolean value;
+
+}
