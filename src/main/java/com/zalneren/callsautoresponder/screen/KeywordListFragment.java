@@ -5,11 +5,11 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.widget.CursorAdapter;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.core.content.ContextCompat;
+import androidx.loader.content.CursorLoader;
+import androidx.cursoradapter.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,7 +74,7 @@ public class KeywordListFragment extends Fragment implements LoaderManager.Loade
     }
     
     @Override
-    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (Log.IS_LOG) Log.i(TAG, "onCreateLoader");
         // Selection arguments are strings, so the period is passed as its decimal text.
         String period[] = new String[] {String.valueOf(mPeriod)};
@@ -85,7 +85,7 @@ public class KeywordListFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
         if (Log.IS_LOG) Log.i(TAG, "onLoadFinished");
         // Передаем загруженные данные курсора списку
         mCursorAdapter.changeCursor(data);
@@ -93,7 +93,7 @@ public class KeywordListFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
         if (Log.IS_LOG) Log.i(TAG, "onLoaderReset");
         mCursorAdapter.changeCursor(null);
     }

@@ -2,7 +2,7 @@ package com.zalneren.callsautoresponder.screen;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.design.widget.Snackbar;
+import com.google.android.material.snackbar.Snackbar;
 import android.view.View;
 
 import com.zalneren.callsautoresponder.data.SettingsHandler;
