@@ -49,6 +49,7 @@ public class DbHandler {
 	private AttachmentsTbl _attachmentsTbl;
 	private SendingMessagesTbl _sendingMsgsTbl;
 	private LogsTbl _logsTbl;
+	private ResponseListTbl _responseListTbl;
 	
 	private IaBillingTbl _iaBillingTable;
     private GeneralSubscriptionTbl _generalSubscriptionTbl;
@@ -93,6 +94,7 @@ public class DbHandler {
 		    }
 			
 			_logsTbl = new LogsTbl(_db);
+			_responseListTbl = new ResponseListTbl(_context, _db);
 			set_menuCategoryTbl(new MenuCategoryTbl(_db));
 			
 			if (Log.IS_LOG) {
@@ -419,6 +421,10 @@ public class DbHandler {
     /**
      * @return the _logsTbl
      */
+    public ResponseListTbl getResponseListTbl() {
+        return _responseListTbl;
+    }
+
     public LogsTbl getLogsTbl() {
         return _logsTbl;
     }
