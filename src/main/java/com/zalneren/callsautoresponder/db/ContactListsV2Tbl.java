@@ -489,10 +489,8 @@ public class ContactListsV2Tbl {
 				Log.i(TAG, "DON'T insert to list next contact lookup=" + lookup + " : already exist");
 			
 			i++;
-			// Integer division: i/length is 0 until the last lookup, where it becomes 1 (e.g. 3 of
-			// 4 gives 0, 4 of 4 gives 1). The listener never sees intermediate values and must not
-			// be null.
-			listener.onProgress(i/length);
+			// The listener must not be null.
+			listener.onProgress(i * 100 / length);
 		}
 
 		// Inserted rows start with no contact_id. This fills it in from each row's lookup.
@@ -528,13 +526,11 @@ public class ContactListsV2Tbl {
                     if (!TextUtils.isEmpty(item[2])) {
                         if(!isContactExist(item[0], status_id, list_type, false)) {
                             contactsToInsert.add(item);
-                            i++;
-                            // This phase reports 0 to 50: i counts only accepted items, so with 10
-                            // inputs of which 4 are new the last value here is 4*50/10 = 20, not
-                            // 50.
-                            listener.onProgress(i*50/length);
                         }
                     }
+                    i++;
+                    // This phase reports 0 to 50.
+                    listener.onProgress(i*50/length);
                 }
             } catch (Exception e) {
                 if (Log.IS_LOG)
@@ -554,10 +550,9 @@ public class ContactListsV2Tbl {
                 for (String[] contact : contactsToInsert) {
                     insertContactToList(status_id, list_type, contact[0], contact[1]);
                     i++;
-                    // This phase also reports 0 to 50, not 50 to 100, so progress restarts from a
-                    // low value after the filtering phase. length is never zero here because the
-                    // loop only runs when contactsToInsert has items.
-                    listener.onProgress(i*50/length);
+                    // This phase reports 50 to 100. length is never zero here because the loop
+                    // only runs when contactsToInsert has items.
+                    listener.onProgress(50 + i*50/length);
                 }
                 _database.setTransactionSuccessful();
             } catch (Exception e) {

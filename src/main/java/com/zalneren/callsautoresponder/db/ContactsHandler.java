@@ -978,13 +978,13 @@ public class ContactsHandler {
 			long contactId = getContactIdByLookup(contactLookup);
 			if (Log.IS_LOG) Log.i(TAG, "addContactToGroup rawContactId="+contactId);
 			long[] rawContactIds = getRawContactId(_context.getContentResolver(), contactId);
-			// rawContactIds can be null or empty when the contact has no raw contact in a Google
-			// account. The duplicate check and addContactToGroup then handle that case, either
-			// through an exception that is caught or through the general error result.
+			// rawContactIds is null when the query fails. The duplicate check and addContactToGroup
+			// then handle that case, either through an exception that is caught or through the
+			// general error result.
 			boolean existInGroup = isContactExistInTheGroup(groupId, rawContactIds);
 			if (!existInGroup) {
-				// Only the first Google raw contact is added to the group, even though the
-				// duplicate check looked at all of them.
+				// Only the first raw contact is added to the group, even though the duplicate
+				// check looked at all of them.
 				return addContactToGroup(accountName, groupId, rawContactIds);
 			} else {
 				result = IMPORT_RESULT_CODE_DUPLICATE_CONTACT;
@@ -1109,14 +1109,12 @@ public class ContactsHandler {
 			nextRawContactId = Long.parseLong(nextRawContactIdStr);
 			if (Log.IS_LOG) Log.i(TAG, "nextRawContactId=" + nextRawContactId);
 			if (hasRawContactInTheGroup(groupId, nextRawContactId)) {
-				if (Log.IS_LOG) Log.i(TAG, "contact exist in the group. continue.");
-				continue;
+				if (Log.IS_LOG) Log.i(TAG, "contact exist in the group.");
+			} else {
+				boolean added = addRawContactToGroup(resolver, groupId, nextRawContactId);
+				if (Log.IS_LOG) Log.i(TAG, "next contact added=" + added);
 			}
-			boolean added = addRawContactToGroup(resolver, groupId, nextRawContactId);
-			if (Log.IS_LOG) Log.i(TAG, "next contact added=" + added);
 			i++;
-			// The percent counts only contacts that were actually added, because skipped ones
-			// never increment i. If any contact is skipped, the final value stays below 100.
 			listener.onProgress(i * 100 / size);
 		}
 		return true;
@@ -1203,14 +1201,12 @@ public class ContactsHandler {
 	    
 		Cursor cursor = null;
 		long[] rawIds = null;
-		String selection = ContactsContract.RawContacts.CONTACT_ID + "=" + contactId + " AND " + ContactsContract.RawContacts.ACCOUNT_TYPE + "='" + GOOGLE_ACCOUNT_TYPE + "'";
+		String selection = ContactsContract.RawContacts.CONTACT_ID + "=" + contactId;
 		try {
 			cursor = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[] { ContactsContract.RawContacts._ID, ContactsContract.RawContacts.ACCOUNT_TYPE }, selection, null, null);
 			if (cursor == null) {
 				return null;
 			}
-			// The array is sized from the count of rows matching the Google account type only, so
-			// raw contacts in other accounts are never returned.
 			rawIds = new long[cursor.getCount()];
 			if (Log.IS_LOG) Log.i (TAG, "found "+rawIds.length +" raw contacts");
 			int i = 0;
@@ -1258,9 +1254,8 @@ public class ContactsHandler {
 						nextGroup.setAccountName(groupCursor.getString(INDEX_GROUP_ACCOUNT_NAME));
 						nextGroup.setAccountType(groupCursor.getString(INDEX_GROUP_ACCOUNT_TYPE));
 						// Rows are ordered by account name, so the account label is set only on
-						// the first group of each account. A null account name makes equals throw,
-						// and the whole list then comes back as null.
-						if (!nextGroup.getAccountName().equals(lastGroupName)) {
+						// the first group of each account.
+						if (result.isEmpty() || !TextUtils.equals(nextGroup.getAccountName(), lastGroupName)) {
 							nextGroup.setShowGroupName(true);
 							nextGroup.setAccountLabelString(getAccountLabelString(nextGroup.getAccountName(), nextGroup.getAccountType()));
 							lastGroupName = nextGroup.getAccountName();

@@ -175,9 +175,8 @@ public class AddContactActivity extends BaseActivity {
                 dialog.dismiss();
 
             if (success) {
-
+                setResult(RESULT_OK);
             }
-            // The activity finishes whatever the result, and no result code is set here.
             finish();
         }
     }

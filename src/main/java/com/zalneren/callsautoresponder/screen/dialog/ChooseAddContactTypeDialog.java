@@ -32,22 +32,32 @@ public class ChooseAddContactTypeDialog extends DialogFragment {
     private String accountType;
     private long groupId;
 
-    public ChooseAddContactTypeDialog(Context context, String accName, String accType, long group){
-        accountName = accName;
-        accountType = accType;
-        groupId = group;
+    public ChooseAddContactTypeDialog() {
+    }
 
-        // Labels are read once here. A click is matched by comparing text, so array entries must
-        // equal these three strings exactly. Any other entry does nothing.
-        addContactsTypes = context.getResources().getStringArray(R.array.add_contacts_types);
-        typePickFromContacts = context.getResources().getString(R.string.add_type_pick);
-        typeAddManually = context.getResources().getString(R.string.add_type_manual);
-        typeImport = context.getResources().getString(R.string.add_type_import);
+    public ChooseAddContactTypeDialog(Context context, String accName, String accType, long group){
+        Bundle args = new Bundle();
+        args.putString("accountName", accName);
+        args.putString("accountType", accType);
+        args.putLong("groupId", group);
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if(Log.IS_LOG)Log.i(TAG, "onCreateDialog");
+        Context context = getActivity();
+        accountName = getArguments().getString("accountName");
+        accountType = getArguments().getString("accountType");
+        groupId = getArguments().getLong("groupId");
+
+        // A click is matched by comparing text, so array entries must equal these three strings
+        // exactly. Any other entry does nothing.
+        addContactsTypes = context.getResources().getStringArray(R.array.add_contacts_types);
+        typePickFromContacts = context.getResources().getString(R.string.add_type_pick);
+        typeAddManually = context.getResources().getString(R.string.add_type_manual);
+        typeImport = context.getResources().getString(R.string.add_type_import);
+
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setItems(addContactsTypes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
