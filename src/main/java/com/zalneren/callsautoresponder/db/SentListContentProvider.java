@@ -110,7 +110,7 @@ public class SentListContentProvider extends ContentProvider {
     }
 
     static {
-        sUriMatcher.addURI( authorities, "", CODE_GENERAL );
+        sUriMatcher.addURI( authorities, null, CODE_GENERAL );
         sUriMatcher.addURI( authorities, "details", CODE_DETAILS );
     }
 

@@ -198,16 +198,16 @@ public class SendSmsService extends IntentService {
 
 		//check time after last replay to number in period
 		long waitTime = smssendingMonitor.getAllowWaitTime(_context);
-		if (Log.IS_LOG) Log.i(TAG, "waitTime=" + new Date(waitTime).toString());
+		if (Log.IS_LOG) Log.i(TAG, "waitTime=" + waitTime);
 		// Waits up to 3 seconds are slept inline; longer ones go to an alarm so the worker thread
 		// is not held. For example, 2500 ms is slept, while 4000 ms is scheduled.
 		if (waitTime > 3 * 1000) {
-			if (Log.IS_LOG) Log.i(TAG, "waitTime=" + new Date(waitTime).toString() + " wait max in period exided.");
+			if (Log.IS_LOG) Log.i(TAG, "waitTime=" + waitTime + " wait max in period exided.");
 
-            if (setErrorForResponderOutOfTime(sendingMsgObj, waitTime, status)) {
+            if (setErrorForResponderOutOfTime(sendingMsgObj, now + waitTime, status)) {
                 return false;
             }
-			waitAndResend(waitTime);
+			waitAndResend(now + waitTime);
 			return false;
 		}
 
@@ -349,12 +349,12 @@ public class SendSmsService extends IntentService {
 
 		if(Log.IS_LOG) Log.i(TAG, "getSmsManager fromNumber=" + fromNumber + " API=" + android.os.Build.VERSION.SDK_INT);
 
-		// Choosing the sending SIM needs API 22; with no from-number set, the default SMS manager
-		// is used.
+		// Choosing the sending SIM needs API 22; with no from-number set, the manager of the
+		// default SMS subscription is used.
 		if (android.os.Build.VERSION.SDK_INT >= 22 && !TextUtils.isEmpty(fromNumber)) {
 			return getSmsManagerByPhoneNumber(fromNumber);
 		} else {
-			return SmsManager.getDefault();
+			return SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId());
 		}
 	}
 
@@ -362,7 +362,7 @@ public class SendSmsService extends IntentService {
 	private SmsManager getSmsManagerByPhoneNumber(String fromNumber) {
 		int subscriptionId = getSubscriptionId(fromNumber);
 		if (subscriptionId < 0)
-			return SmsManager.getDefault();
+			return SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId());
 		return SmsManager.getSmsManagerForSubscriptionId(subscriptionId);
 	}
 
@@ -393,6 +393,7 @@ public class SendSmsService extends IntentService {
 	private static PendingIntent createPendingIntent(Context context, long sendingId) {
 		
 		Intent sentIntent = new Intent(ACTION_SMS_SENT);
+		sentIntent.setClass(context, SmsSentReceiver.class);
 		sentIntent.putExtra("messageid", sendingId);
 		
 		// Using the id's string hash as the request code keeps each message's sent intent
@@ -427,6 +428,7 @@ public class SendSmsService extends IntentService {
 		ArrayList<PendingIntent> sentPendingIntents = new ArrayList<PendingIntent>();
 		ArrayList<PendingIntent> deliveredPendingIntents = new ArrayList<PendingIntent>();
 		Intent deliveredIntent = new Intent(ACTION_SMS_DELIVERED);
+		deliveredIntent.setClass(context, SmsDeliveredReceiver.class);
 		deliveredIntent.putExtra("messageid", sendingId);
         // Every part shares one delivery intent with request code 0.
         PendingIntent deliveredPI = PendingIntent.getBroadcast(context, 0, deliveredIntent, 0);
@@ -470,6 +472,7 @@ public class SendSmsService extends IntentService {
 		if (Log.IS_LOG) Log.i(TAG, "createMutipartPendingIntent sendingId=" + sendingId + " i=" + i);
 
         Intent sentIntent = new Intent(ACTION_SMS_SENT);
+        sentIntent.setClass(context, SmsSentReceiver.class);
         sentIntent.putExtra("messageid", sendingId);
         sentIntent.putExtra("messagePartId", i);
 
