@@ -1,6 +1,7 @@
 package com.zalneren.callsautoresponder;
 
 import com.zalneren.callsautoresponder.data.SettingsHandler;
+import com.zalneren.callsautoresponder.db.ContactsHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.service.ServerRequestService;
 import com.zalneren.callsautoresponder.service.WriteLogService;
@@ -25,6 +26,7 @@ public class TestSupport {
         }
         setStatic(DbHandler.class, "_instance", null);
         setStatic(SettingsHandler.class, "_instance", null);
+        setStatic(ContactsHandler.class, "_instance", null);
     }
 
     /**

@@ -85,7 +85,7 @@ public class ContactsHandler {
 		Groups.ACCOUNT_TYPE
 	};
 
-	private static final String WHERE_GROUP_ID = ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + "=?";
+	private static final String WHERE_GROUP_ID = ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE + "' AND " + ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + "=?";
 	private static final String WHERE_GROUP_NAME = ContactsContract.Groups.TITLE + "=?";
 	/**
 	 * These prefixes are left open with "(". Callers append the id list and the closing ")".
@@ -1173,7 +1173,7 @@ public class ContactsHandler {
 	}
 
 	private boolean hasRawContactInTheGroup(long groupId, long rawContactId) {
-		String selection = ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + "=? AND " + ContactsContract.CommonDataKinds.GroupMembership.RAW_CONTACT_ID + "=?";
+		String selection = WHERE_GROUP_ID + " AND " + ContactsContract.CommonDataKinds.GroupMembership.RAW_CONTACT_ID + "=?";
 		String[] selectionArgs = new String[] { String.valueOf(groupId), String.valueOf(rawContactId) };
 		Cursor cursor = null;
 		try {
