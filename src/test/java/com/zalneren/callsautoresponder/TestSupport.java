@@ -1,14 +1,33 @@
 package com.zalneren.callsautoresponder;
 
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zalneren.callsautoresponder.callreceiver.NotificationHandler;
+import com.zalneren.callsautoresponder.callreceiver.RingerVolumeControl;
+import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
+import com.zalneren.callsautoresponder.callreceiver.TextToSpeachService;
+import com.zalneren.callsautoresponder.callreceiver.VibrationControl;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.db.ContactsHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
+import com.zalneren.callsautoresponder.response.CustomSmsUsageMonitor;
+import com.zalneren.callsautoresponder.response.NativeSmsMonitor;
+import com.zalneren.callsautoresponder.screen.SentList;
 import com.zalneren.callsautoresponder.service.ServerRequestService;
 import com.zalneren.callsautoresponder.service.WriteLogService;
 import com.zalneren.utils.Log;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.ExecutorService;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app keeps singletons in statics, which outlive a test's application: each test starts
@@ -27,6 +46,40 @@ public class TestSupport {
         setStatic(DbHandler.class, "_instance", null);
         setStatic(SettingsHandler.class, "_instance", null);
         setStatic(ContactsHandler.class, "_instance", null);
+        setStatic(StatusHandler.class, "_currentProfile", null);
+        setStatic(NotificationHandler.class, "_instance", null);
+        setStatic(RingerVolumeControl.class, "_instance", null);
+        setStatic(VibrationControl.class, "_instance", null);
+        setStatic(NativeSmsMonitor.class, "_instance", null);
+        setStatic(CustomSmsUsageMonitor.class, "_instance", null);
+        setStatic(SentList.class, "_activity", null);
+    }
+
+    /**
+     * Runs the services the code started, as the system would: an IntentService's onHandleIntent,
+     * else onStartCommand. TextToSpeachService is only recorded.
+     */
+    public static void runStartedServices() {
+        try {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                Class<? extends Service> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                if (c == TextToSpeachService.class) {
+                    continue;
+                }
+                Service service = Robolectric.buildService(c, intent).create().get();
+                if (service instanceof IntentService) {
+                    Method m = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                    m.setAccessible(true);
+                    m.invoke(service, intent);
+                } else {
+                    service.onStartCommand(intent, 0, 1);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**

@@ -475,6 +475,10 @@ public class StatusHandler extends Service {
 
 	public static void mmsAction(Context context, String from) {
 		if (Log.IS_LOG) Log.i(TAG, "mmsAction from=" + from);
+		// An MMS sender comes as "+15551234/TYPE=PLMN".
+		if (from != null && from.indexOf('/') > 0) {
+			from = from.substring(0, from.indexOf('/'));
+		}
 		respond(context, from, EVENT_MMS, null, false);
 	}
 
