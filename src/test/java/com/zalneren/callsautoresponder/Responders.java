@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.text.format.Time;
 
 import com.zalneren.callsautoresponder.callreceiver.CallAndSmsReceiver;
 import com.zalneren.callsautoresponder.data.Profile;
@@ -39,6 +40,10 @@ public class Responders {
      * no end. Returns the profile id.
      */
     public static int newProfile(int type, String message, String keywords) {
+        return newProfile(type, message, keywords, System.currentTimeMillis());
+    }
+
+    public static int newProfile(int type, String message, String keywords, long start) {
         DbHandler db = db();
         int statusId = (int) db.getStatusesTbl().createNewStatus("Status " + type, type);
         int msgId = (int) db.getMessagesTbl().insertMessage(1, message, statusId);
@@ -46,6 +51,9 @@ public class Responders {
                 false, false, false, false, false);
         Profile profile = Profile.createDefaultProfile(statusId, type);
         profile.setIsDefault(false);
+        Time time = new Time();
+        time.set(start);
+        profile.setStartTimeAndDate(time);
         return (int) db.getProfilersTbl().createNewProfile(context(), profile);
     }
 
