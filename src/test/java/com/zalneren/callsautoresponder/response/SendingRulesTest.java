@@ -53,7 +53,7 @@ public class SendingRulesTest {
         assertEquals(0, NativeSmsMonitor.getInstance().getAllowWaitTime(context));
         sentAgo(5 * MINUTE);
         long wait = NativeSmsMonitor.getInstance().getAllowWaitTime(context);
-        assertTrue(wait, Math.abs(wait - 20 * MINUTE) < 5000);
+        assertTrue("" + wait, Math.abs(wait - 20 * MINUTE) < 5000);
 
         SettingsHandler settings = SettingsHandler.getInstance(context);
         settings.saveInSettings("sms_limit_count", 1, true);
@@ -61,7 +61,7 @@ public class SendingRulesTest {
         settings.saveInSettings("sms_min_interval", 2000L, true);
         CustomSmsUsageMonitor custom = CustomSmsUsageMonitor.getInstance(context);
         wait = custom.getAllowWaitTime(context);
-        assertTrue(wait, Math.abs(wait - MINUTE) < 5000);
+        assertTrue("" + wait, Math.abs(wait - MINUTE) < 5000);
         assertEquals(2000L, custom.getMinSmsSentInterval());
         assertEquals(0, custom.getSmsResponderMaxWaitTime());
     }
