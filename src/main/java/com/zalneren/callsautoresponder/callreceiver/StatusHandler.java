@@ -348,6 +348,11 @@ public class StatusHandler extends Service {
 			boolean isResponder = profile.getStatusType() == 1 || profile.getStatusType() == 3;
 			if (profile.isActive() && !profile.getIsTemporary() && isResponder
 					&& profile.getId() != getCurrentRespProfileId(context)) {
+				// A running responder is not displaced by another whose window is open too.
+				long[] window = getResponderWindow(profile, now);
+				if (window != null && window[0] <= now && getCurrentRespProfileId(context) >= 0) {
+					continue;
+				}
 				if (!startOrSchedule(context, profile.getId())) {
 					profilersTbl.setActive(profile.getId(), false);
 				}

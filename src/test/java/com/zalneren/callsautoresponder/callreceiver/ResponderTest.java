@@ -1,6 +1,7 @@
 package com.zalneren.callsautoresponder.callreceiver;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -17,8 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.zalneren.callsautoresponder.Responders.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResponderTest {
@@ -162,5 +165,22 @@ public class ResponderTest {
         assertEquals(5, am.getStreamVolume(AudioManager.STREAM_RING));
         assertEquals(4, am.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
         assertEquals(AudioManager.RINGER_MODE_NORMAL, am.getRingerMode());
+    }
+
+    @Test
+    public void appStartRearmsActiveProfiles() {
+        long hour = 60 * 60 * 1000L;
+        long start = System.currentTimeMillis() + 2 * hour;
+        int later = newProfile(1, "Later", "", start);
+        int past = newProfile(2, "Past", "", start - 4 * hour);
+        db().getProfilersTbl().setActive(later, true);
+        db().getProfilersTbl().setActive(past, true);
+
+        StatusHandler.rearmProfiles(context);
+        TestSupport.runStartedServices();
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(start / 60000, shadowOf(am).peekNextScheduledAlarm().getTriggerAtMs() / 60000);
+        assertEquals(-1, StatusHandler.getCurrentRespProfileId(context));
+        assertFalse(db().getProfilersTbl().getProfileById(past).isActive());
     }
 }
