@@ -836,8 +836,10 @@ public class ContactsHandler {
 	}
 
 	private int importNextLine(String accountName, String accountType, long groupId, String[] nextLine) {
-		// A CSV line with fewer than three fields throws ArrayIndexOutOfBoundsException. That
-		// exception is caught by the import loop and ends the whole import through onError.
+		// A CSV line with fewer than three fields is a missing-data line.
+		if (nextLine.length < 3) {
+			return IMPORT_RESULT_CODE_MISSING_DATA;
+		}
 		String firstName = nextLine[0];
 		String lastName = nextLine[1];
 		String phoneNumber = nextLine[2];
