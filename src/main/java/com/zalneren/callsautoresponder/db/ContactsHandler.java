@@ -1106,9 +1106,10 @@ public class ContactsHandler {
 		int i = 0;
 		long nextRawContactId;
 		for (String nextRawContactIdStr : rawContactsIds) {
-			// A non-numeric id throws NumberFormatException out of this method, and nothing
-			// catches it here.
-			nextRawContactId = Long.parseLong(nextRawContactIdStr);
+			// For a group with no account the picker gives lookup keys instead of raw contact ids.
+			long[] rawIds = TextUtils.isDigitsOnly(nextRawContactIdStr) ? new long[] { Long.parseLong(nextRawContactIdStr) }
+					: getRawContactId(resolver, getContactIdByLookup(nextRawContactIdStr));
+			nextRawContactId = rawIds == null || rawIds.length == 0 ? -1 : rawIds[0];
 			if (Log.IS_LOG) Log.i(TAG, "nextRawContactId=" + nextRawContactId);
 			if (hasRawContactInTheGroup(groupId, nextRawContactId)) {
 				if (Log.IS_LOG) Log.i(TAG, "contact exist in the group.");

@@ -113,6 +113,25 @@ public class GroupContactsActivityTest {
     }
 
     @Test
+    public void aGroupWithNoAccountIsListedAndTakesPickedContacts() {
+        ContactsHandler contacts = ContactsHandler.getInstance(app);
+        assertTrue(contacts.addNewContactGroup("Local", null, null));
+        long local = -1;
+        for (com.zalneren.callsautoresponder.data.ContactGroupData data : contacts.getContactsGroupList(true)) {
+            if ("Local".equals(data.getGroupName())) {
+                local = data.getId();
+            }
+        }
+        long bob = FakeContactsProvider.addContact("Bob", "Ray", "5550200", null, null);
+
+        com.zalneren.callsautoresponder.service.AddContactGroupIntentService.loadContactsToGroup(app, local, "Local",
+                null, null, new String[]{contacts.getLookupByPhoneNumber("5550200")});
+        runService();
+
+        assertEquals(Arrays.asList(bob), contacts.getContactsIds(local));
+    }
+
+    @Test
     public void exportsTheMembersToTheCsvNamedInTheDoneDialog() throws Exception {
         addMember(groupId, FakeContactsProvider.addContact("Bob", "Ray", "5550200", ACCOUNT, GOOGLE));
         addMember(groupId, FakeContactsProvider.addContact("Ann", "Lee", "+1 555-0100", ACCOUNT, GOOGLE));
