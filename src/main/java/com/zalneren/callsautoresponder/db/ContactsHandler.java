@@ -836,8 +836,10 @@ public class ContactsHandler {
 	}
 
 	private int importNextLine(String accountName, String accountType, long groupId, String[] nextLine) {
-		// A CSV line with fewer than three fields throws ArrayIndexOutOfBoundsException. That
-		// exception is caught by the import loop and ends the whole import through onError.
+		// A CSV line with fewer than three fields is a missing-data line.
+		if (nextLine.length < 3) {
+			return IMPORT_RESULT_CODE_MISSING_DATA;
+		}
 		String firstName = nextLine[0];
 		String lastName = nextLine[1];
 		String phoneNumber = nextLine[2];
@@ -1104,9 +1106,10 @@ public class ContactsHandler {
 		int i = 0;
 		long nextRawContactId;
 		for (String nextRawContactIdStr : rawContactsIds) {
-			// A non-numeric id throws NumberFormatException out of this method, and nothing
-			// catches it here.
-			nextRawContactId = Long.parseLong(nextRawContactIdStr);
+			// For a group with no account the picker gives lookup keys instead of raw contact ids.
+			long[] rawIds = TextUtils.isDigitsOnly(nextRawContactIdStr) ? new long[] { Long.parseLong(nextRawContactIdStr) }
+					: getRawContactId(resolver, getContactIdByLookup(nextRawContactIdStr));
+			nextRawContactId = rawIds == null || rawIds.length == 0 ? -1 : rawIds[0];
 			if (Log.IS_LOG) Log.i(TAG, "nextRawContactId=" + nextRawContactId);
 			if (hasRawContactInTheGroup(groupId, nextRawContactId)) {
 				if (Log.IS_LOG) Log.i(TAG, "contact exist in the group.");
