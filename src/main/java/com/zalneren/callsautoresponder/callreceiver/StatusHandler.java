@@ -4,7 +4,9 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
@@ -38,7 +40,6 @@ public class StatusHandler extends Service {
 
 	public static final String ACTION_DEFAULT_ON = "com.zalneren.callsautoresponder.ACTION_DEFAULT_ON";
 	public static final String ACTION_DEFAULT_OFF = "com.zalneren.callsautoresponder.ACTION_DEFAULT_OFF";
-	private static final String ACTION_REARM = "com.zalneren.callsautoresponder.ACTION_REARM";
 
 	static final int EVENT_CALL = 1;
 	static final int EVENT_SMS = 2;
@@ -70,8 +71,6 @@ public class StatusHandler extends Service {
 			turnDefaultOn(this);
 		} else if (ACTION_DEFAULT_OFF.equals(action)) {
 			turnDefaultOff(this);
-		} else if (ACTION_REARM.equals(action)) {
-			rearm(this);
 		}
 		stopSelf(startId);
 		return START_NOT_STICKY;
@@ -322,12 +321,16 @@ public class StatusHandler extends Service {
 	}
 
 	/**
-	 * Re-arms the active profiles when the app starts: alarms do not outlive a reboot.
+	 * Re-arms the active profiles when the app starts, once the main thread is free: alarms do not
+	 * outlive a reboot.
 	 */
-	public static void rearmProfiles(Context context) {
-		Intent intent = new Intent(context, StatusHandler.class);
-		intent.setAction(ACTION_REARM);
-		context.startService(intent);
+	public static void rearmProfiles(final Context context) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				rearm(context);
+			}
+		});
 	}
 
 	private static void rearm(Context context) {
