@@ -383,10 +383,11 @@ public class Utils {
         // is 6 the first index is 5, then 6, 0, 1 and so on.
         for (int i = -OFFSET; i <= Calendar.DAY_OF_WEEK; i++) {
             int ind = nowWeekDay + i;
-            // Wraps the week index into 0..6. When nowWeekDay is 0 and i is -1 the index is -1,
-            // which is not wrapped and is passed to getRepeatByDay as it stands.
+            // Wraps the week index into 0..6.
             if (ind >= 7) {
                 ind -= 7;
+            } else if (ind < 0) {
+                ind += 7;
             }
 
             if (Log.IS_LOG) {
@@ -464,15 +465,17 @@ public class Utils {
         }
 
         long nextDate = startMillisec;
-        // Steps the calendar, not the millis, so the month-end clamp of Calendar.add applies. For
-        // example, Jan 31 plus one month gives Feb 28 or 29. With neither flag set the loop would
-        // never end, but the caller enters it only when one of them is set.
+        // Steps the calendar, not the millis, and goes back to the first date's day where the
+        // month has it. For example, Jan 31 plus one month gives Feb 28 or 29, then Mar 31. With
+        // neither flag set the loop would never end, but the caller enters it only when one of
+        // them is set.
         while (nextDate < now) {
             if (profile.getRepeatMonthly()) {
                 firstDate.add(Calendar.MONTH, 1);
             } else if (profile.getRepeatYearly()) {
                 firstDate.add(Calendar.YEAR, 1);
             }
+            firstDate.set(Calendar.DAY_OF_MONTH, Math.min(dayOfFirstDay, firstDate.getActualMaximum(Calendar.DAY_OF_MONTH)));
 
             nextDate = firstDate.getTimeInMillis();
 
