@@ -1,8 +1,10 @@
 package com.zalneren.safedrivingsmsautoreplyfree;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Address;
@@ -17,6 +19,15 @@ import com.google.android.mms.pdu.PduParser;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.data.UiConst;
+import com.zalneren.callsautoresponder.screen.EditStatus;
+import com.zalneren.callsautoresponder.screen.EditSubscriptionMsgStatus;
+import com.zalneren.callsautoresponder.screen.RunStatusWithAdsActivity;
+import com.zalneren.callsautoresponder.screen.SetKeywordResponderStatus;
+import com.zalneren.callsautoresponder.screen.SetProfile;
+import com.zalneren.callsautoresponder.screen.SetProfileActivity;
+import com.zalneren.callsautoresponder.screen.SetResponderStatus;
+import com.zalneren.callsautoresponder.screen.SetSenderStatus;
+import com.zalneren.callsautoresponder.screen.SetSubscriptionMessage;
 import com.zalneren.utils.Log;
 
 import java.util.List;
@@ -156,6 +167,83 @@ public class CallsAutoresponderApplication extends Application {
         for (PackageInfo info : context.getPackageManager().getInstalledPackages(0)) {
             if (Log.IS_LOG) Log.i(TAG, "installed " + info.packageName + " " + info.versionName);
         }
+    }
+
+    /**
+     * The screen that creates and edits the statuses of a type; null for an unknown type.
+     */
+    public static Class getEditStatusClass(int type) {
+        switch (type) {
+            case 1:
+            case 2:
+            case 3:
+                return EditStatus.class;
+            case 4:
+                return EditSubscriptionMsgStatus.class;
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * The screen that sets the time of a status of the type; null for an unknown type.
+     */
+    public static Class getSetStatusTimeClass(Context context, int type) {
+        switch (type) {
+            case 1:
+                return showsAds(context) ? RunStatusWithAdsActivity.class : SetResponderStatus.class;
+            case 2:
+                return SetSenderStatus.class;
+            case 3:
+                return SetKeywordResponderStatus.class;
+            case 4:
+                return SetSubscriptionMessage.class;
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * The profiles list, where statuses are switched on and off.
+     */
+    public static Class getActivateProfileClass(Context context) {
+        return showsAds(context) ? SetProfileActivity.class : SetProfile.class;
+    }
+
+    private static boolean showsAds(Context context) {
+        return _application != null && _application.hasAds() && !UiConst.getIsAdsRemoved(context);
+    }
+
+    /**
+     * Starts the launcher screen, which shows the dashboard or sends the user on.
+     */
+    public static void openFirstAppScreen(Context context) {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (intent == null) {
+            if (Log.IS_LOG) Log.e(TAG, "openFirstAppScreen: no launcher activity");
+            return;
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startScreen(context, intent);
+    }
+
+    /**
+     * Starts the profiles list; fromOutside (a widget or the short status) clears the screens
+     * above an open one.
+     */
+    public static void openProfilesListScreen(Context context, boolean fromOutside) {
+        Intent intent = new Intent(context, getActivateProfileClass(context));
+        if (fromOutside) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        }
+        startScreen(context, intent);
+    }
+
+    private static void startScreen(Context context, Intent intent) {
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 
     public static PduParser getPduParser(byte[] data) {

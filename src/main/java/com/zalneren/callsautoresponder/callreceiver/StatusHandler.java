@@ -22,6 +22,9 @@ import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.db.ProfilersTbl;
 import com.zalneren.callsautoresponder.response.SendSmsService;
 import com.zalneren.callsautoresponder.screen.AlarmDialog;
+import com.zalneren.callsautoresponder.screen.SetProfile;
+import com.zalneren.callsautoresponder.widget.CallsAutoresponderWidget;
+import com.zalneren.callsautoresponder.widget.OneStatusWidget;
 import com.zalneren.utils.Log;
 
 import java.math.BigInteger;
@@ -118,6 +121,16 @@ public class StatusHandler extends Service {
 		if (profile.getStatus() != null) {
 			NotificationHandler.getInstance(context).showStatusNotification(profile.getStatus().getName(), counter);
 		}
+		CallsAutoresponderWidget.updateWidget(context);
+	}
+
+	/**
+	 * The current profile or a profile's state changed: the widgets and the profiles list show it.
+	 */
+	private static void onProfilesChanged(Context context) {
+		CallsAutoresponderWidget.updateWidget(context);
+		OneStatusWidget.updateWidget(context);
+		SetProfile.refreshScreen();
 	}
 
 	// ---------------------------------------------------------------- turning profiles on and off
@@ -130,11 +143,12 @@ public class StatusHandler extends Service {
 		if (Log.IS_LOG) Log.i(TAG, "turnProfileOn profileId=" + profileId);
 		ProfilersTbl profilersTbl = DbHandler.getInstance(context).getProfilersTbl();
 		profilersTbl.setActive(profileId, true);
-		if (!startOrSchedule(context, profileId)) {
+		boolean started = startOrSchedule(context, profileId);
+		if (!started) {
 			profilersTbl.setActive(profileId, false);
-			return false;
 		}
-		return true;
+		onProfilesChanged(context);
+		return started;
 	}
 
 	public static void turnProfileOff(Context context, int profileId) {
@@ -157,6 +171,7 @@ public class StatusHandler extends Service {
 		DbHandler dbHandler = DbHandler.getInstance(context);
 		dbHandler.getProfilersTbl().setWorking(profileId, false);
 		if (profileId != getCurrentRespProfileId(context)) {
+			onProfilesChanged(context);
 			return;
 		}
 		Profile profile = getCurrentProfile(context);
@@ -174,6 +189,7 @@ public class StatusHandler extends Service {
 		if (profile != null) {
 			dbHandler.getResponseListTbl().deleteByStatus(profile.getStatusId());
 		}
+		onProfilesChanged(context);
 	}
 
 	private static boolean startOrSchedule(Context context, int profileId) {
@@ -261,6 +277,7 @@ public class StatusHandler extends Service {
 			AlarmReceiver.setProfileAlarm(context, profile.getId(), false, endTime);
 		}
 		NotificationHandler.getInstance(context).showStatusNotification(profile.getStatus().getName(), getRespondCounter(context));
+		onProfilesChanged(context);
 	}
 
 	private static void startSender(Context context, Profile profile) {
@@ -269,6 +286,7 @@ public class StatusHandler extends Service {
 		profilersTbl.setWorking(profile.getId(), true);
 		profilersTbl.incrementRunId(profile.getId());
 		SenderService.startSending(context, profile.getId(), System.currentTimeMillis());
+		onProfilesChanged(context);
 	}
 
 	/**
@@ -296,6 +314,7 @@ public class StatusHandler extends Service {
 		} else {
 			dbHandler.getProfilersTbl().setActive(profileId, false);
 		}
+		onProfilesChanged(context);
 	}
 
 	private static void turnDefaultOn(Context context) {

@@ -76,7 +76,7 @@ public class Help extends BaseActivity {
 
 		boolean hasStoragePermissions =
 				!hasAds || (ContextCompat.checkSelfPermission(_context,
-						Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED);
+						Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 
 		if (Log.IS_LOG) {
 			Log.i(TAG, "checkPermissions hasLocationPermission=" + hasLocationPermission
@@ -98,7 +98,7 @@ public class Help extends BaseActivity {
 			}
 
 			if (!hasStoragePermissions) {
-				permissionsArr.add(Manifest.permission.WRITE_SETTINGS);
+				permissionsArr.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			}
 
 			String[] permissionsStrArr = permissionsArr

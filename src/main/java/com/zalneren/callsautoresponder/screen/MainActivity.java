@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity {
 						
 						@Override
 						public void onClick(View v) {
-							
+							startActivity(new Intent(_context, GroupChooser.class));
 						}
 					});
 					

@@ -1,0 +1,335 @@
+package com.zalneren.callsautoresponder.screen;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.Toast;
+import androidx.appcompat.app.AlertDialog;
+
+import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
+import com.zalneren.callsautoresponder.data.Message;
+import com.zalneren.callsautoresponder.data.Status;
+import com.zalneren.callsautoresponder.data.TagHandler;
+import com.zalneren.callsautoresponder.db.DbHandler;
+import com.zalneren.callsautoresponderlib.R;
+import com.zalneren.utils.Log;
+
+import java.util.ArrayList;
+
+/**
+ * Creates, renames and deletes the statuses of a type (extra status_type, default 1) and edits
+ * the message of the chosen one, with tags and, for keyword statuses, its keywords. Lists opens
+ * the reply lists of a responder status or the sending list of a sender status.
+ */
+public class EditStatus extends BaseActivity implements AdapterView.OnItemSelectedListener {
+
+	private static final String TAG = "EditStatus";
+
+	/** The reply lists editor (status lists issue). */
+	private static final String REPLAY_STATUS_LISTS_EDITOR = "com.zalneren.callsautoresponder.screen.ReplayStatusListsEditor";
+
+	private DbHandler _dbHelper;
+	private Spinner _statuses;
+	private ArrayAdapter<Status> _statusesAdapter;
+	private EditText _message;
+	private EditText _keywords;
+	protected CheckBox _addSignature;
+	private Status _currentStatus;
+	private int _status_id = -1;
+
+	protected int getType() {
+		return getIntent().getIntExtra("status_type", 1);
+	}
+
+	@Override
+	protected boolean initialization(Bundle savedInstanceState) {
+		if (Log.IS_LOG) Log.i(TAG, "initialization type=" + getType());
+		_dbHelper = DbHandler.getInstance(_context);
+		setContentView(R.layout.edit_status);
+		initToolBar(R.string.edit_status_title, R.drawable.ic_home_white, false);
+
+		_status_id = getIntent().getIntExtra("status_id", -1);
+		_statuses = (Spinner) findViewById(R.id.statuses);
+		_message = (EditText) findViewById(R.id.status_message);
+		_keywords = (EditText) findViewById(R.id.keywords);
+		_addSignature = (CheckBox) findViewById(R.id.add_signature);
+		_keywords.setVisibility(getType() == 3 ? View.VISIBLE : View.GONE);
+		initAddSignatureCB();
+
+		findViewById(R.id.add_status).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showNameDialog(false);
+			}
+		});
+		findViewById(R.id.rename_status).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (_currentStatus != null) {
+					showNameDialog(true);
+				}
+			}
+		});
+		findViewById(R.id.delete_status).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showDeleteDialog();
+			}
+		});
+		findViewById(R.id.insert_tag).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showTagsDialog();
+			}
+		});
+		findViewById(R.id.btn_lists).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				openLists();
+			}
+		});
+		findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				saveData();
+				Toast.makeText(_context, R.string.status_saved, Toast.LENGTH_SHORT).show();
+			}
+		});
+		findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		((android.widget.Button) findViewById(R.id.btn_lists)).setText(getType() == 2 ? R.string.btn_sending_list : R.string.btn_lists);
+
+		initStatuses();
+		if (_statusesAdapter.isEmpty()) {
+			showNameDialog(false);
+		}
+		return true;
+	}
+
+	/**
+	 * The add-signature box is shown for keyword statuses.
+	 */
+	protected void initAddSignatureCB() {
+		_addSignature.setVisibility(getType() == 3 ? View.VISIBLE : View.GONE);
+	}
+
+	protected boolean hasAddSignature() {
+		return _addSignature.getVisibility() == View.VISIBLE && _addSignature.isChecked();
+	}
+
+	/**
+	 * Reloads the statuses and shows _status_id, else the first one.
+	 */
+	private void initStatuses() {
+		ArrayList<Status> list = _dbHelper.getStatusesTbl().getStatusData(getType());
+		if (list == null) {
+			list = new ArrayList<Status>();
+		}
+		_statusesAdapter = new ArrayAdapter<Status>(this, android.R.layout.simple_spinner_item, list);
+		_statusesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		_statuses.setOnItemSelectedListener(null);
+		_statuses.setAdapter(_statusesAdapter);
+		int position = 0;
+		for (int i = 0; i < list.size(); i++) {
+			if (list.get(i).getId() == _status_id) {
+				position = i;
+			}
+		}
+		boolean hasStatuses = !list.isEmpty();
+		_message.setEnabled(hasStatuses);
+		findViewById(R.id.btn_save).setEnabled(hasStatuses);
+		findViewById(R.id.btn_lists).setEnabled(hasStatuses);
+		if (hasStatuses) {
+			_statuses.setSelection(position);
+			showStatus(list.get(position));
+		} else {
+			_currentStatus = null;
+			_status_id = -1;
+			_message.setText("");
+			_keywords.setText("");
+		}
+		_statuses.setOnItemSelectedListener(this);
+	}
+
+	private void showStatus(Status status) {
+		_currentStatus = _dbHelper.getStatusesTbl().getStatus(status.getId());
+		_status_id = status.getId();
+		Message message = _dbHelper.getMessagesTbl().getMessageById(_currentStatus.getMsgId());
+		_message.setText(message == null ? "" : message.getMessageText());
+		_keywords.setText(_currentStatus.getKeyWords() == null ? "" : _currentStatus.getKeyWords());
+		_addSignature.setChecked(_currentStatus.isAddSignature());
+	}
+
+	@Override
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+		Status selected = _statusesAdapter.getItem(position);
+		if (selected.getId() != _status_id) {
+			saveData();
+			showStatus(selected);
+		}
+	}
+
+	@Override
+	public void onNothingSelected(AdapterView<?> parent) {
+	}
+
+	/**
+	 * Stores the shown status's message and keywords; the running responder reloads it.
+	 */
+	private void saveData() {
+		if (_currentStatus == null) {
+			return;
+		}
+		saveStatus(_currentStatus.getName());
+	}
+
+	private void saveStatus(String name) {
+		int msgId = _currentStatus.getMsgId();
+		String text = _message.getText().toString();
+		if (msgId > 0 && _dbHelper.getMessagesTbl().getMessageById(msgId) != null) {
+			_dbHelper.getMessagesTbl().updateMessage(msgId, 1, text);
+		} else {
+			msgId = (int) _dbHelper.getMessagesTbl().insertMessage(1, text, _currentStatus.getId());
+		}
+		String keywords = getType() == 3 ? _keywords.getText().toString().trim() : "";
+		if (Log.IS_LOG) Log.i(TAG, "saveStatus id=" + _currentStatus.getId() + " name=" + name);
+		_dbHelper.getStatusesTbl().updateStatus(_currentStatus.getId(), name, msgId, keywords,
+				_currentStatus.getSubscrId(), _currentStatus.isSendOptIn(), _currentStatus.isAddLegalText(),
+				_currentStatus.isAddProvacyPolicy(), hasAddSignature(), _currentStatus.isAddOptOut());
+		StatusHandler.updateCurrentProfileByStatusId(_context, _currentStatus.getId());
+		_currentStatus = _dbHelper.getStatusesTbl().getStatus(_currentStatus.getId());
+	}
+
+	/**
+	 * The name dialog of a new status, or of the shown one when renaming. An empty or taken name
+	 * is refused with its message.
+	 */
+	private void showNameDialog(final boolean rename) {
+		final View layout = getLayoutInflater().inflate(R.layout.add_status, null);
+		final EditText input = (EditText) layout.findViewById(R.id.new_status_name);
+		if (rename) {
+			input.setText(_currentStatus.getName());
+		}
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(rename ? R.string.rename_status_title : R.string.add_status_title);
+		builder.setView(layout);
+		builder.setPositiveButton(R.string.btn_save, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				String name = input.getText().toString().trim();
+				if (Log.IS_LOG) Log.i(TAG, "status name: " + name + " rename=" + rename);
+				if (TextUtils.isEmpty(name)) {
+					showMessageDialogWithBtn(19, R.string.create_status_empty_name, R.string.btn_ok);
+				} else if (rename && name.equals(_currentStatus.getName())) {
+					return;
+				} else if (_dbHelper.getStatusesTbl().existStatusName(name)) {
+					showMessageDialogWithBtn(20, R.string.create_status_duplicate_name, R.string.btn_cancel);
+				} else if (rename) {
+					saveStatus(name);
+					initStatuses();
+				} else {
+					saveData();
+					createStatus(name);
+				}
+			}
+		});
+		builder.setNegativeButton(R.string.btn_cancel, null);
+		builder.create().show();
+	}
+
+	private void createStatus(String name) {
+		int statusId = (int) _dbHelper.getStatusesTbl().createNewStatus(name, getType());
+		long msgId = _dbHelper.getMessagesTbl().insertMessage(1, "", statusId);
+		_dbHelper.getStatusesTbl().assignMessage(statusId, msgId);
+		_status_id = statusId;
+		initStatuses();
+	}
+
+	private void showDeleteDialog() {
+		if (_currentStatus == null) {
+			return;
+		}
+		final Status status = _currentStatus;
+		new AlertDialog.Builder(this)
+				.setMessage(getString(R.string.delete_status_msg).replace("%s", status.getName()))
+				.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						deleteStatus(status);
+					}
+				})
+				.setNegativeButton(R.string.btn_cancel, null)
+				.create().show();
+	}
+
+	/**
+	 * Deletes the status with its profiles (stopping the running one), message and replies list.
+	 */
+	private void deleteStatus(Status status) {
+		if (Log.IS_LOG) Log.i(TAG, "deleteStatus id=" + status.getId());
+		int currentId = StatusHandler.getCurrentRespProfileId(_context);
+		if (currentId >= 0 && DbHandler.getInstance(_context).getProfilersTbl().getProfileById(currentId) != null
+				&& DbHandler.getInstance(_context).getProfilersTbl().getProfileById(currentId).getStatusId() == status.getId()) {
+			StatusHandler.removeProfile(_context, currentId);
+		}
+		_dbHelper.getProfilersTbl().deleteProfilersByStatus(status.getId());
+		_dbHelper.getStatusesTbl().deleteStatus(status.getId());
+		if (status.getMsgId() > 0) {
+			_dbHelper.getMessagesTbl().deleteMessage(status.getMsgId());
+		}
+		_dbHelper.getResponseListTbl().deleteByStatus(status.getId());
+		_currentStatus = null;
+		_status_id = -1;
+		initStatuses();
+	}
+
+	private void showTagsDialog() {
+		new AlertDialog.Builder(this)
+				.setItems(TagHandler.getTagsDesc(_context), new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						String tag = TagHandler.getInsertText(which);
+						int start = Math.max(_message.getSelectionStart(), 0);
+						int end = Math.max(_message.getSelectionEnd(), 0);
+						_message.getText().replace(Math.min(start, end), Math.max(start, end), tag);
+					}
+				})
+				.create().show();
+	}
+
+	/**
+	 * A sender's sending list, else the reply lists of the status.
+	 */
+	private void openLists() {
+		if (_currentStatus == null) {
+			return;
+		}
+		saveData();
+		Intent intent;
+		if (getType() == 2) {
+			intent = new Intent().setClassName(_context, SetStatus.EDIT_CONTACT_LIST);
+			intent.putExtra("list_type", 3);
+		} else {
+			intent = new Intent().setClassName(_context, REPLAY_STATUS_LISTS_EDITOR);
+		}
+		intent.putExtra("status_id", _currentStatus.getId());
+		startActivity(intent);
+	}
+
+	@Override
+	protected void onPause() {
+		saveData();
+		super.onPause();
+	}
+}
