@@ -16,6 +16,7 @@ import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.response.CustomSmsUsageMonitor;
 import com.zalneren.callsautoresponder.response.NativeSmsMonitor;
 import com.zalneren.callsautoresponder.screen.SentList;
+import com.zalneren.callsautoresponder.screen.SetProfile;
 import com.zalneren.callsautoresponder.service.ServerRequestService;
 import com.zalneren.callsautoresponder.service.WriteLogService;
 import com.zalneren.utils.Log;
@@ -53,6 +54,7 @@ public class TestSupport {
         setStatic(NativeSmsMonitor.class, "_instance", null);
         setStatic(CustomSmsUsageMonitor.class, "_instance", null);
         setStatic(SentList.class, "_activity", null);
+        setStatic(SetProfile.class, "_activity", null);
     }
 
     /**
