@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.data.BlockData;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponderlib.R;
@@ -253,6 +254,7 @@ public class BlockList extends ListSelectedActivity{
 				internationalFormatted);
 		
 		_dbHelper.getBlockListTbl().insertDataToBlockList(_status_id, internationalFormatted);
+		StatusHandler.updateCurrentProfileByStatusId(_context, _status_id);
 		
 		setShowState(SHOW_MAIN_VIEW);
 		initList(null);
@@ -279,6 +281,7 @@ public class BlockList extends ListSelectedActivity{
 		
 		_dbHelper.getBlockListTbl().insertDataToBlockList(_status_id, 
 				startInternationalFormatted, endInternationalFormatted);
+		StatusHandler.updateCurrentProfileByStatusId(_context, _status_id);
 		
 		setShowState(SHOW_MAIN_VIEW);
 		initList(null);
@@ -334,6 +337,7 @@ public class BlockList extends ListSelectedActivity{
 		}
 		
 		_dbHelper.getBlockListTbl().deleteDataFromBlockList(deleteList);				
+		StatusHandler.updateCurrentProfileByStatusId(_context, _status_id);
 			
 		// The stale selection is cleared before the reload because the rows behind it may have
 		// been deleted.

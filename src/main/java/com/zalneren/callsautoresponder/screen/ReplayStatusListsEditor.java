@@ -47,6 +47,7 @@ public class ReplayStatusListsEditor extends BaseActivity {
 		// Stays -1 when the intent has no "status_id", and the counts are then queried with -1.
 		_status_id = getIntent().getIntExtra("status_id", -1);
 
+		setContentView(R.layout.replay_status_lists_editor);
 		initToolBar(R.string.choose_contacts, R.drawable.ic_home_white, false);
 
 		_emergency = findViewById(R.id.emergency);
