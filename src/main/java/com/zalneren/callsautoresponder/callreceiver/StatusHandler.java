@@ -22,6 +22,7 @@ import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.db.ProfilersTbl;
 import com.zalneren.callsautoresponder.response.SendSmsService;
 import com.zalneren.callsautoresponder.screen.AlarmDialog;
+import com.zalneren.safedrivingsmsautoreplyfree.CallsAutoresponderApplication;
 import com.zalneren.utils.Log;
 
 import java.math.BigInteger;
@@ -627,7 +628,7 @@ public class StatusHandler extends Service {
 				}
 			} else if (block.getBlockType() == BlockData.BLOCK_TYPE_RANGE) {
 				try {
-					BigInteger value = new BigInteger(number.replaceAll("\\D", ""));
+					BigInteger value = new BigInteger(CallsAutoresponderApplication.geIntarnationalFormattedPhoneNumber(number).replaceAll("\\D", ""));
 					if (value.compareTo(new BigInteger(block.getStartRange().replaceAll("\\D", ""))) >= 0
 							&& value.compareTo(new BigInteger(block.getEndRange().replaceAll("\\D", ""))) <= 0) {
 						return true;
