@@ -25,6 +25,7 @@ import com.zalneren.callsautoresponder.screen.AlarmDialog;
 import com.zalneren.callsautoresponder.screen.SetProfile;
 import com.zalneren.callsautoresponder.widget.CallsAutoresponderWidget;
 import com.zalneren.callsautoresponder.widget.OneStatusWidget;
+import com.zalneren.safedrivingsmsautoreplyfree.CallsAutoresponderApplication;
 import com.zalneren.utils.Log;
 
 import java.math.BigInteger;
@@ -646,7 +647,7 @@ public class StatusHandler extends Service {
 				}
 			} else if (block.getBlockType() == BlockData.BLOCK_TYPE_RANGE) {
 				try {
-					BigInteger value = new BigInteger(number.replaceAll("\\D", ""));
+					BigInteger value = new BigInteger(CallsAutoresponderApplication.geIntarnationalFormattedPhoneNumber(number).replaceAll("\\D", ""));
 					if (value.compareTo(new BigInteger(block.getStartRange().replaceAll("\\D", ""))) >= 0
 							&& value.compareTo(new BigInteger(block.getEndRange().replaceAll("\\D", ""))) <= 0) {
 						return true;

@@ -32,9 +32,6 @@ public class EditStatus extends BaseActivity implements AdapterView.OnItemSelect
 
 	private static final String TAG = "EditStatus";
 
-	/** The reply lists editor (status lists issue). */
-	private static final String REPLAY_STATUS_LISTS_EDITOR = "com.zalneren.callsautoresponder.screen.ReplayStatusListsEditor";
-
 	private DbHandler _dbHelper;
 	private Spinner _statuses;
 	private ArrayAdapter<Status> _statusesAdapter;
@@ -318,10 +315,10 @@ public class EditStatus extends BaseActivity implements AdapterView.OnItemSelect
 		saveData();
 		Intent intent;
 		if (getType() == 2) {
-			intent = new Intent().setClassName(_context, SetStatus.EDIT_CONTACT_LIST);
+			intent = new Intent(_context, EditContactList.class);
 			intent.putExtra("list_type", 3);
 		} else {
-			intent = new Intent().setClassName(_context, REPLAY_STATUS_LISTS_EDITOR);
+			intent = new Intent(_context, ReplayStatusListsEditor.class);
 		}
 		intent.putExtra("status_id", _currentStatus.getId());
 		startActivity(intent);

@@ -39,9 +39,6 @@ public abstract class SetStatus extends BaseActivity {
 
 	private static final String TAG = "SetStatus";
 
-	/** The contact list editor (status lists issue). */
-	static final String EDIT_CONTACT_LIST = "com.zalneren.callsautoresponder.screen.EditContactList";
-
 	private static final long HOUR = 60 * 60 * 1000L;
 	private static final long SENDER_START_DELAY = 10 * 60 * 1000L;
 
@@ -359,7 +356,7 @@ public abstract class SetStatus extends BaseActivity {
 		if (id == 65) {
 			// the empty sending list: open it
 			Status status = getShownStatus();
-			Intent intent = new Intent().setClassName(_context, EDIT_CONTACT_LIST);
+			Intent intent = new Intent(_context, EditContactList.class);
 			intent.putExtra("status_id", status == null ? -1 : status.getId());
 			intent.putExtra("list_type", 3);
 			startActivity(intent);
