@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.google.android.mms.pdu.PduParser;
+import com.zalneren.callsautoresponder.callreceiver.UpdateReceiver;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.utils.Log;
@@ -38,6 +39,7 @@ public class CallsAutoresponderApplication extends Application {
         super.onCreate();
         _application = this;
         Log.init(this);
+        UpdateReceiver.setFirstUpdateAlarms(this);
     }
 
     public boolean hasAds() {

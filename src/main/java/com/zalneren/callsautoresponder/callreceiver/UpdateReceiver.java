@@ -52,6 +52,24 @@ public class UpdateReceiver extends BroadcastReceiver {
     	}
     }
     
+    /**
+     * At the app's start: arms the menu update (type 1, in a minute) and the update check (type 2,
+     * in a day) unless their alarm is pending already.
+     */
+    public static void setFirstUpdateAlarms(Context ctxt) {
+    	if (!isAlarmSet(ctxt, 1)) {
+    		setUpdateAlarm(ctxt, 60000L, 1);
+    	}
+    	if (!isAlarmSet(ctxt, 2)) {
+    		setUpdateAlarm(ctxt, 86400000L, 2);
+    	}
+    }
+
+    private static boolean isAlarmSet(Context ctxt, int type) {
+    	Intent intent = new Intent(ctxt, UpdateReceiver.class);
+    	return PendingIntent.getBroadcast(ctxt, getRqCode(type), intent, PendingIntent.FLAG_NO_CREATE) != null;
+    }
+
     private static int getRqCode(int type) {
     	// Unknown types get -1, so they all share one request code.
     	int rqCode = -1;

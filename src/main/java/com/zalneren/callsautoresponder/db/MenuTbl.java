@@ -59,6 +59,7 @@ public class MenuTbl {
 	};
 
 	private static final String WHERE_NOT_STATIC = COLUMN_IS_STATIC + "=0";
+	private static final String WHERE_SKU = COLUMN_TYPE + "=" + MenuData.TYPE_BILLING_MENU + " and " + COLUMN_SKU + "=?";
 	private static final String WHERE_VISIBLE = COLUMN_VISIBLE + "=1";
 	private static final String ORDER_BY_CATEGORY = COLUMN_CATEGORY_ID + " asc, " + COLUMN_ID + " asc";
 
@@ -142,6 +143,25 @@ public class MenuTbl {
 			}
 		}
 		return result.toArray(new MenuData[result.size()]);
+	}
+
+	/**
+	 * The app feature of the billing item with this SKU, or null.
+	 */
+	public String getAppFeatureBySku(String sku) {
+		Cursor cursor = null;
+		try {
+			cursor = _database.query(TABLE_NAME, new String[] {COLUMN_APP_FEATURE}, WHERE_SKU,
+					new String[] {sku}, null, null, null);
+			return cursor.moveToFirst() ? cursor.getString(0) : null;
+		} catch (Exception e) {
+			if (Log.IS_LOG) Log.e(TAG, "getAppFeatureBySku exception : " + e.getMessage(), e);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		return null;
 	}
 
 	private static MenuData findByName(List<MenuData> list, String name) {

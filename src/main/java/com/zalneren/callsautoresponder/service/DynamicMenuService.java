@@ -72,8 +72,8 @@ public class DynamicMenuService extends IntentService {
 	}
 	
 	/**
-	 * Listeners are static, so they are shared by every instance of the service. Register and
-	 * unregister are synchronized on the class. callback() walks this list without that lock.
+	 * Listeners are static, so they are shared by every instance of the service. Register,
+	 * unregister and callback() are synchronized on the class.
 	 */
 	private static ArrayList<DynamicServiceListener> listeners = new ArrayList<DynamicServiceListener>();
 
@@ -133,7 +133,7 @@ public class DynamicMenuService extends IntentService {
 			Log.i(TAG, "_context=" + _context);
 		}
 		
-		url = _context.getResources().getString(R.string.menu_url);
+		url = HttpRequestHandler.getServerUrl(_context, R.string.menu_url);
 		int resId = UiConst.getShowLinks(_context)	?	R.string.menu_file_name
 												:	R.string.menu_alt_file_name;
 		fileName = _context.getResources().getString(resId);
@@ -186,12 +186,14 @@ public class DynamicMenuService extends IntentService {
 				IaBillingService.checkIaBilling(_context);
 				// 2419200000 ms = 28 × 86400000 ms, i.e. 28 days.
 				UpdateReceiver.setUpdateAlarm(_context, 2419200000L, 1); // next update after 4 weeks
+				callback(action, true);
 				
 			} else {
 				if (Log.IS_LOG) Log.e(TAG, "Error receive dynamic menu json. Try later.");
 				// request for dynamic data was failed
 				// setup alarm for next update with update period parameter : 86400000 - 24h, 
 				UpdateReceiver.setUpdateAlarm(_context, 86400000L, 1);
+				callback(action, false);
 			}
 		} else if (ACTION_LOAD_APN.equals(action)) {
 			APNHelper apnHalper = APNHelper.getInstance(_context);
@@ -219,11 +221,13 @@ public class DynamicMenuService extends IntentService {
 	 * @param action - current action.
 	 * @param is_sucess - action result success or not.
 	 */
-	private void callback(String action, boolean is_sucess) {
-		if (listeners != null && !listeners.isEmpty()) {
-			for (DynamicServiceListener nextListener : listeners) {
-				nextListener.onDynamicServiceFinished(action, is_sucess);
-			}
+	private static void callback(String action, boolean is_sucess) {
+		ArrayList<DynamicServiceListener> current;
+		synchronized (DynamicMenuService.class) {
+			current = new ArrayList<DynamicServiceListener>(listeners);
+		}
+		for (DynamicServiceListener nextListener : current) {
+			nextListener.onDynamicServiceFinished(action, is_sucess);
 		}
 	}
 
@@ -232,7 +236,7 @@ public class DynamicMenuService extends IntentService {
 	 */
 	private Apn getServerApnData(APNHelper apnHalper) {
 		// apn_url is a template. Its first "%s" is replaced by the lowercased country code.
-		String url = _context.getResources().getString(R.string.apn_url);
+		String url = HttpRequestHandler.getServerUrl(_context, R.string.apn_url);
 		String country = CallsAutoresponderApplication.getCountry(_context);
 		// A null country ends the lookup, which makes the APN action report failure.
 		if (country == null) {
@@ -357,6 +361,7 @@ public class DynamicMenuService extends IntentService {
 						MenuData data = new MenuData();
 						data.set_type(2); // billing item
 						data.set_isStatic(false); // dynamic data
+						data.setVisible(true);
 						// A feature unknown to the billing table drops the item. Items without an
 						// app_feature key are kept.
 						if (nextObj.has(TAG_FEATURE)) {
@@ -453,6 +458,7 @@ public class DynamicMenuService extends IntentService {
 							nextData.setLink(menuObj.getString(TAG_LINK));
 						}
 						nextData.set_isStatic(false); // not static data
+						nextData.setVisible(true);
 						menuList.add(nextData);
 					} catch (Exception e) {
 						if (Log.IS_LOG) {
@@ -518,10 +524,10 @@ public class DynamicMenuService extends IntentService {
 		}
 		// A null dsl is ignored by registerListener. The listener stays registered until
 		// unregisterListener is called.
+		registerListener(dsl);
 		Intent intent = new Intent(context, DynamicMenuService.class);
 		intent.setAction(ACTION_LOAD_MENU);
 		context.startService(intent);
-		registerListener(dsl);
 	}
 
 	/**
@@ -535,10 +541,10 @@ public class DynamicMenuService extends IntentService {
 		}
 		// The result is reported through callback with ACTION_LOAD_APN and true only when an APN
 		// was found and saved.
+		registerListener(dsl);
 		Intent intent = new Intent(context, DynamicMenuService.class);
 		intent.setAction(ACTION_LOAD_APN);
 		context.startService(intent);
-		registerListener(dsl);
 	}
 	
 }

@@ -31,7 +31,7 @@ public class ServerRequestService {
     }
 
     private static void send(Context context, String type, String userName, String message) {
-        final String url = context.getString(R.string.server_url);
+        final String url = HttpRequestHandler.getServerUrl(context, R.string.server_url);
         final List<NameValuePair> pairs = new ArrayList<>();
         pairs.add(new BasicNameValuePair("type", type));
         if (userName != null) {

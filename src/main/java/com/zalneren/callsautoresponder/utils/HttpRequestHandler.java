@@ -1,5 +1,9 @@
 package com.zalneren.callsautoresponder.utils;
 
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.utils.Log;
 
 import java.io.BufferedReader;
@@ -21,11 +25,32 @@ public class HttpRequestHandler
 	private static final String TAG = "HttpRequestHandler";
 
 	private static final int SC_OK = 200;
+
+	/**
+	 * Settings key of a server address ("http://host:port") that takes the place of the one in the
+	 * URL resources.
+	 */
+	public static final String SERVER_BASE_URL = "server_base_url";
 	
 	public HttpRequestHandler()
 	{		
     }
     	
+    /**
+     * The URL of a string resource of the app's server. With the setting SERVER_BASE_URL set, it
+     * replaces the URL's scheme, host and port. Never logs: the server log uses it.
+     */
+	public static String getServerUrl(Context context, int resId)
+	{
+		String url = context.getString(resId);
+		String base = SettingsHandler.getInstance(context).getStringFromSettings(SERVER_BASE_URL, "");
+		int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+		if (TextUtils.isEmpty(base) || pathStart < 0) {
+			return url;
+		}
+		return base + url.substring(pathStart);
+	}
+
     // ----------------------------------------------------------
 	
     /**

@@ -14,6 +14,7 @@ import androidx.fragment.app.DialogFragment;
 import com.zalneren.callsautoresponder.TestSupport;
 import com.zalneren.callsautoresponder.utils.FileUtils;
 import com.zalneren.callsautoresponderlib.R;
+import com.zalneren.server.AppServer;
 import com.zalneren.utils.Log;
 
 import org.junit.After;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -76,6 +78,29 @@ public class AboutTest {
         File file = new File(FileUtils.getApplicationFolder("logs", -1), "LemiLogs.txt");
         String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
         assertTrue(text.contains("AboutTest a line for the file"));
+    }
+
+    @Test
+    public void theDebugDialogSendsTheDebugReportAndLaterLogLinesReachTheServer() throws Exception {
+        AppServer server = TestSupport.startServer(RuntimeEnvironment.getApplication());
+        About about = Robolectric.buildActivity(About.class).setup().get();
+        AlertDialog debugDialog = openDebugDialog((TextView) about.findViewById(R.id.about_version_number));
+        ((EditText) debugDialog.findViewById(R.id.debug_user_name)).setText("ann");
+        ((EditText) debugDialog.findViewById(R.id.debug_user_email)).setText("ann@example.com");
+        ((EditText) debugDialog.findViewById(R.id.bug_description)).setText("No replies");
+        debugDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Log.i("AboutTest", "a later line");
+        TestSupport.drainWorkers();
+
+        boolean report = false;
+        boolean logLine = false;
+        for (Map<String, String> form : server.getReceived()) {
+            report |= "bug".equals(form.get("type")) && form.get("msg").contains("userEmail=ann@example.com bugDescription=No replies");
+            logLine |= "log".equals(form.get("type")) && form.get("msg").endsWith("AboutTest: a later line");
+        }
+        assertTrue(report);
+        assertTrue(logLine);
     }
 
     private static AlertDialog openDebugDialog(TextView version) {
