@@ -72,8 +72,8 @@ public class DynamicMenuService extends IntentService {
 	}
 	
 	/**
-	 * Listeners are static, so they are shared by every instance of the service. Register,
-	 * unregister and callback() are synchronized on the class.
+	 * Listeners are static, so they are shared by every instance of the service. Register and
+	 * unregister are synchronized on the class; callback() copies the list under the same lock.
 	 */
 	private static ArrayList<DynamicServiceListener> listeners = new ArrayList<DynamicServiceListener>();
 
