@@ -1,14 +1,18 @@
 package com.zalneren.callsautoresponder;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.zalneren.callsautoresponder.billing.IabHelper;
 import com.zalneren.callsautoresponder.callreceiver.NotificationHandler;
 import com.zalneren.callsautoresponder.callreceiver.RingerVolumeControl;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.callreceiver.TextToSpeachService;
+import com.zalneren.callsautoresponder.callreceiver.UpdateReceiver;
 import com.zalneren.callsautoresponder.callreceiver.VibrationControl;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.db.ContactsHandler;
@@ -17,14 +21,25 @@ import com.zalneren.callsautoresponder.response.CustomSmsUsageMonitor;
 import com.zalneren.callsautoresponder.response.NativeSmsMonitor;
 import com.zalneren.callsautoresponder.screen.SentList;
 import com.zalneren.callsautoresponder.service.ServerRequestService;
+import com.zalneren.callsautoresponder.service.DynamicMenuService;
 import com.zalneren.callsautoresponder.service.WriteLogService;
+import com.zalneren.callsautoresponder.utils.APNHelper;
+import com.zalneren.callsautoresponder.utils.HttpRequestHandler;
+import com.zalneren.server.AppServer;
 import com.zalneren.utils.Log;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.stream.Stream;
 import java.util.concurrent.ExecutorService;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
  * after the background writers are done and with the singletons dropped.
  */
 public class TestSupport {
+
+    private static AppServer sServer;
 
     public static void reset() {
         setStatic(Log.class, "mContext", null);
@@ -53,6 +70,13 @@ public class TestSupport {
         setStatic(NativeSmsMonitor.class, "_instance", null);
         setStatic(CustomSmsUsageMonitor.class, "_instance", null);
         setStatic(SentList.class, "_activity", null);
+        setStatic(APNHelper.class, "_instance", null);
+        setStatic(DynamicMenuService.class, "listeners", new ArrayList<Object>());
+        IabHelper.setOwnedSkus();
+        if (sServer != null) {
+            sServer.stop();
+            sServer = null;
+        }
     }
 
     /**
@@ -80,6 +104,48 @@ public class TestSupport {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * Starts the server stand-in on a free port, serving a copy of stubs/server-files, and points
+     * the app at it.
+     */
+    public static AppServer startServer(Context context) throws Exception {
+        final Path from = Paths.get("stubs/server-files");
+        final Path to = Files.createTempDirectory("server-files");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path next : (Iterable<Path>) files::iterator) {
+                if (!next.equals(from)) {
+                    Files.copy(next, to.resolve(from.relativize(next).toString()));
+                }
+            }
+        }
+        sServer = new AppServer(0, to.toFile());
+        sServer.start();
+        SettingsHandler.getInstance(context).saveInSettings(HttpRequestHandler.SERVER_BASE_URL, sServer.getBaseUrl(), true);
+        return sServer;
+    }
+
+    /**
+     * A file of the running server's folder, for a test to change what it serves.
+     */
+    public static File serverFile(String name) {
+        return new File(sServer.getFolder(), name);
+    }
+
+    /**
+     * The next alarm the app set, leaving out the update checks armed at the app's start.
+     */
+    public static ShadowAlarmManager.ScheduledAlarm nextAlarm(Context context) {
+        ShadowAlarmManager.ScheduledAlarm next = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (!UpdateReceiver.class.getName().equals(intent.getComponent().getClassName())
+                    && (next == null || alarm.getTriggerAtMs() < next.getTriggerAtMs())) {
+                next = alarm;
+            }
+        }
+        return next;
     }
 
     /**

@@ -80,7 +80,7 @@ public class SendingRulesTest {
         long id = lastSendingId();
         assertEquals(1, db().getSendingMessagesTbl().getSendingMmsMessageById(id).getStatus());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm resend = alarms.peekNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm resend = TestSupport.nextAlarm(context);
         assertTrue(Math.abs(resend.getTriggerAtMs() - (System.currentTimeMillis() + 9 * MINUTE)) < 5000);
 
         settings.saveInSettings("has_sms_responder_max_wait_time", true, true);
