@@ -17,6 +17,7 @@ import android.text.TextUtils;
 
 import com.google.android.mms.pdu.PduParser;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
+import com.zalneren.callsautoresponder.callreceiver.UpdateReceiver;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.screen.EditStatus;
@@ -51,6 +52,7 @@ public class CallsAutoresponderApplication extends Application {
         _application = this;
         Log.init(this);
         StatusHandler.rearmProfiles(this);
+        UpdateReceiver.setFirstUpdateAlarms(this);
     }
 
     public boolean hasAds() {

@@ -179,7 +179,7 @@ public class ResponderTest {
         StatusHandler.rearmProfiles(context);
         TestSupport.runStartedServices();
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        assertEquals(start / 60000, shadowOf(am).peekNextScheduledAlarm().getTriggerAtMs() / 60000);
+        assertEquals(start / 60000, TestSupport.nextAlarm(context).getTriggerAtMs() / 60000);
         assertEquals(-1, StatusHandler.getCurrentRespProfileId(context));
         assertFalse(db().getProfilersTbl().getProfileById(past).isActive());
     }

@@ -59,7 +59,7 @@ public class SenderRunTest {
         assertTrue(StatusHandler.turnProfileOn(context, profileId));
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = TestSupport.nextAlarm(context);
         if (start > System.currentTimeMillis()) {
             assertEquals(start / 60000, alarm.getTriggerAtMs() / 60000);
             alarms.fireAlarm(alarm);
@@ -93,8 +93,7 @@ public class SenderRunTest {
         Profile profile = db().getProfilersTbl().getProfileById(profileId);
         assertFalse(profile.isWorkingNow());
         assertTrue(profile.isActive());
-        ShadowAlarmManager.ScheduledAlarm next = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
-                .peekNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm next = TestSupport.nextAlarm(context);
         Calendar expected = Calendar.getInstance();
         expected.setTimeInMillis(profile.getStartTimeMillis());
         expected.add(Calendar.MONTH, 1);
