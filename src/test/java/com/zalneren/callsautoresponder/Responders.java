@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 import android.text.format.Time;
 
 import com.zalneren.callsautoresponder.callreceiver.CallAndSmsReceiver;
+import com.zalneren.callsautoresponder.data.Attachment;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
@@ -55,6 +56,19 @@ public class Responders {
         time.set(start);
         profile.setStartTimeAndDate(time);
         return (int) db.getProfilersTbl().createNewProfile(context(), profile);
+    }
+
+    /**
+     * Gives the status an MMS message made of a "$$img:..$$text" message, stored as the app stores
+     * its default messages (DbHandler.initDefaultMessage). Returns the message id.
+     */
+    public static int mmsMessage(int statusId, String message) {
+        int msgId = (int) db().getMessagesTbl().insertMessage(2, "", statusId);
+        for (Attachment att : Attachment.parseAttachments(context(), msgId, message)) {
+            db().getAttachmentsTbl().addNewAttachment(msgId, att.getType(), att.getFileName(), att.getUrl());
+        }
+        db().getStatusesTbl().assignMessage(statusId, msgId);
+        return msgId;
     }
 
     public static int statusOf(int profileId) {

@@ -7,6 +7,7 @@ import com.zalneren.callsautoresponder.data.SendingMmsMessage;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.response.SendSmsService;
 import com.zalneren.callsautoresponder.screen.SentList;
+import com.zalneren.callsautoresponder.utils.mms.MMSUtils;
 import com.zalneren.utils.Log;
 
 /**
@@ -18,33 +19,42 @@ public class ResponseHadler {
 	private static final String TAG = "ResponseHadler";
 
 	/**
-	 * Sends one queued answer.
+	 * Sends one queued answer: an SMS through SendSmsService, an MMS through the MMS transport.
 	 */
 	public static void sendResponse(Context context, long sendingId, int messageType) {
 		if (Log.IS_LOG) Log.i(TAG, "sendResponse sendingId=" + sendingId + " messageType=" + messageType);
 		if (messageType == Message.TYPE_SMS) {
 			SendSmsService.sendSms(context, sendingId);
+		} else if (messageType == Message.TYPE_MMS) {
+			MMSUtils.sendMms(context, sendingId);
 		}
 	}
 
 	/**
-	 * Sends every queued message; MMS rows wait for the MMS sender.
+	 * Sends every queued message of this type.
 	 */
 	public static void sendResponseArr(Context context, int messageType) {
 		if (Log.IS_LOG) Log.i(TAG, "sendResponseArr messageType=" + messageType);
 		if (messageType == Message.TYPE_SMS) {
 			SendSmsService.sendSmsArr(context);
+		} else if (messageType == Message.TYPE_MMS) {
+			MMSUtils.sendMmsArr(context);
 		}
 	}
 
+	/**
+	 * The reset rows of a run may be of either type; each sender takes only its own.
+	 */
 	public static void resend(Context context, long profileId, int runId) {
 		if (Log.IS_LOG) Log.i(TAG, "resend profileId=" + profileId + " runId=" + runId);
 		SendSmsService.sendSmsArr(context);
+		MMSUtils.sendMmsArr(context);
 	}
 
 	public static void resend(Context context, int sentId) {
 		if (Log.IS_LOG) Log.i(TAG, "resend sentId=" + sentId);
-		SendSmsService.sendSms(context, sentId);
+		SendingMmsMessage msg = DbHandler.getInstance(context).getSendingMessagesTbl().getSendingMmsMessageById(sentId);
+		sendResponse(context, sentId, msg != null ? msg.getSentType() : Message.TYPE_SMS);
 	}
 
 	/**

@@ -25,7 +25,7 @@ public class SendingMmsContentProvider extends ContentProvider {
 
     static {
         uriMatcher = new UriMatcher( UriMatcher.NO_MATCH );
-        uriMatcher.addURI( authorities, "", ALL_ROWS );
+        uriMatcher.addURI( authorities, null, ALL_ROWS );
         uriMatcher.addURI( authorities, "#", SINGLE_ROW );
     }
 

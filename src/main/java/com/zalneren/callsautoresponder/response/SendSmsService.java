@@ -12,6 +12,7 @@ import android.text.TextUtils;
 
 import com.zalneren.callsautoresponder.callreceiver.AlarmReceiver;
 import com.zalneren.callsautoresponder.callreceiver.ResponseHadler;
+import com.zalneren.callsautoresponder.data.Message;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.SendingMmsMessage;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
@@ -137,6 +138,11 @@ public class SendSmsService extends IntentService {
 		// handled, so it is skipped without an error.
 		if(sendingMsgObj.getStatus() != 1) {
 			if (Log.IS_LOG) Log.i(TAG, "Sending message sendingId=" + sendingMsgObj.getId() + " status=" + sendingMsgObj.getStatus() + " not inserted. Don't send.");
+			return true;
+		}
+
+		// An MMS row is the MMS transport's (ResponseHadler); a batch skips it.
+		if (sendingMsgObj.getSentType() == Message.TYPE_MMS) {
 			return true;
 		}
 

@@ -95,7 +95,7 @@ public class AttachmentImageSpan extends ImageSpan implements Parcelable {
 
     @Override
     public int describeContents() {
-        return (attachmentUri + fileName + attachmentId).hashCode();
+        return 0;
     }
 
     @Override
