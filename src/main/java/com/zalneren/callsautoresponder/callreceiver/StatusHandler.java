@@ -17,6 +17,7 @@ import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.SendingMmsMessage;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.data.Status;
+import com.zalneren.callsautoresponder.data.SubscriptionHandler;
 import com.zalneren.callsautoresponder.db.ContactsHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.db.ProfilersTbl;
@@ -493,6 +494,7 @@ public class StatusHandler extends Service {
 
 	static void smsAction(Context context, String from, String text) {
 		if (Log.IS_LOG) Log.i(TAG, "smsAction from=" + from);
+		SubscriptionHandler.checkSubscribeKeywords(context, from, text);
 		respond(context, from, EVENT_SMS, text, false);
 	}
 

@@ -4,10 +4,13 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.zalneren.callsautoresponder.db.DbHandler;
+import com.zalneren.utils.Log;
 
 import java.util.ArrayList;
 
 public class SubscriptionHandler {
+
+	private static final String TAG = "SubscriptionHandler";
 	
 	/**
 	 * Returns mgs unchanged when subscriptions are off, and also when keywords are off, though the
@@ -22,16 +25,20 @@ public class SubscriptionHandler {
 
 			DbHandler dbHandler = DbHandler.getInstance(context);
 			ArrayList<GeneralSubscriptionData> dataList = dbHandler.getGeneralSubscriptionTbl().getSubscriptions(-1);
+			if (dataList == null) {
+				dataList = new ArrayList<GeneralSubscriptionData>();
+			}
 
 			if (UiConst.getHasKeywords(context)) {
 				if (status.isSendOptIn()) {
 					int subscriptionId = status.getSubscrId();
-					// The result is dereferenced with no null check, so subscrId has to match a
-					// stored subscription whenever sendOptIn is set.
+					// A deleted subscription adds no offer.
 					SubscriptionData subscription = dbHandler.getSubscriptionsTbl().getSubscriptionById(subscriptionId);
 
-					buf.append(UiConst.NEW_LINE);
-					buf.append(subscription.getSubscribeOffer());
+					if (subscription != null && !TextUtils.isEmpty(subscription.getSubscribeOffer())) {
+						buf.append(UiConst.NEW_LINE);
+						buf.append(subscription.getSubscribeOffer());
+					}
 				}
 				if (status.isAddLegalText()) {
 					String legalText = GeneralSubscriptionData.getMessageByType(dataList, 4);
@@ -66,5 +73,42 @@ public class SubscriptionHandler {
 			mgs = buf.toString();
 		}
 		return mgs;
+	}
+
+	/**
+	 * An incoming SMS whose text is a subscription's subscribe or unsubscribe keyword subscribes or
+	 * unsubscribes its sender. Keywords are comma separated and compared ignoring case.
+	 */
+	public static void checkSubscribeKeywords(Context context, String from, String text) {
+		if (!UiConst.getHasSubscription(context) || TextUtils.isEmpty(from) || TextUtils.isEmpty(text)) {
+			return;
+		}
+		String keyword = text.trim();
+		DbHandler dbHandler = DbHandler.getInstance(context);
+		SubscriptionData[] subscriptions = dbHandler.getSubscriptionsTbl().getSubscriptionsByKeyword(keyword);
+		if (subscriptions == null) {
+			return;
+		}
+		for (SubscriptionData subscription : subscriptions) {
+			if (hasKeyword(subscription.getSubscribeKeywords(), keyword)) {
+				if (Log.IS_LOG) Log.i(TAG, "subscribe " + from + " to " + subscription.getId());
+				dbHandler.getSubscribersTbl().addOrUpdateSubscriber(subscription.getId(), from, true);
+			} else if (hasKeyword(subscription.getUnsubscribeKeywords(), keyword)) {
+				if (Log.IS_LOG) Log.i(TAG, "unsubscribe " + from + " from " + subscription.getId());
+				dbHandler.getSubscribersTbl().addOrUpdateSubscriber(subscription.getId(), from, false);
+			}
+		}
+	}
+
+	private static boolean hasKeyword(String keywords, String word) {
+		if (TextUtils.isEmpty(keywords)) {
+			return false;
+		}
+		for (String keyword : keywords.split(",")) {
+			if (keyword.trim().equalsIgnoreCase(word)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

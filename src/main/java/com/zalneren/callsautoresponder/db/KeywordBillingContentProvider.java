@@ -32,7 +32,7 @@ public class KeywordBillingContentProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        return false;
+        return true;
     }
 
     @Override

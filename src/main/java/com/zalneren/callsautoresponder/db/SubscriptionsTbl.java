@@ -164,15 +164,15 @@ public class SubscriptionsTbl {
 	}
 
 	/**
-	 * A row matches only when the keyword occurs in both the subscribe and the unsubscribe
-	 * keywords, as a plain substring with no word boundaries. For example "go" matches "GOLD" when
+	 * A row matches when the keyword occurs in the subscribe or the unsubscribe keywords, as a
+	 * plain substring with no word boundaries. For example "go" matches "GOLD" when
 	 * the text is ASCII, because SQLite's LIKE ignores ASCII case.
 	 */
 	public SubscriptionData[] getSubscriptionsByKeyword(String keyword) {
 		Cursor cursor = null;
 		// keyword is bound as an argument, not concatenated into the SQL
 		String where = COLUMN_SUBSCRIBE_KEYWORDS
-				+ " LIKE ? AND " + COLUMN_UNSUBSCRIBE_KEYWORDS
+				+ " LIKE ? OR " + COLUMN_UNSUBSCRIBE_KEYWORDS
 				+ " LIKE ?";
 		// Any % or _ inside the keyword also acts as a LIKE wildcard, since it is not escaped.
 		String likeArg = "%" + keyword + "%";
@@ -257,6 +257,26 @@ public class SubscriptionsTbl {
 			if (Log.IS_LOG) {
 				Log.e(TAG, "Delete Subscription exception : " + e.toString());
 			}
+		}
+		return false;
+	}
+
+	public boolean existSubscriptionName(String name) {
+		if (Log.IS_LOG) {
+			Log.i(TAG, "existSubscriptionName name=" + name);
+		}
+		Cursor cursor = null;
+		try {
+			cursor = _database.query(TABLE_NAME, new String[] { COLUMN_ID }, COLUMN_NAME + "=?",
+					new String[] { name }, null, null, null);
+			return cursor != null && cursor.moveToFirst();
+		} catch (Exception e) {
+			if (Log.IS_LOG) {
+				Log.e(TAG, "Error existSubscriptionName", e);
+			}
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		return false;
 	}

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public class EditSubscriptionMessage extends BaseActivity implements AdapterView.OnItemSelectedListener{
 
-    private static final String TAG  = "EditSubscriptionMsgStatus";
+    private static final String TAG  = "EditSubscriptionMessage";
     
     private Spinner              _subscriptions;
     private ArrayAdapter<SubscriptionData>        _subscriptionDataAdapter;
@@ -112,7 +112,7 @@ public class EditSubscriptionMessage extends BaseActivity implements AdapterView
         // With no id and no subscriptions at all, the add dialog opens at once; cancelling it
         // closes the screen through closeEmptySubscriptionScreen.
         if (_subscription_id < 0 && _subscriptionDataAdapter.isEmpty()) {
-            showDialog(18);
+            showAddSubscriptionDialog();
         }
         return true;
     }
@@ -238,7 +238,7 @@ public class EditSubscriptionMessage extends BaseActivity implements AdapterView
             @Override
             public void onClick( View v ) {
                 if( Log.IS_LOG ) Log.i(TAG, "addButton.onClick");
-                showDialog(18);
+                showAddSubscriptionDialog();
             }
         });
 
@@ -306,7 +306,7 @@ public class EditSubscriptionMessage extends BaseActivity implements AdapterView
             public void onClick( View v ) {
                 if( Log.IS_LOG ) Log.i(TAG, "saveBtn.onClick");
                 saveData(true);
-                showDialog(3);
+                showMessageDialogWithBtn(3, R.string.subscription_saved, R.string.btn_ok);
             }
         });
         
@@ -380,7 +380,7 @@ public class EditSubscriptionMessage extends BaseActivity implements AdapterView
                 if (TextUtils.isEmpty(newStatusName)) {
                     showMessageDialogWithBtn(19,
                             R.string.create_subscription_empty_name, R.string.btn_ok);
-                } else if (_dbHelper.getStatusesTbl().existStatusName(newStatusName)) {
+                } else if (_dbHelper.getSubscriptionsTbl().existSubscriptionName(newStatusName)) {
                     showMessageDialogWithBtn(20,
                             R.string.create_subscription_duplicate_name, 
                             R.string.btn_cancel);

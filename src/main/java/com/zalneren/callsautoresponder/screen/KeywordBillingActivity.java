@@ -4,7 +4,6 @@ import com.zalneren.callsautoresponder.billing.IabHelper;
 import com.zalneren.callsautoresponder.billing.IabResult;
 import com.zalneren.callsautoresponder.billing.Purchase;
 import com.zalneren.callsautoresponder.data.KeywordBillingData;
-import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.utils.Log;
 
@@ -79,8 +78,6 @@ public abstract class KeywordBillingActivity extends BaseActivity {
 				}
 
 				DbHandler.getInstance(_context).getKeywordSubscriptionsTbl().addSubscriptionIfNotExist(_purchaseData.getBillingId());
-
-				SettingsHandler.getInstance(_context).saveInSettings("", true, true);
 			}
 
 			if ("keywordmarketingautoresponder.get.familar".equals(purchaseSku)) {

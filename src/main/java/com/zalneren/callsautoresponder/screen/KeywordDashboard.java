@@ -61,8 +61,8 @@ public class KeywordDashboard extends KeywordBillingActivity {
 	}
 	
 	/**
-	 * Each call starts a fresh load; rows are inserted by index, so calling it again does not
-	 * remove rows added by an earlier load.
+	 * Each call starts a fresh load; the rows of an earlier load are removed before the new rows
+	 * are added.
 	 */
 	private void initDashboardData() {
         new LoadDashboardDataAsyncTask(subscriptionsTable, emptyListView, familiarLayout).execute();
@@ -154,6 +154,8 @@ public class KeywordDashboard extends KeywordBillingActivity {
 		}
 		
 		protected void updateTableView(ArrayList<KeywordBillingData> list, TableLayout table, TextView emptyRow, View fLayout) {
+			// keeps the header row 0 only
+			table.removeViews(1, table.getChildCount() - 1);
 			if(list != null && !list.isEmpty()) {
 		        if (Log.IS_LOG) Log.i(TAG, "initDashboardData : list size=" + list.size());
 		        

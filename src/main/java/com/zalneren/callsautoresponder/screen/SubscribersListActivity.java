@@ -48,6 +48,7 @@ public class SubscribersListActivity extends ListSelectedActivity {
 
 		final TextView title = (TextView)findViewById(R.id.title);
 		title.setText(R.string.subscribers_title);
+		title.setVisibility(View.VISIBLE);
 
 		queryHandler = new LoaderAsyncQueryHandler(_context, this);
 
@@ -119,9 +120,8 @@ public class SubscribersListActivity extends ListSelectedActivity {
 
 			if (bindMultipleDelete(position, viewHolder)){
 				
-				// The row id for the delete list comes from column 2, the same column that holds
-				// the phone number, and getItemId uses it too, so the two must stay in step.
-				long id = cursor.getLong(2);
+				// The row id for the delete list is the _id column; getItemId uses it too.
+				long id = cursor.getLong(SubscribersTbl.ALL_INDEX_ID);
 				
 				boolean checked = deleteList.contains(id);
 				viewHolder.deleteCheckBox.setChecked(checked);
@@ -157,7 +157,7 @@ public class SubscribersListActivity extends ListSelectedActivity {
 				Cursor cursor = getCursor();
 				cursor.moveToPosition(position);
 
-				itemId = cursor.getLong(2);
+				itemId = cursor.getLong(SubscribersTbl.ALL_INDEX_ID);
 			}
 			catch (Exception e) {
 				if (Log.IS_LOG) Log.e(TAG,e.getMessage());

@@ -330,7 +330,7 @@ public class Subscription extends BaseActivity {
 			showMessageDialog(52, R.string.error, R.string.empty_pp_link);
 		}
 		else{
-			if (!uriString.startsWith("http://")){
+			if (!uriString.startsWith("http://") && !uriString.startsWith("https://")){
 				showMessageDialog(53, R.string.error, R.string.wrong_pp_link);	
 				privacyLink.setText(R.string.link_start);
 			}

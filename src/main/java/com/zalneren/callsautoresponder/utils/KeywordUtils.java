@@ -2,11 +2,15 @@ package com.zalneren.callsautoresponder.utils;
 
 import android.content.Context;
 
+import com.zalneren.callsautoresponder.data.KeywordBillingData;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
+import com.zalneren.callsautoresponder.db.KeywordIaBillingTbl;
 import com.zalneren.utils.Log;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Date;
 
 public class KeywordUtils {
@@ -119,6 +123,12 @@ public class KeywordUtils {
 	 */
 	private static Integer[] encriptPromocode(String promocode)
 	{
+		// the letters at 3 and 7 carry the plan: a shorter code is not one
+		if(promocode==null || promocode.length()<8)
+		{
+			if(Log.IS_LOG)Log.i(TAG, "encriptPromocode too short");
+			return null;
+		}
 		char gift_count = promocode.charAt(3);
 		Integer keywordsNumber = getKeywordNumber(gift_count);
 		if(keywordsNumber==-1)
@@ -193,4 +203,49 @@ public class KeywordUtils {
 		return count;
 	}
 	
+	/**
+	 * The keyword quota, for the status editor: true when addedCount more keywords fit in the
+	 * owned plans beside the keywords of the statuses whose profiles are on.
+	 */
+	public static boolean canAddKeywords(Context context, int addedCount)
+	{
+		DbHandler dbHandler = DbHandler.getInstance(context);
+		if(dbHandler.getKeywordSubscriptionsTbl()==null)
+		{
+			return false;
+		}
+		long owned = dbHandler.getKeywordSubscriptionsTbl().getKeywordCount();
+		long used = dbHandler.getUsedKeywordsCount();
+		if(Log.IS_LOG)Log.i(TAG, "canAddKeywords owned=" + owned + " used=" + used + " addedCount=" + addedCount);
+		return used + addedCount <= owned;
+	}
+
+	/**
+	 * The purchase sync of keyword plans: the store plans whose SKU is owned are added, the others
+	 * dropped. An owned familiar SKU is no longer offered.
+	 */
+	public static void refreshKeywordPlans(Context context, Collection<String> ownedSkus)
+	{
+		DbHandler dbHandler = DbHandler.getInstance(context);
+		if(dbHandler.getKeywordIaBillingTbl()==null)
+		{
+			return;
+		}
+		ArrayList<KeywordBillingData> plans = dbHandler.getKeywordIaBillingTbl().getKeywordSKUBillingDataList();
+		if(plans==null)
+		{
+			return;
+		}
+		for(KeywordBillingData plan : plans)
+		{
+			plan.setPurshesed(ownedSkus.contains(plan.getGoogleSku()));
+		}
+		if(Log.IS_LOG)Log.i(TAG, "refreshKeywordPlans ownedSkus=" + ownedSkus);
+		dbHandler.getKeywordSubscriptionsTbl().refreshExisting(plans);
+		if(ownedSkus.contains(KeywordIaBillingTbl.FAMILIAR_SKU))
+		{
+			dbHandler.getKeywordIaBillingTbl().setBillingActive(KeywordIaBillingTbl.TRIAL_BILLING_ID, false);
+		}
+	}
+
 }
