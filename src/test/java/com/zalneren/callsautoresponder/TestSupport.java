@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.zalneren.callsautoresponder.billing.IabHelper;
 import com.zalneren.callsautoresponder.callreceiver.NotificationHandler;
 import com.zalneren.callsautoresponder.callreceiver.RingerVolumeControl;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
@@ -13,6 +14,7 @@ import com.zalneren.callsautoresponder.callreceiver.VibrationControl;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.db.ContactsHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
+import com.zalneren.callsautoresponder.invite.AppInvites;
 import com.zalneren.callsautoresponder.response.CustomSmsUsageMonitor;
 import com.zalneren.callsautoresponder.response.NativeSmsMonitor;
 import com.zalneren.callsautoresponder.screen.SentList;
@@ -53,6 +55,9 @@ public class TestSupport {
         setStatic(NativeSmsMonitor.class, "_instance", null);
         setStatic(CustomSmsUsageMonitor.class, "_instance", null);
         setStatic(SentList.class, "_activity", null);
+        IabHelper.setPurchaseSucceeds(false);
+        AppInvites.setSentInvitationIds(new String[0]);
+        AppInvites.setReceivedInvitationId(null);
     }
 
     /**

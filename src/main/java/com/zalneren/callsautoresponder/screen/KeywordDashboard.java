@@ -54,6 +54,15 @@ public class KeywordDashboard extends KeywordBillingActivity {
 		return true;
 	}
 
+	/**
+	 * Reloads when the user comes back, e.g. from BuyKeywords after a purchase.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		refresh();
+	}
+
 	@Override
 	protected void refresh() {
         if (Log.IS_LOG) Log.i(TAG, "refresh");
