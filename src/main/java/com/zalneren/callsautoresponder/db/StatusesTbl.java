@@ -515,6 +515,7 @@ public class StatusesTbl {
 			values.put(COLUMN_NAME, name);
 			values.put(COLUMN_MSG_ID, message_id);
 			values.put(COLUMN_KEYWORDS, keywords.toLowerCase());
+			values.put(COLUMN_SUBSCR_ID, subscrId);
 					
 			values.put(COLUMN_SEND_OPT_IN, sendOptInCB);
 			values.put(COLUMN_ADD_LEGALTEXT, addLegalTextToOptInCB);

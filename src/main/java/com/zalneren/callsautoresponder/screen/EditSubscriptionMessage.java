@@ -142,6 +142,9 @@ public class EditSubscriptionMessage extends BaseActivity implements AdapterView
 
     private void initSelectedData() {
         if( Log.IS_LOG ) Log.i(TAG, "initSelectedData");
+        // getCurrentSubscription moves the spinner, which may report the selection at once; the
+        // entry being replaced must not be saved (and reloaded) from there again.
+        _currentSubscription = null;
         _currentSubscription = getCurrentSubscription();
         if( Log.IS_LOG ) Log.i(TAG, "--initSelectedData currentSubscription : "+(_currentSubscription==null?"null":_currentSubscription.descString()));
         // The listener is set only after the adapter is in place; selection events before this

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.tabs.TabLayout;
+
 import com.zalneren.callsautoresponder.TestSupport;
 import com.zalneren.callsautoresponder.billing.IabHelper;
 import com.zalneren.callsautoresponder.data.UiUtils;
@@ -99,6 +101,7 @@ public class KeywordBillingTest {
         dashboard.pause().stop();
 
         BuyKeywords buy = Robolectric.buildActivity(BuyKeywords.class, intent).setup().get();
+        assertEquals(3, ((TabLayout) buy.findViewById(R.id.tab_layout)).getTabCount());
         ListView plans = monthTab(buy);
         // row 0 is the trial month; row 1 the first store plan, 1 keyword
         RadioButton oneKeyword = ScreenDriver.row(plans, 1).findViewById(R.id.billing_radio);
@@ -117,6 +120,22 @@ public class KeywordBillingTest {
 
         dashboard.restart().resume();
         assertEquals(Arrays.asList(plan(1, 1)), rows(dashboard.get()));
+    }
+
+    @Test
+    public void specialOfferBuysTheTrialMonth() {
+        IabHelper.setPurchaseSucceeds(true);
+        BuyKeywords buy = Robolectric.buildActivity(BuyKeywords.class,
+                new Intent(context, BuyKeywords.class).putExtra(BuyKeywords.SHOW_SPECIAL_DIALOG, true)).setup().get();
+        ScreenDriver.dialog(buy, "special_offer_dialog").findViewById(R.id.btn_buy_special_offer).performClick();
+        assertEquals(buy.getString(R.string.billing_finished_ok), ScreenDriver.message(ScreenDriver.dialog(buy, "alertdialog")));
+        assertTrue(owned().isSubscriptionExist(2));
+
+        // the trial month is bought: no offer any more
+        buy = Robolectric.buildActivity(BuyKeywords.class,
+                new Intent(context, BuyKeywords.class).putExtra(BuyKeywords.SHOW_SPECIAL_DIALOG, true)).setup().get();
+        ScreenDriver.idle();
+        assertNull(buy.getSupportFragmentManager().findFragmentByTag("special_offer_dialog"));
     }
 
     @Test
