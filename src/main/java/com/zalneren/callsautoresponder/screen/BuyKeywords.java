@@ -65,7 +65,7 @@ public class BuyKeywords extends KeywordBillingActivity {
 				// Only the fragment on the selected tab is asked for the checked keyword, so
 				// checks on other tabs are ignored.
 				KeywordListFragment f = getCurrentFragment();
-				int choosedKeywordBillingId = f.getCheckedKeywordBillingId();
+				int choosedKeywordBillingId = f != null ? f.getCheckedKeywordBillingId() : -1;
 				if(Log.IS_LOG) Log.i(TAG, "buyBtn.onClick choosedKeywordBillingId=" + choosedKeywordBillingId);
 
 				KeywordBillingData billingData = 
@@ -111,8 +111,10 @@ public class BuyKeywords extends KeywordBillingActivity {
 	//ViewPager&tabs functional
 
 	private KeywordListFragment getCurrentFragment() {
-		// Relies on tab positions matching adapter positions, which setupWithViewPager guarantees.
-		return adapter.getItem(tabLayout.getSelectedTabPosition());
+		// The fragment the pager shows (after a re-creation a restored one, not the adapter's own),
+		// found by FragmentPagerAdapter's tag; tab positions match adapter positions.
+		return (KeywordListFragment) getSupportFragmentManager().findFragmentByTag(
+				"android:switcher:" + viewPager.getId() + ":" + tabLayout.getSelectedTabPosition());
 	}
 
 	private void setupViewPager(ViewPager viewPager) {

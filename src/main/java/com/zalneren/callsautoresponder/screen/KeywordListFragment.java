@@ -165,11 +165,11 @@ public class KeywordListFragment extends Fragment implements LoaderManager.Loade
                 setCheckedId(data.getBillingId());
             }
             
-            // There is no matching setChecked(false), so a recycled view can keep a check mark
-            // from an earlier row.
-            if(data.getBillingId() == mCheckedId) {
-                holder.radioBtn.setChecked(true);
-            }
+            // A recycled row forgets its earlier plan and listener before it is checked or
+            // unchecked for this one.
+            holder.radioBtn.setOnCheckedChangeListener(null);
+            radioGroup.values().remove(holder.radioBtn);
+            holder.radioBtn.setChecked(data.getBillingId() == mCheckedId);
             
             setBillingDataName(context, holder, data);
             holder.price.setText("$" + data.getPrice());

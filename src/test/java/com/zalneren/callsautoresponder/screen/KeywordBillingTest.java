@@ -100,7 +100,8 @@ public class KeywordBillingTest {
         Intent intent = shadowOf(dashboard.get()).getNextStartedActivity();
         dashboard.pause().stop();
 
-        BuyKeywords buy = Robolectric.buildActivity(BuyKeywords.class, intent).setup().get();
+        // turned, as a phone is: the pager then shows restored tabs
+        BuyKeywords buy = Robolectric.buildActivity(BuyKeywords.class, intent).setup().recreate().get();
         assertEquals(3, ((TabLayout) buy.findViewById(R.id.tab_layout)).getTabCount());
         ListView plans = monthTab(buy);
         // row 0 is the trial month; row 1 the first store plan, 1 keyword
