@@ -17,6 +17,7 @@ import com.zalneren.callsautoresponder.callreceiver.VibrationControl;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.db.ContactsHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
+import com.zalneren.callsautoresponder.invite.AppInvites;
 import com.zalneren.callsautoresponder.response.CustomSmsUsageMonitor;
 import com.zalneren.callsautoresponder.response.NativeSmsMonitor;
 import com.zalneren.callsautoresponder.screen.SentList;
@@ -79,6 +80,9 @@ public class TestSupport {
             sServer.stop();
             sServer = null;
         }
+        IabHelper.setPurchaseSucceeds(false);
+        AppInvites.setSentInvitationIds(new String[0]);
+        AppInvites.setReceivedInvitationId(null);
     }
 
     /**
