@@ -2,7 +2,10 @@ package com.zalneren.callsautoresponder.screen;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -14,23 +17,36 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
+import com.zalneren.callsautoresponder.data.Attachment;
 import com.zalneren.callsautoresponder.data.Message;
 import com.zalneren.callsautoresponder.data.Status;
 import com.zalneren.callsautoresponder.data.TagHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
+import com.zalneren.callsautoresponder.ui.AttachmentImageSpan;
+import com.zalneren.callsautoresponder.utils.CustomSpannableStringBuilder;
+import com.zalneren.callsautoresponder.utils.FileUtils;
 import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.utils.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * Creates, renames and deletes the statuses of a type (extra status_type, default 1) and edits
  * the message of the chosen one, with tags and, for keyword statuses, its keywords. Lists opens
- * the reply lists of a responder status or the sending list of a sender status.
+ * the reply lists of a responder status or the sending list of a sender status. Attach adds a
+ * video, image or audio file from AttachmentsChooser, shown in the text as an AttachmentImageSpan;
+ * a message with attachments is stored as an MMS (type 2) whose text parts are text files.
  */
 public class EditStatus extends BaseActivity implements AdapterView.OnItemSelectedListener {
 
 	private static final String TAG = "EditStatus";
+	private static final int ATTACHMENT_REQUEST = 1;
+	/**
+	 * The character an attachment's span covers in the message text.
+	 */
+	private static final String ATTACHMENT_CHAR = "\uFFFC";
 
 	private DbHandler _dbHelper;
 	private Spinner _statuses;
@@ -84,6 +100,14 @@ public class EditStatus extends BaseActivity implements AdapterView.OnItemSelect
 			@Override
 			public void onClick(View v) {
 				showTagsDialog();
+			}
+		});
+		findViewById(R.id.add_attachment).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (_currentStatus != null) {
+					startActivityForResult(new Intent(_context, AttachmentsChooser.class), ATTACHMENT_REQUEST);
+				}
 			}
 		});
 		findViewById(R.id.btn_lists).setOnClickListener(new View.OnClickListener() {
@@ -163,7 +187,11 @@ public class EditStatus extends BaseActivity implements AdapterView.OnItemSelect
 		_currentStatus = _dbHelper.getStatusesTbl().getStatus(status.getId());
 		_status_id = status.getId();
 		Message message = _dbHelper.getMessagesTbl().getMessageById(_currentStatus.getMsgId());
-		_message.setText(message == null ? "" : message.getMessageText());
+		if (message != null && message.getType() == Message.TYPE_MMS) {
+			_message.setText(mmsText(message.getId()));
+		} else {
+			_message.setText(message == null ? "" : message.getMessageText());
+		}
 		_keywords.setText(_currentStatus.getKeyWords() == null ? "" : _currentStatus.getKeyWords());
 		_addSignature.setChecked(_currentStatus.isAddSignature());
 	}
@@ -193,12 +221,16 @@ public class EditStatus extends BaseActivity implements AdapterView.OnItemSelect
 
 	private void saveStatus(String name) {
 		int msgId = _currentStatus.getMsgId();
-		String text = _message.getText().toString();
+		Editable message = _message.getText();
+		AttachmentImageSpan[] spans = message.getSpans(0, message.length(), AttachmentImageSpan.class);
+		int type = spans.length > 0 ? Message.TYPE_MMS : Message.TYPE_SMS;
+		String text = spans.length > 0 ? "" : message.toString();
 		if (msgId > 0 && _dbHelper.getMessagesTbl().getMessageById(msgId) != null) {
-			_dbHelper.getMessagesTbl().updateMessage(msgId, 1, text);
+			_dbHelper.getMessagesTbl().updateMessage(msgId, type, text);
 		} else {
-			msgId = (int) _dbHelper.getMessagesTbl().insertMessage(1, text, _currentStatus.getId());
+			msgId = (int) _dbHelper.getMessagesTbl().insertMessage(type, text, _currentStatus.getId());
 		}
+		saveAttachments(msgId, message, spans);
 		String keywords = getType() == 3 ? _keywords.getText().toString().trim() : "";
 		if (Log.IS_LOG) Log.i(TAG, "saveStatus id=" + _currentStatus.getId() + " name=" + name);
 		_dbHelper.getStatusesTbl().updateStatus(_currentStatus.getId(), name, msgId, keywords,
@@ -206,6 +238,86 @@ public class EditStatus extends BaseActivity implements AdapterView.OnItemSelect
 				_currentStatus.isAddProvacyPolicy(), hasAddSignature(), _currentStatus.isAddOptOut());
 		StatusHandler.updateCurrentProfileByStatusId(_context, _currentStatus.getId());
 		_currentStatus = _dbHelper.getStatusesTbl().getStatus(_currentStatus.getId());
+	}
+
+	/**
+	 * Stores an MMS message's parts in text order: the text between the spans as text files, each
+	 * span as its attachment. An SMS message keeps none.
+	 */
+	private void saveAttachments(int msgId, final Spanned message, AttachmentImageSpan[] spans) {
+		_dbHelper.getAttachmentsTbl().deleteAllAttachmentsByMessageId(msgId);
+		if (spans.length == 0) {
+			return;
+		}
+		Arrays.sort(spans, new Comparator<AttachmentImageSpan>() {
+			@Override
+			public int compare(AttachmentImageSpan a, AttachmentImageSpan b) {
+				return message.getSpanStart(a) - message.getSpanStart(b);
+			}
+		});
+		int start = 0;
+		int textCount = 0;
+		for (int i = 0; i <= spans.length; i++) {
+			int end = i < spans.length ? message.getSpanStart(spans[i]) : message.length();
+			if (end > start) {
+				String fileName = FileUtils.createTextAttachmentFileName(msgId, textCount++);
+				String url = FileUtils.createFile(FileUtils.getApplicationFolder("attachments", -1), fileName,
+						message.subSequence(start, end).toString());
+				_dbHelper.getAttachmentsTbl().addNewAttachment(msgId, Attachment.TYPE_TEXT, fileName, url);
+			}
+			if (i < spans.length) {
+				AttachmentImageSpan span = spans[i];
+				_dbHelper.getAttachmentsTbl().addNewAttachment(msgId, span.getAttachmentType(),
+						span.getAttachmentFileName(), span.getAttachmentUri().toString());
+				start = message.getSpanEnd(span);
+			}
+		}
+	}
+
+	/**
+	 * An MMS message's text: its text parts, read from their files, and its other attachments as
+	 * spans.
+	 */
+	private CharSequence mmsText(int msgId) {
+		CustomSpannableStringBuilder text = new CustomSpannableStringBuilder();
+		ArrayList<Attachment> attachments = _dbHelper.getAttachmentsTbl().getAttachmentsByMessageId(msgId);
+		if (attachments != null) {
+			for (Attachment att : attachments) {
+				text.append(att.getType() == Attachment.TYPE_TEXT ? FileUtils.fileToString(att.getUrl()) : attachmentText(att));
+			}
+		}
+		return text;
+	}
+
+	private CharSequence attachmentText(Attachment att) {
+		AttachmentImageSpan span = new AttachmentImageSpan(_context, R.drawable.ic_attachment);
+		span.setAttachmentId(att.getId());
+		span.setAttachmentType(att.getType());
+		span.setAttachmentFileName(att.getFileName());
+		span.setAttachmentUri(Uri.parse(att.getUrl()));
+		CustomSpannableStringBuilder text = new CustomSpannableStringBuilder(ATTACHMENT_CHAR);
+		text.setSpan(span, 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		return text;
+	}
+
+	/**
+	 * A picked attachment goes in at the cursor; a cancelled pick adds nothing.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode != ATTACHMENT_REQUEST) {
+			super.onActivityResult(requestCode, resultCode, data);
+			return;
+		}
+		if (Log.IS_LOG) Log.i(TAG, "onActivityResult attachment resultCode=" + resultCode + " data=" + data);
+		if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+			Uri uri = data.getData();
+			Attachment att = new Attachment(-1, uri.toString(), uri.getLastPathSegment(),
+					data.getIntExtra(AttachmentsChooser.CONTENT_TYPE, -1));
+			int start = Math.max(_message.getSelectionStart(), 0);
+			int end = Math.max(_message.getSelectionEnd(), 0);
+			_message.getText().replace(Math.min(start, end), Math.max(start, end), attachmentText(att));
+		}
 	}
 
 	/**
@@ -284,6 +396,7 @@ public class EditStatus extends BaseActivity implements AdapterView.OnItemSelect
 		_dbHelper.getStatusesTbl().deleteStatus(status.getId());
 		if (status.getMsgId() > 0) {
 			_dbHelper.getMessagesTbl().deleteMessage(status.getMsgId());
+			_dbHelper.getAttachmentsTbl().deleteAllAttachmentsByMessageId(status.getMsgId());
 		}
 		_dbHelper.getResponseListTbl().deleteByStatus(status.getId());
 		_currentStatus = null;
