@@ -15,9 +15,11 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.data.Message;
+import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.Status;
 import com.zalneren.callsautoresponder.data.TagHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
+import com.zalneren.callsautoresponder.utils.KeywordUtils;
 import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.utils.Log;
 
@@ -95,8 +97,9 @@ public class EditStatus extends BaseActivity implements AdapterView.OnItemSelect
 		findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				saveData();
-				Toast.makeText(_context, R.string.status_saved, Toast.LENGTH_SHORT).show();
+				if (saveData()) {
+					Toast.makeText(_context, R.string.status_saved, Toast.LENGTH_SHORT).show();
+				}
 			}
 		});
 		findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
@@ -105,7 +108,8 @@ public class EditStatus extends BaseActivity implements AdapterView.OnItemSelect
 				finish();
 			}
 		});
-		((android.widget.Button) findViewById(R.id.btn_lists)).setText(getType() == 2 ? R.string.btn_sending_list : R.string.btn_lists);
+		((android.widget.Button) findViewById(R.id.btn_lists)).setText(getType() == 2 ? R.string.btn_sending_list
+				: getType() == 4 ? R.string.subscriptions_title : R.string.btn_lists);
 
 		initStatuses();
 		if (_statusesAdapter.isEmpty()) {
@@ -183,15 +187,21 @@ public class EditStatus extends BaseActivity implements AdapterView.OnItemSelect
 
 	/**
 	 * Stores the shown status's message and keywords; the running responder reloads it.
+	 *
+	 * @return false when the keyword quota refused the save
 	 */
-	private void saveData() {
+	private boolean saveData() {
 		if (_currentStatus == null) {
-			return;
+			return true;
 		}
-		saveStatus(_currentStatus.getName());
+		return saveStatus(_currentStatus.getName());
 	}
 
-	private void saveStatus(String name) {
+	private boolean saveStatus(String name) {
+		String keywords = getType() == 3 ? _keywords.getText().toString().trim() : "";
+		if (getType() == 3 && !checkKeywordQuota(keywords)) {
+			return false;
+		}
 		int msgId = _currentStatus.getMsgId();
 		String text = _message.getText().toString();
 		if (msgId > 0 && _dbHelper.getMessagesTbl().getMessageById(msgId) != null) {
@@ -199,13 +209,54 @@ public class EditStatus extends BaseActivity implements AdapterView.OnItemSelect
 		} else {
 			msgId = (int) _dbHelper.getMessagesTbl().insertMessage(1, text, _currentStatus.getId());
 		}
-		String keywords = getType() == 3 ? _keywords.getText().toString().trim() : "";
 		if (Log.IS_LOG) Log.i(TAG, "saveStatus id=" + _currentStatus.getId() + " name=" + name);
 		_dbHelper.getStatusesTbl().updateStatus(_currentStatus.getId(), name, msgId, keywords,
 				_currentStatus.getSubscrId(), _currentStatus.isSendOptIn(), _currentStatus.isAddLegalText(),
 				_currentStatus.isAddProvacyPolicy(), hasAddSignature(), _currentStatus.isAddOptOut());
 		StatusHandler.updateCurrentProfileByStatusId(_context, _currentStatus.getId());
 		_currentStatus = _dbHelper.getStatusesTbl().getStatus(_currentStatus.getId());
+		return true;
+	}
+
+	/**
+	 * The keyword quota: the keywords this save adds beyond those of the shown status already
+	 * counted as used (its profile is on) must fit in the owned plans. Else dialog 69 when no plan
+	 * is owned, 67 when the plans are used up.
+	 */
+	private boolean checkKeywordQuota(String keywords) {
+		int added = countKeywords(keywords);
+		if (isCountedAsUsed(_currentStatus.getId())) {
+			added -= countKeywords(_currentStatus.getKeyWords());
+		}
+		if (added <= 0 || KeywordUtils.canAddKeywords(_context, added)) {
+			return true;
+		}
+		if (Log.IS_LOG) Log.i(TAG, "checkKeywordQuota refused added=" + added);
+		if (_dbHelper.getKeywordSubscriptionsTbl() == null || _dbHelper.getKeywordSubscriptionsTbl().getKeywordCount() == 0) {
+			showMessageDialog(69, R.string.warning, R.string.keyword_please_subscribe);
+		} else {
+			showMessageDialog(67, R.string.warning, R.string.keyword_limit_reached);
+		}
+		return false;
+	}
+
+	/**
+	 * Counted as DbHandler.getUsedKeywordsCount counts them.
+	 */
+	private static int countKeywords(String keywords) {
+		return TextUtils.isEmpty(keywords) ? 0 : keywords.split(DbHandler.SELECTION_DELIMITER).length;
+	}
+
+	private boolean isCountedAsUsed(int statusId) {
+		ArrayList<Profile> profiles = _dbHelper.getProfilersTbl().getAllProfiles();
+		if (profiles != null) {
+			for (Profile profile : profiles) {
+				if (profile.getStatusId() == statusId && profile.isActive()) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -306,7 +357,8 @@ public class EditStatus extends BaseActivity implements AdapterView.OnItemSelect
 	}
 
 	/**
-	 * A sender's sending list, else the reply lists of the status.
+	 * A sender's sending list, a subscription message's subscription (its subscribers get it),
+	 * else the reply lists of the status.
 	 */
 	private void openLists() {
 		if (_currentStatus == null) {
@@ -317,6 +369,9 @@ public class EditStatus extends BaseActivity implements AdapterView.OnItemSelect
 		if (getType() == 2) {
 			intent = new Intent(_context, EditContactList.class);
 			intent.putExtra("list_type", 3);
+		} else if (getType() == 4) {
+			intent = new Intent(_context, EditSubscriptionMessage.class);
+			intent.putExtra("subscription_id", _currentStatus.getSubscrId() > 0 ? _currentStatus.getSubscrId() : -1);
 		} else {
 			intent = new Intent(_context, ReplayStatusListsEditor.class);
 		}

@@ -1,5 +1,8 @@
 package com.zalneren.callsautoresponder.screen;
 
+import android.content.Intent;
+import android.view.View;
+
 /**
  * Status editor variant for subscription messages; type 4 is passed to EditStatus.
  */
@@ -12,8 +15,21 @@ public class EditSubscriptionMsgStatus extends EditStatus{
         return 4;
     }
 
+    /**
+     * The signature is always added (hasAddSignature): its box stays shown and opens the
+     * signature text of the subscription texts.
+     */
     @Override
     protected void initAddSignatureCB() {
+        _addSignature.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                _addSignature.setChecked(true);
+                Intent intent = new Intent(_context, Subscription.class);
+                intent.putExtra(Subscription.OPEN_TYPE, 5);
+                startActivity(intent);
+            }
+        });
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.zalneren.callsautoresponder.screen;
 
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -11,11 +12,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static com.zalneren.callsautoresponder.Responders.db;
 import static com.zalneren.callsautoresponder.screen.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditStatusTest {
@@ -46,5 +50,47 @@ public class EditStatusTest {
         positive(latest());
         assertFalse(db().getStatusesTbl().existStatusName("Gym"));
         assertFalse("Gym".equals(statuses.getSelectedItem().toString()));
+    }
+
+    @Test
+    public void keywordStatusOverTheQuotaIsRefused() {
+        EditStatus screen = start(EditStatus.class,
+                new Intent(RuntimeEnvironment.getApplication(), EditStatus.class).putExtra("status_type", 3));
+        enterName(screen, R.id.add_status, "Shop");
+        int shop = ((Status) ((Spinner) screen.findViewById(R.id.statuses)).getSelectedItem()).getId();
+        EditText keywords = screen.findViewById(R.id.keywords);
+
+        // no plan owned
+        keywords.setText("PRICE");
+        screen.findViewById(R.id.btn_save).performClick();
+        assertEquals(69, ScreenDriver.alertId(screen));
+        positive(latest());
+
+        // plan 4: 10 keywords
+        db().getKeywordSubscriptionsTbl().addSubscriptionIfNotExist(4);
+        keywords.setText("A,B,C,D,E,F,G,H,I,J,K");
+        screen.findViewById(R.id.btn_save).performClick();
+        assertEquals(67, ScreenDriver.alertId(screen));
+        assertNull(db().getStatusesTbl().getStatus(shop).getKeyWords());
+        positive(latest());
+
+        keywords.setText("price,hours");
+        screen.findViewById(R.id.btn_save).performClick();
+        assertEquals("price,hours", db().getStatusesTbl().getStatus(shop).getKeyWords());
+    }
+
+    @Test
+    public void subscriptionStatusOpensItsSubscriptionAndSignature() {
+        EditSubscriptionMsgStatus screen = start(EditSubscriptionMsgStatus.class);
+        enterName(screen, R.id.add_status, "News");
+        screen.findViewById(R.id.btn_lists).performClick();
+        Intent subscription = shadowOf(screen).getNextStartedActivity();
+        assertEquals(EditSubscriptionMessage.class.getName(), subscription.getComponent().getClassName());
+        assertEquals(-1, subscription.getIntExtra("subscription_id", 0));
+
+        screen.findViewById(R.id.add_signature).performClick();
+        Intent texts = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Subscription.class.getName(), texts.getComponent().getClassName());
+        assertEquals(5, texts.getIntExtra(Subscription.OPEN_TYPE, 0));
     }
 }

@@ -18,7 +18,7 @@ import com.zalneren.callsautoresponder.billing.IabHelper;
 import com.zalneren.callsautoresponder.data.UiUtils;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.db.KeywordSubscriptionsTbl;
-import com.zalneren.callsautoresponder.utils.KeywordUtils;
+import com.zalneren.callsautoresponder.service.IaBillingService;
 import com.zalneren.callsautoresponderlib.R;
 
 import org.junit.After;
@@ -161,11 +161,13 @@ public class KeywordBillingTest {
     @Test
     public void planSyncAddsOwnedStorePlansAndDropsTheOthers() {
         owned().addSubscriptionIfNotExist(3);
-        KeywordUtils.refreshKeywordPlans(context, Arrays.asList("keywordmarketingautoresponder.3month.2keywords"));
+        IabHelper.setOwnedSkus("keywordmarketingautoresponder.3month.2keywords");
+        IaBillingService.checkIaBilling(context);
         assertEquals(Arrays.asList(plan(2, 3), plan(50, 1)),
                 rows(Robolectric.buildActivity(KeywordDashboard.class).setup().get()));
 
-        KeywordUtils.refreshKeywordPlans(context, Collections.<String>emptyList());
+        IabHelper.setOwnedSkus();
+        IaBillingService.checkIaBilling(context);
         assertEquals(Arrays.asList(plan(50, 1)),
                 rows(Robolectric.buildActivity(KeywordDashboard.class).setup().get()));
         assertTrue(owned().isSubscriptionExist(3));
