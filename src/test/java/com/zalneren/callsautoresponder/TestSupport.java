@@ -5,6 +5,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.zalneren.callsautoresponder.billing.IabHelper;
@@ -43,6 +44,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.stream.Stream;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +161,11 @@ public class TestSupport {
      */
     public static void drainWorkers() {
         try {
+            // Loaders of the screens read the database on the AsyncTask threads.
+            ThreadPoolExecutor loaders = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            for (int i = 0; i < 500 && (loaders.getActiveCount() > 0 || !loaders.getQueue().isEmpty()); i++) {
+                Thread.sleep(10);
+            }
             for (Class<?> c : new Class<?>[]{WriteLogService.class, ServerRequestService.class}) {
                 ((ExecutorService) getStatic(c, "_worker")).submit(new Runnable() {
                     @Override

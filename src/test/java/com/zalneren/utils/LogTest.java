@@ -34,16 +34,16 @@ public class LogTest {
     @Test
     public void everyLineLandsInTheLogsTableAndIsPrintedOnlyInDebug() {
         ShadowLog.clear();
-        Log.i("LogTest", "first line");
-        Log.e("LogTest", "second line", new IllegalStateException("boom"));
+        Log.i("LogLines", "first line");
+        Log.e("LogLines", "second line", new IllegalStateException("boom"));
         TestSupport.drainWorkers();
 
         Cursor cursor = DbHandler.getInstance(context).getDb().query(LogsTbl.TABLE_NAME, LogsTbl.COLUMNS_ALL,
-                LogsTbl.COLUMN_LOGS + " like ?", new String[]{"%LogTest%"}, null, null, "rowid");
+                LogsTbl.COLUMN_LOGS + " like ?", new String[]{"%LogLines%"}, null, null, "rowid");
         try {
             assertEquals(2, cursor.getCount());
             cursor.moveToFirst();
-            assertTrue(cursor.getString(1).endsWith("LogTest first line"));
+            assertTrue(cursor.getString(1).endsWith("LogLines first line"));
         } finally {
             cursor.close();
         }
