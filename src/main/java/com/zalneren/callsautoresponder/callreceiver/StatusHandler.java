@@ -261,22 +261,27 @@ public class StatusHandler extends Service {
 	private static void startResponder(Context context, Profile profile, long endTime) {
 		if (Log.IS_LOG) Log.i(TAG, "startResponder " + profile.descString() + " end=" + endTime);
 		int oldId = getCurrentRespProfileId(context);
+		DbHandler.getInstance(context).getProfilersTbl().setWorking(profile.getId(), true);
+		if (endTime > 0) {
+			AlarmReceiver.setProfileAlarm(context, profile.getId(), false, endTime);
+		}
+		if (profile.getStatusType() == 3) {
+			// A keyword profile answers its keywords beside the current responder, which stays.
+			onProfilesChanged(context);
+			return;
+		}
 		if (oldId >= 0 && oldId != profile.getId()) {
 			stopProfile(context, oldId);
 		}
-		DbHandler.getInstance(context).getProfilersTbl().setWorking(profile.getId(), true);
 		SettingsHandler settings = SettingsHandler.getInstance(context);
 		if (oldId != profile.getId()) {
 			settings.saveInSettings(KEY_COUNTER, 0, true);
-			silence(context, getSettingsData(context, profile.getId()), profile.getStatusType() == 3);
+			silence(context, getSettingsData(context, profile.getId()));
 		}
 		settings.saveInSettings(KEY_CURRENT_PROFILE_ID, profile.getId(), true);
 		settings.saveInSettings(KEY_END_TIME, endTime, true);
 		synchronized (StatusHandler.class) {
 			_currentProfile = null;
-		}
-		if (endTime > 0) {
-			AlarmReceiver.setProfileAlarm(context, profile.getId(), false, endTime);
 		}
 		NotificationHandler.getInstance(context).showStatusNotification(profile.getStatus().getName(), getRespondCounter(context));
 		onProfilesChanged(context);
@@ -374,7 +379,7 @@ public class StatusHandler extends Service {
 					&& profile.getId() != getCurrentRespProfileId(context)) {
 				// A running responder is not displaced by another whose window is open too.
 				long[] window = getResponderWindow(profile, now);
-				if (window != null && window[0] <= now && getCurrentRespProfileId(context) >= 0) {
+				if (profile.getStatusType() == 1 && window != null && window[0] <= now && getCurrentRespProfileId(context) >= 0) {
 					continue;
 				}
 				if (!startOrSchedule(context, profile.getId())) {
@@ -469,16 +474,16 @@ public class StatusHandler extends Service {
 
 	// ---------------------------------------------------------------- ringer
 
-	private static void silence(Context context, SettingsHandler.Data data, boolean isKeyword) {
+	private static void silence(Context context, SettingsHandler.Data data) {
 		SettingsHandler settings = SettingsHandler.getInstance(context);
-		if (isKeyword ? data.needSilentKeyword : data.needSilent) {
+		if (data.needSilent) {
 			RingerVolumeControl ringer = RingerVolumeControl.getInstance(context);
 			for (int stream : new int[] {AudioManager.STREAM_RING, AudioManager.STREAM_NOTIFICATION}) {
 				ringer.setSilenceVolume(context, stream, ringer.getVolumeAndSave(context, stream));
 			}
 			settings.saveInSettings(KEY_SILENCED, true, true);
 		}
-		if (isKeyword ? data.needVibrateOffKeyword : data.needVibrateOff) {
+		if (data.needVibrateOff) {
 			VibrationControl vibration = VibrationControl.getInstance(context);
 			vibration.saveModeBeforeChanges();
 			vibration.setVibrationOff(context);

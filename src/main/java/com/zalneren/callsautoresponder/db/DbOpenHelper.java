@@ -57,6 +57,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 		IaBillingTbl.initDefault(_context, db);
 		GeneralSubscriptionTbl.initDefault(_context, db);
 		KeywordIaBillingTbl.initDefault(_context, db);
+		KeywordSubscriptionsTbl.addBuildInKeywordSubscription(db);
 		MenuCategoryTbl.initDefault(_context, db);
 	}
 

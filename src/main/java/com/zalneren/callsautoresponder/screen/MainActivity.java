@@ -388,7 +388,7 @@ public class MainActivity extends BaseActivity {
 
 		Class createEditClass = CallsAutoresponderApplication.getEditStatusClass(type);
 		if (createEditClass != null) {
-			startActivity(new Intent(_context, createEditClass));
+			startActivity(new Intent(_context, createEditClass).putExtra("status_type", type));
 		}
 	}
 

@@ -136,12 +136,18 @@ public class ResponderTest {
     }
 
     @Test
-    public void keywordProfileAnswersItsKeywordOnly() {
+    public void keywordProfileAnswersItsKeywordBesideTheAutoReply() {
+        int responderId = responderOn(new SettingsHandler.Data());
         int profileId = newProfile(3, "Welcome", "join,start");
         assertTrue(StatusHandler.turnProfileOn(context, profileId));
+        assertEquals(responderId, StatusHandler.getCurrentRespProfileId(context));
 
         sms("5554000", "Please JOIN me");
         assertEquals("5554000: Welcome", takeSent());
+        call("5554002", false);
+        assertEquals("5554002: Driving now", takeSent());
+
+        StatusHandler.turnProfileOff(context, responderId);
         sms("5554001", "Hello there");
         call("5554002", false);
         assertNull(takeSent());

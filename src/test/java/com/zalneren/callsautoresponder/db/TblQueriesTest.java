@@ -173,7 +173,7 @@ public class TblQueriesTest {
     @Test
     public void theKeywordCountSumsOwnedPlansAndCapsAtUnlimited() {
         KeywordSubscriptionsTbl owned = DbHandler.getInstance(context).getKeywordSubscriptionsTbl();
-        assertEquals(0, owned.getKeywordCount());
+        assertEquals(2, owned.getKeywordCount());
         owned.addSubscriptionIfNotExist(KeywordIaBillingTbl.BUID_IN_KEYWORDS_ID);
         owned.addSubscriptionIfNotExist(KeywordIaBillingTbl.INVITE_SEND_BONUS_BILLING_ID);
         owned.addSubscriptionIfNotExist(KeywordIaBillingTbl.INVITE_SEND_BONUS_BILLING_ID);
@@ -198,7 +198,7 @@ public class TblQueriesTest {
 
         assertFalse(owned.isSubscriptionExist(6));
         ArrayList<KeywordBillingData> current = owned.getCurrentSubscriptions();
-        assertEquals(2, current.size());
+        assertEquals(3, current.size());
         assertEquals(7, current.get(0).getBillingId());
         assertEquals(3, current.get(0).getCount());
         assertEquals(5, current.get(1).getBillingId());

@@ -60,15 +60,8 @@ public class EditStatusTest {
         int shop = ((Status) ((Spinner) screen.findViewById(R.id.statuses)).getSelectedItem()).getId();
         EditText keywords = screen.findViewById(R.id.keywords);
 
-        // no plan owned
-        keywords.setText("PRICE");
-        screen.findViewById(R.id.btn_save).performClick();
-        assertEquals(69, ScreenDriver.alertId(screen));
-        positive(latest());
-
-        // plan 4: 10 keywords
-        db().getKeywordSubscriptionsTbl().addSubscriptionIfNotExist(4);
-        keywords.setText("A,B,C,D,E,F,G,H,I,J,K");
+        // a new install owns the built-in plan: 2 keywords
+        keywords.setText("A,B,C");
         screen.findViewById(R.id.btn_save).performClick();
         assertEquals(67, ScreenDriver.alertId(screen));
         assertNull(db().getStatusesTbl().getStatus(shop).getKeyWords());

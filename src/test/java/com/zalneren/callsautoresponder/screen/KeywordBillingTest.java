@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -95,7 +94,7 @@ public class KeywordBillingTest {
     @Test
     public void buyingFailsUnpaidAndWhenPaidAddsThePlanToTheDashboard() throws Exception {
         ActivityController<KeywordDashboard> dashboard = Robolectric.buildActivity(KeywordDashboard.class).setup();
-        assertEquals(Collections.emptyList(), rows(dashboard.get()));
+        assertEquals(Arrays.asList(plan(2, 1)), rows(dashboard.get()));
         dashboard.get().findViewById(R.id.btn_buy_additional_keywords).performClick();
         Intent intent = shadowOf(dashboard.get()).getNextStartedActivity();
         dashboard.pause().stop();
@@ -112,7 +111,7 @@ public class KeywordBillingTest {
         buy.findViewById(R.id.buy_btn).performClick();
         assertEquals(33, ScreenDriver.alertId(buy));
         assertEquals(buy.getString(R.string.billing_finished_error), ScreenDriver.message(ScreenDriver.dialog(buy, "alertdialog")));
-        assertNull(owned().getCurrentSubscriptions());
+        assertEquals(1, owned().getCurrentSubscriptions().size());
 
         IabHelper.setPurchaseSucceeds(true);
         buy.findViewById(R.id.buy_btn).performClick();
@@ -120,7 +119,7 @@ public class KeywordBillingTest {
         buy.finish();
 
         dashboard.restart().resume();
-        assertEquals(Arrays.asList(plan(1, 1)), rows(dashboard.get()));
+        assertEquals(Arrays.asList(plan(1, 1), plan(2, 1)), rows(dashboard.get()));
     }
 
     @Test
@@ -140,21 +139,20 @@ public class KeywordBillingTest {
     }
 
     @Test
-    public void dashboardListsOwnedPlansOnceOrItsEmptyText() {
-        KeywordDashboard empty = Robolectric.buildActivity(KeywordDashboard.class).setup().get();
-        assertEquals(Collections.emptyList(), rows(empty));
-        assertEquals(View.VISIBLE, empty.findViewById(R.id.empty_list).getVisibility());
-        assertEquals(View.VISIBLE, empty.findViewById(R.id.familiar_subscription_layout).getVisibility());
+    public void dashboardListsOwnedPlansOnceFromTheBuiltInPlan() {
+        KeywordDashboard first = Robolectric.buildActivity(KeywordDashboard.class).setup().get();
+        assertEquals(Arrays.asList(plan(2, 1)), rows(first));
+        assertEquals(View.GONE, first.findViewById(R.id.empty_list).getVisibility());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.familiar_subscription_layout).getVisibility());
 
         owned().addSubscriptionIfNotExist(3);
         KeywordDashboard dashboard = Robolectric.buildActivity(KeywordDashboard.class).setup().get();
-        assertEquals(Arrays.asList(plan(50, 1)), rows(dashboard));
-        assertEquals(View.GONE, dashboard.findViewById(R.id.empty_list).getVisibility());
+        assertEquals(Arrays.asList(plan(50, 1), plan(2, 1)), rows(dashboard));
 
         // the trial month bought from the dashboard: the rows are reloaded, not added again
         IabHelper.setPurchaseSucceeds(true);
         dashboard.findViewById(R.id.btn_unlock_month_familiar).performClick();
-        assertEquals(Arrays.asList(plan(50, 1), plan(Integer.MAX_VALUE, 1)), rows(dashboard));
+        assertEquals(Arrays.asList(plan(50, 1), plan(Integer.MAX_VALUE, 1), plan(2, 1)), rows(dashboard));
         assertEquals(View.GONE, dashboard.findViewById(R.id.familiar_subscription_layout).getVisibility());
     }
 
@@ -163,12 +161,12 @@ public class KeywordBillingTest {
         owned().addSubscriptionIfNotExist(3);
         IabHelper.setOwnedSkus("keywordmarketingautoresponder.3month.2keywords");
         IaBillingService.checkIaBilling(context);
-        assertEquals(Arrays.asList(plan(2, 3), plan(50, 1)),
+        assertEquals(Arrays.asList(plan(2, 3), plan(50, 1), plan(2, 1)),
                 rows(Robolectric.buildActivity(KeywordDashboard.class).setup().get()));
 
         IabHelper.setOwnedSkus();
         IaBillingService.checkIaBilling(context);
-        assertEquals(Arrays.asList(plan(50, 1)),
+        assertEquals(Arrays.asList(plan(50, 1), plan(2, 1)),
                 rows(Robolectric.buildActivity(KeywordDashboard.class).setup().get()));
         assertTrue(owned().isSubscriptionExist(3));
     }

@@ -59,13 +59,13 @@ public class KeywordRewardsTest {
 
         assertEquals("Promo code accepted: you get 10 keywords for 1 month.", enterPromoCode(about, "XYZJABCP"));
         assertEquals(70, ScreenDriver.alertId(about));
-        assertEquals(10, owned().getKeywordCount());
+        assertEquals(2 + 10, owned().getKeywordCount());
 
         assertEquals(about.getString(R.string.promocode_duplication_error), enterPromoCode(about, "XYZJABCP"));
         assertEquals(about.getString(R.string.promocode_insert_error), enterPromoCode(about, "XYZJ"));
         assertEquals(about.getString(R.string.promocode_insert_error), enterPromoCode(about, "XYZEABCP"));
         assertEquals(71, ScreenDriver.alertId(about));
-        assertEquals(10, owned().getKeywordCount());
+        assertEquals(2 + 10, owned().getKeywordCount());
     }
 
     @Test
@@ -80,7 +80,7 @@ public class KeywordRewardsTest {
         shadowOf(rewards).receiveResult(chooser, Activity.RESULT_OK, new Intent());
 
         assertTrue(owned().isSubscriptionExist(3));
-        assertEquals(50, owned().getKeywordCount());
+        assertEquals(2 + 50, owned().getKeywordCount());
         assertTrue(rewards.isFinishing());
     }
 }

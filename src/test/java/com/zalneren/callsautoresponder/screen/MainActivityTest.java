@@ -70,7 +70,9 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.keyword_layout).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.subscription_layout).getVisibility());
 
-        assertTrue(choose(main, R.id.create_layout, 0) instanceof EditStatus);
+        Activity keywordStatus = choose(main, R.id.create_layout, 1);
+        assertTrue(keywordStatus instanceof EditStatus);
+        assertEquals(View.VISIBLE, keywordStatus.findViewById(R.id.keywords).getVisibility());
         assertTrue(choose(main, R.id.set_time_layout, 1) instanceof SetKeywordResponderStatus);
         Activity profiles = choose(main, R.id.activate_layout, 0);
         assertTrue(profiles instanceof SetProfile);

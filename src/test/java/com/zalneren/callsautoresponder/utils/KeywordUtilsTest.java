@@ -47,7 +47,7 @@ public class KeywordUtilsTest {
         assertEquals(10, plan.getCount());
         assertEquals(1, plan.getPeriod());
         assertTrue(owned.isSubscriptionExist(id));
-        assertEquals(13, owned.getKeywordCount());
+        assertEquals(2 + 13, owned.getKeywordCount());
         assertEquals(forSale, db.getKeywordIaBillingTbl().getKeywordSKUBillingDataList().size());
 
         assertTrue(KeywordUtils.promocodeExist(context, "XYZCABCW"));
@@ -64,7 +64,7 @@ public class KeywordUtilsTest {
         assertNull(KeywordUtils.insertPromoCode(context, "XYZCABCA"));
 
         assertEquals(plans, DatabaseUtils.queryNumEntries(db.getDb(), KeywordIaBillingTbl.TABLE_NAME));
-        assertEquals(0, db.getKeywordSubscriptionsTbl().getKeywordCount());
+        assertEquals(2, db.getKeywordSubscriptionsTbl().getKeywordCount());
         assertFalse(KeywordUtils.promocodeExist(context, "XYZEABCW"));
         assertFalse(KeywordUtils.promocodeExist(context, "XYZCABCA"));
     }
@@ -78,7 +78,7 @@ public class KeywordUtilsTest {
         KeywordSubscriptionsTbl owned = DbHandler.getInstance(context).getKeywordSubscriptionsTbl();
         assertTrue(owned.isSubscriptionExist(KeywordIaBillingTbl.INVITE_SEND_BONUS_BILLING_ID));
         assertTrue(owned.isSubscriptionExist(KeywordIaBillingTbl.INVITE_RECEIVE_BONUS_BILLING_ID));
-        assertEquals(60, owned.getKeywordCount());
+        assertEquals(2 + 60, owned.getKeywordCount());
         SettingsHandler settings = SettingsHandler.getInstance(context);
         assertTrue(settings.getLongFromSettings("invite_send_bonus_keywords_start_time", 0) > 0);
         assertTrue(settings.getLongFromSettings("invite_receive_bonus_keywords_start_time", 0) > 0);
