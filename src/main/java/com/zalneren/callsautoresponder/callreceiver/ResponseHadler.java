@@ -7,6 +7,8 @@ import com.zalneren.callsautoresponder.data.SendingMmsMessage;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.response.SendSmsService;
 import com.zalneren.callsautoresponder.screen.SentList;
+import com.zalneren.callsautoresponder.service.DynamicMenuService;
+import com.zalneren.callsautoresponder.utils.APNHelper;
 import com.zalneren.callsautoresponder.utils.mms.MMSUtils;
 import com.zalneren.utils.Log;
 
@@ -21,12 +23,17 @@ public class ResponseHadler {
 	/**
 	 * Sends one queued answer: an SMS through SendSmsService, an MMS through the MMS transport.
 	 */
-	public static void sendResponse(Context context, long sendingId, int messageType) {
+	public static void sendResponse(final Context context, final long sendingId, int messageType) {
 		if (Log.IS_LOG) Log.i(TAG, "sendResponse sendingId=" + sendingId + " messageType=" + messageType);
 		if (messageType == Message.TYPE_SMS) {
 			SendSmsService.sendSms(context, sendingId);
 		} else if (messageType == Message.TYPE_MMS) {
-			MMSUtils.sendMms(context, sendingId);
+			toMmsTransport(context, new Runnable() {
+				@Override
+				public void run() {
+					MMSUtils.sendMms(context, sendingId);
+				}
+			});
 		}
 	}
 
@@ -38,7 +45,7 @@ public class ResponseHadler {
 		if (messageType == Message.TYPE_SMS) {
 			SendSmsService.sendSmsArr(context);
 		} else if (messageType == Message.TYPE_MMS) {
-			MMSUtils.sendMmsArr(context);
+			sendMmsArr(context);
 		}
 	}
 
@@ -48,7 +55,36 @@ public class ResponseHadler {
 	public static void resend(Context context, long profileId, int runId) {
 		if (Log.IS_LOG) Log.i(TAG, "resend profileId=" + profileId + " runId=" + runId);
 		SendSmsService.sendSmsArr(context);
-		MMSUtils.sendMmsArr(context);
+		sendMmsArr(context);
+	}
+
+	private static void sendMmsArr(final Context context) {
+		toMmsTransport(context, new Runnable() {
+			@Override
+			public void run() {
+				MMSUtils.sendMmsArr(context);
+			}
+		});
+	}
+
+	/**
+	 * Hands MMS to the transport once the MMS APN is known: while the settings hold none, the APN
+	 * lookup runs first and the MMS go when it ends, found or not.
+	 */
+	private static void toMmsTransport(Context context, final Runnable send) {
+		if (!APNHelper.getInstance(context).getMmsApnFromSettings().isEmpty()) {
+			send.run();
+			return;
+		}
+		DynamicMenuService.loadApnData(context, new DynamicMenuService.DynamicServiceListener() {
+			@Override
+			public void onDynamicServiceFinished(String action, boolean result) {
+				if (DynamicMenuService.ACTION_LOAD_APN.equals(action)) {
+					DynamicMenuService.unregisterListener(this);
+					send.run();
+				}
+			}
+		});
 	}
 
 	public static void resend(Context context, int sentId) {

@@ -312,6 +312,7 @@ public class StatusHandler extends Service {
 			return;
 		}
 		dbHandler.getProfilersTbl().setWorking(profileId, false);
+		NotificationHandler.getInstance(context).cancelSenderNotification();
 		long next = -1;
 		if (profile.isActive() && (profile.hasRepeat() || profile.hasRepeatByDays())) {
 			next = getNextRunTime(profile, System.currentTimeMillis() + START_GRACE);

@@ -40,7 +40,7 @@ public class DynamicMenuService extends IntentService {
 	
 	protected static final String TAG = "DynamicMenuService";
 	protected final static String ACTION_LOAD_MENU = "load_menu";
-	protected final static String ACTION_LOAD_APN = "load_apn";
+	public final static String ACTION_LOAD_APN = "load_apn";
 	
 	protected static final String TAG_MENU = "menu";
 	protected static final String TAG_APNS = "apns";

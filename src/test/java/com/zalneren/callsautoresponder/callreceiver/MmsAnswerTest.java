@@ -5,9 +5,11 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.zalneren.callsautoresponder.TestSupport;
 import com.zalneren.callsautoresponder.data.SentData;
+import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.db.SendingMessagesTbl;
 import com.zalneren.callsautoresponder.db.SendingMmsContentProvider;
 import com.zalneren.callsautoresponder.db.SentListContentProvider;
@@ -17,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import static com.zalneren.callsautoresponder.Responders.*;
 import static org.junit.Assert.assertEquals;
@@ -35,7 +38,10 @@ public class MmsAnswerTest {
     }
 
     @Test
-    public void mmsAnswerGoesToTheMmsTransportAndShowsAsSent() {
+    public void mmsAnswerGoesToTheMmsTransportWithTheSimsApnAndShowsAsSent() throws Exception {
+        TestSupport.startServer(context);
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
+        ShadowSystemProperties.override("gsm.sim.operator.numeric", "310260");
         int profileId = newProfile(1, "unused", "");
         int msgId = mmsMessage(statusOf(profileId), "$$Driving, back soon");
         assertTrue(StatusHandler.turnProfileOn(context, profileId));
@@ -46,6 +52,10 @@ public class MmsAnswerTest {
         long answer = lastSendingId();
         assertEquals(2, table.getSendingMmsMessageById(answer).getStatus());
         assertEquals(1, StatusHandler.getRespondCounter(context));
+        SettingsHandler settings = SettingsHandler.getInstance(context);
+        assertEquals("http://mms.b.example/mms", settings.getStringFromSettings("apn_mmsc", ""));
+        assertEquals("10.0.0.2", settings.getStringFromSettings("apn_mmsproxy", ""));
+        assertEquals("8080", settings.getStringFromSettings("apn_mmsport", ""));
 
         // A queued MMS row is left alone by an SMS batch and taken by the MMS one.
         long queued = table.addForSending(profileId, 0, 1, "Status 1", "", 2, "5550000", msgId);

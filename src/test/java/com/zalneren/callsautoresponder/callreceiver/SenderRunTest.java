@@ -66,6 +66,8 @@ public class SenderRunTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         TestSupport.runStartedServices();
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Sending: Status 2", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.text"));
 
         List<String> phones = new ArrayList<>();
         Cursor c = db().getDb().rawQuery("select _id, phone_number, status from sending_mms_v2", null);
@@ -75,8 +77,7 @@ public class SenderRunTest {
         }
         c.close();
         assertEquals("[5557001:5, 5557002:5]", phones.toString());
-        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("Sending: Status 2", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.text"));
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
         return profileId;
     }
 

@@ -1,8 +1,10 @@
 package com.zalneren.callsautoresponder.screen;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,11 +18,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.List;
+
 import static com.zalneren.callsautoresponder.Responders.context;
 import static com.zalneren.callsautoresponder.screen.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -36,12 +42,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void firstStartShowsTheTutorialThenTheDashboard() {
+    public void firstStartShowsTheTutorialThenTheDashboard() throws Exception {
         assertTrue(launch().isFinishing());
         String[] pages = context().getResources().getStringArray(R.array.help_string_array);
         Activity help = next();
         assertEquals(pages[0], ((TextView) help.findViewById(R.id.help_text)).getText().toString());
         assertEquals(View.GONE, help.findViewById(R.id.btn_back).getVisibility());
+        // a device asks only for permissions that the manifest declares
+        List<String> location = Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
+        assertTrue(Arrays.asList(shadowOf(help).getLastRequestedPermission().requestedPermissions).containsAll(location));
+        assertTrue(Arrays.asList(context().getPackageManager().getPackageInfo(context().getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).containsAll(location));
         help.findViewById(R.id.btn_next).performClick();
         help = next();
         assertEquals(pages[1], ((TextView) help.findViewById(R.id.help_text)).getText().toString());

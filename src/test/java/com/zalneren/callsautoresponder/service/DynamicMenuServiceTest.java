@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.zalneren.callsautoresponder.TestSupport;
 import com.zalneren.callsautoresponder.data.MenuData;
-import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.screen.About;
 import com.zalneren.callsautoresponderlib.R;
 
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -84,21 +82,6 @@ public class DynamicMenuServiceTest {
         DynamicMenuService.updateDynamicMenuData(app, null);
         runStartedService();
         assertTrue(openSideMenu().containsKey("Our website"));
-    }
-
-    @Test
-    public void theApnFileOfTheSimsCountryGivesTheMmsSettings() throws Exception {
-        TestSupport.startServer(app);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
-        ShadowSystemProperties.override("gsm.sim.operator.numeric", "310260");
-        DynamicMenuService.loadApnData(app, listener);
-        runStartedService();
-
-        SettingsHandler settings = SettingsHandler.getInstance(app);
-        assertEquals("[load_apn=true]", results.toString());
-        assertEquals("http://mms.b.example/mms", settings.getStringFromSettings("apn_mmsc", ""));
-        assertEquals("10.0.0.2", settings.getStringFromSettings("apn_mmsproxy", ""));
-        assertEquals("8080", settings.getStringFromSettings("apn_mmsport", ""));
     }
 
     private void runStartedService() {
