@@ -100,7 +100,7 @@ public class ResponseHadler {
 	public static void finishSending(Context context, SendingMmsMessage msg) {
 		if (Log.IS_LOG) Log.i(TAG, "finishSending " + (msg == null ? "null" : msg.getDescription()));
 		SentList.refreshScreen();
-		if (msg == null || msg.getStatusType() != 2) {
+		if (msg == null || !StatusHandler.isSenderType(msg.getStatusType())) {
 			return;
 		}
 		DbHandler dbHandler = DbHandler.getInstance(context);

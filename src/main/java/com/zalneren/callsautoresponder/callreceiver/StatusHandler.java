@@ -87,6 +87,13 @@ public class StatusHandler extends Service {
 		return SettingsHandler.getInstance(context).getIntFromSettings(KEY_CURRENT_PROFILE_ID, -1);
 	}
 
+	/**
+	 * A sender (type 2) or a subscription message (type 4): sent to a list at its time.
+	 */
+	public static boolean isSenderType(int statusType) {
+		return statusType == 2 || statusType == 4;
+	}
+
 	public static int getRespondCounter(Context context) {
 		return SettingsHandler.getInstance(context).getIntFromSettings(KEY_COUNTER, 0);
 	}
@@ -114,7 +121,7 @@ public class StatusHandler extends Service {
 		SendingMmsMessage msg = DbHandler.getInstance(context).getSendingMessagesTbl().getSendingMmsMessageById(sendingMsgId);
 		Profile profile = getCurrentProfile(context);
 		if (msg == null || profile == null || msg.getProfileId() != profile.getId()
-				|| msg.getStatusType() == 2) {
+				|| isSenderType(msg.getStatusType())) {
 			return;
 		}
 		int counter = getRespondCounter(context) + 1;
@@ -200,7 +207,7 @@ public class StatusHandler extends Service {
 			return false;
 		}
 		long now = System.currentTimeMillis();
-		if (profile.getStatusType() == 2) {
+		if (isSenderType(profile.getStatusType())) {
 			long start = getNextRunTime(profile, now - START_GRACE);
 			if (start < 0) {
 				return false;
@@ -229,7 +236,7 @@ public class StatusHandler extends Service {
 		if (profile == null || !profile.isActive()) {
 			return;
 		}
-		if (profile.getStatusType() == 2) {
+		if (isSenderType(profile.getStatusType())) {
 			startSender(context, profile);
 		} else if (!startOrSchedule(context, profileId)) {
 			DbHandler.getInstance(context).getProfilersTbl().setActive(profileId, false);
@@ -307,7 +314,7 @@ public class StatusHandler extends Service {
 		if (profile == null || !profile.isWorkingNow()) {
 			return;
 		}
-		if (profile.getStatusType() != 2) {
+		if (!isSenderType(profile.getStatusType())) {
 			stopProfile(context, profileId);
 			return;
 		}
@@ -375,6 +382,10 @@ public class StatusHandler extends Service {
 		}
 		ArrayList<Profile> senders = profilersTbl.getActiveNotWorkingYetSenderProfilers();
 		for (Profile profile : profilersTbl.getAllProfiles()) {
+			// Subscription messages are sent as the senders are.
+			if (profile.getStatusType() == 4 && profile.isActive() && !profile.isWorkingNow() && !profile.getIsTemporary()) {
+				senders.add(profile);
+			}
 			boolean isResponder = profile.getStatusType() == 1 || profile.getStatusType() == 3;
 			if (profile.isActive() && !profile.getIsTemporary() && isResponder
 					&& profile.getId() != getCurrentRespProfileId(context)) {
@@ -394,7 +405,7 @@ public class StatusHandler extends Service {
 			}
 		}
 		// A run cut short by the restart goes on with its waiting messages.
-		if (profilersTbl.hasWorkingNow(2)) {
+		if (profilersTbl.hasWorkingNow(2) || profilersTbl.hasWorkingNow(4)) {
 			SendSmsService.sendSmsArr(context);
 		}
 	}
@@ -704,7 +715,7 @@ public class StatusHandler extends Service {
 	private static void setSenderWorking(Context context, long profileId) {
 		DbHandler dbHandler = DbHandler.getInstance(context);
 		Profile profile = dbHandler.getProfilersTbl().getProfileById(profileId);
-		if (profile != null && profile.getStatusType() == 2) {
+		if (profile != null && isSenderType(profile.getStatusType())) {
 			dbHandler.getProfilersTbl().setWorking((int) profileId, true);
 		}
 	}

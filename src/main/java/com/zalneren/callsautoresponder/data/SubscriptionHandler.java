@@ -3,6 +3,8 @@ package com.zalneren.callsautoresponder.data;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.zalneren.callsautoresponder.callreceiver.ResponseHadler;
+import com.zalneren.callsautoresponder.db.ContactsHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.utils.Log;
 
@@ -93,11 +95,36 @@ public class SubscriptionHandler {
 			if (hasKeyword(subscription.getSubscribeKeywords(), keyword)) {
 				if (Log.IS_LOG) Log.i(TAG, "subscribe " + from + " to " + subscription.getId());
 				dbHandler.getSubscribersTbl().addOrUpdateSubscriber(subscription.getId(), from, true);
+				sendSubscribeReplay(context, subscription, from);
 			} else if (hasKeyword(subscription.getUnsubscribeKeywords(), keyword)) {
 				if (Log.IS_LOG) Log.i(TAG, "unsubscribe " + from + " from " + subscription.getId());
 				dbHandler.getSubscribersTbl().addOrUpdateSubscriber(subscription.getId(), from, false);
 			}
 		}
+	}
+
+	/**
+	 * The subscription's reply to a new subscriber is sent as an answer of the first profile whose
+	 * status offers or sends the subscription; with no such profile, or no reply text, nothing is
+	 * sent.
+	 */
+	private static void sendSubscribeReplay(Context context, SubscriptionData subscription, String to) {
+		if (TextUtils.isEmpty(subscription.getSubscribeReplay())) {
+			return;
+		}
+		DbHandler dbHandler = DbHandler.getInstance(context);
+		for (Profile profile : dbHandler.getProfilersTbl().getAllProfiles()) {
+			Status status = dbHandler.getStatusesTbl().getStatus(profile.getStatusId());
+			if (status != null && status.getSubscrId() == subscription.getId() && (status.getType() == 4 || status.isSendOptIn())) {
+				int msgId = (int) dbHandler.getMessagesTbl().insertMessage(Message.TYPE_SMS, subscription.getSubscribeReplay(), status.getId());
+				long sendingId = dbHandler.getSendingMessagesTbl().addForSending(profile.getId(), profile.getRunId(), status.getType(),
+						status.getName(), ContactsHandler.getInstance(context).getContactLookup(to), Message.TYPE_SMS, to, msgId);
+				if (Log.IS_LOG) Log.i(TAG, "sendSubscribeReplay to " + to + " sendingId=" + sendingId);
+				ResponseHadler.sendResponse(context, sendingId, Message.TYPE_SMS);
+				return;
+			}
+		}
+		if (Log.IS_LOG) Log.i(TAG, "sendSubscribeReplay: no profile of subscription " + subscription.getId());
 	}
 
 	private static boolean hasKeyword(String keywords, String word) {

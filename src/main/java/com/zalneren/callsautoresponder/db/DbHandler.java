@@ -289,6 +289,16 @@ public class DbHandler {
 			Log.i(TAG, "createSendingMessages profileId=" + profileId + " runId=" + runId + " statusId=" + statusId + " messageId=" + messageId);
 		}
 				
+		// A subscription message goes to the numbers subscribed to the status's subscription.
+		if (statsType == 4) {
+			Status status = _statusesTbl.getStatus(statusId);
+			for (String phone : _subscribersTbl.getSubscribedPhones(status == null ? -1 : status.getSubscrId())) {
+				_sendingMsgsTbl.addForSending(profileId, runId, statsType, statusName,
+						ContactsHandler.getInstance(_context).getContactLookup(phone), messageType, phone, messageId);
+			}
+			return;
+		}
+
 		// List type 3 is the selection used for sending, unlike types 1 and 2 which getStatus
 		// loads into separate lists.
 		ArrayList<ContactData> contactList = getContactsDataByStatus(statusId, 3);

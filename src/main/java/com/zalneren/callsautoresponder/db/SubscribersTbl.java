@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.zalneren.utils.Log;
 
+import java.util.ArrayList;
+
 /**
  * Wraps one open database and reads or writes rows of the subscribers table; one row links a phone
  * number to one subscription and records whether it is subscribed.
@@ -100,6 +102,30 @@ public class SubscribersTbl {
 			Log.i(TAG, "getSubscribersCount return 0");
 		}
 		return 0;
+	}
+
+	/**
+	 * The phone numbers subscribed to the subscription; empty when there are none or the query
+	 * throws.
+	 */
+	public ArrayList<String> getSubscribedPhones(int subscriptionId) {
+		ArrayList<String> phones = new ArrayList<String>();
+		Cursor cursor = null;
+		try {
+			cursor = _database.query(TABLE_NAME, new String[] {COLUMN_PHONE_NUMBER},
+					WHERE_SUBSCRIPTION_ID_AND_SUBSCRIBED, new String[] {String.valueOf(subscriptionId)}, null, null, null);
+			while (cursor != null && cursor.moveToNext()) {
+				phones.add(cursor.getString(0));
+			}
+		} catch (Exception e) {
+			if (Log.IS_LOG) {
+				Log.e(TAG, "Error getSubscribedPhones", e);
+			}
+		} finally {
+			if (cursor != null)
+				cursor.close();
+		}
+		return phones;
 	}
 
 	/**

@@ -96,9 +96,9 @@ public class SmsSentReceiver extends BroadcastReceiver {
                 } else {
                     sentMsgTbl.updateMessageStatus(messageId, 3, stateFlags);
                     SendingMmsMessage message = sentMsgTbl.getSendingMmsMessageById(id);
-                    // For status type 2, this failure may have been the run's last outstanding
+                    // For a sender, this failure may have been the run's last outstanding
                     // send. If the profile's run is finished, the profile is closed with code 2.
-                    if (message != null && message.getStatusType() == 2) {
+                    if (message != null && StatusHandler.isSenderType(message.getStatusType())) {
                         int profileId = message.getProfileId();
                         if (DbHandler.getInstance(context).ifSenderProfileWorkingFinish(profileId, message.getRunId())) {
                             StatusHandler.finishWorkingProfile(context, profileId, 2);

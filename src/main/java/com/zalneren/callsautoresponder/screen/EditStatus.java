@@ -21,6 +21,7 @@ import com.zalneren.callsautoresponder.data.Attachment;
 import com.zalneren.callsautoresponder.data.Message;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.Status;
+import com.zalneren.callsautoresponder.data.SubscriptionData;
 import com.zalneren.callsautoresponder.data.TagHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.ui.AttachmentImageSpan;
@@ -39,7 +40,9 @@ import java.util.Comparator;
  * the message of the chosen one, with tags and, for keyword statuses, its keywords. Lists opens
  * the reply lists of a responder status or the sending list of a sender status. Attach adds a
  * video, image or audio file from AttachmentsChooser, shown in the text as an AttachmentImageSpan;
- * a message with attachments is stored as an MMS (type 2) whose text parts are text files.
+ * a message with attachments is stored as an MMS (type 2) whose text parts are text files. The
+ * subscription options choose the subscription whose offer the answers carry (for a subscription
+ * message, the one it is sent for) and what is added to them.
  */
 public class EditStatus extends BaseActivity implements AdapterView.OnItemSelectedListener {
 
@@ -56,6 +59,10 @@ public class EditStatus extends BaseActivity implements AdapterView.OnItemSelect
 	private EditText _message;
 	private EditText _keywords;
 	protected CheckBox _addSignature;
+	private Spinner _subscriptions;
+	private CheckBox _sendOptIn;
+	private CheckBox _addLegalText;
+	private CheckBox _addPrivacyPolicy;
 	private Status _currentStatus;
 	private int _status_id = -1;
 
@@ -75,6 +82,10 @@ public class EditStatus extends BaseActivity implements AdapterView.OnItemSelect
 		_message = (EditText) findViewById(R.id.status_message);
 		_keywords = (EditText) findViewById(R.id.keywords);
 		_addSignature = (CheckBox) findViewById(R.id.add_signature);
+		_subscriptions = (Spinner) findViewById(R.id.status_subscription);
+		_sendOptIn = (CheckBox) findViewById(R.id.send_opt_in);
+		_addLegalText = (CheckBox) findViewById(R.id.add_legal_text);
+		_addPrivacyPolicy = (CheckBox) findViewById(R.id.add_privacy_policy);
 		_keywords.setVisibility(getType() == 3 ? View.VISIBLE : View.GONE);
 		initAddSignatureCB();
 
@@ -198,6 +209,35 @@ public class EditStatus extends BaseActivity implements AdapterView.OnItemSelect
 		}
 		_keywords.setText(_currentStatus.getKeyWords() == null ? "" : _currentStatus.getKeyWords());
 		_addSignature.setChecked(_currentStatus.isAddSignature());
+		_sendOptIn.setChecked(_currentStatus.isSendOptIn());
+		_addLegalText.setChecked(_currentStatus.isAddLegalText());
+		_addPrivacyPolicy.setChecked(_currentStatus.isAddProvacyPolicy());
+		initSubscriptions();
+	}
+
+	/**
+	 * The stored subscriptions, showing the one of the shown status; reloaded when the screen
+	 * comes back, as one may have been added meanwhile.
+	 */
+	private void initSubscriptions() {
+		ArrayList<SubscriptionData> list = _dbHelper.getSubscriptionsTbl().getSubscriptions();
+		if (list == null) {
+			list = new ArrayList<SubscriptionData>();
+		}
+		ArrayAdapter<SubscriptionData> adapter = new ArrayAdapter<SubscriptionData>(this, android.R.layout.simple_spinner_item, list);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		_subscriptions.setAdapter(adapter);
+		for (int i = 0; i < list.size(); i++) {
+			if (_currentStatus != null && list.get(i).getId() == _currentStatus.getSubscrId()) {
+				_subscriptions.setSelection(i);
+			}
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		initSubscriptions();
 	}
 
 	@Override
@@ -214,7 +254,8 @@ public class EditStatus extends BaseActivity implements AdapterView.OnItemSelect
 	}
 
 	/**
-	 * Stores the shown status's message and keywords; the running responder reloads it.
+	 * Stores the shown status's message, keywords and subscription options; the running responder
+	 * reloads it.
 	 *
 	 * @return false when the keyword quota refused the save
 	 */
@@ -242,9 +283,10 @@ public class EditStatus extends BaseActivity implements AdapterView.OnItemSelect
 		}
 		saveAttachments(msgId, message, spans);
 		if (Log.IS_LOG) Log.i(TAG, "saveStatus id=" + _currentStatus.getId() + " name=" + name);
+		SubscriptionData subscription = (SubscriptionData) _subscriptions.getSelectedItem();
 		_dbHelper.getStatusesTbl().updateStatus(_currentStatus.getId(), name, msgId, keywords,
-				_currentStatus.getSubscrId(), _currentStatus.isSendOptIn(), _currentStatus.isAddLegalText(),
-				_currentStatus.isAddProvacyPolicy(), hasAddSignature(), _currentStatus.isAddOptOut());
+				subscription != null ? subscription.getId() : _currentStatus.getSubscrId(), _sendOptIn.isChecked(),
+				_addLegalText.isChecked(), _addPrivacyPolicy.isChecked(), hasAddSignature(), _currentStatus.isAddOptOut());
 		StatusHandler.updateCurrentProfileByStatusId(_context, _currentStatus.getId());
 		_currentStatus = _dbHelper.getStatusesTbl().getStatus(_currentStatus.getId());
 		return true;

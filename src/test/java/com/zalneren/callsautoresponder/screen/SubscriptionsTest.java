@@ -1,8 +1,11 @@
 package com.zalneren.callsautoresponder.screen;
 
+import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.CursorAdapter;
 import android.widget.EditText;
@@ -17,7 +20,6 @@ import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.data.GeneralSubscriptionData;
 import com.zalneren.callsautoresponder.data.Status;
 import com.zalneren.callsautoresponder.data.SubscriptionData;
-import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponderlib.R;
 
 import org.junit.After;
@@ -28,10 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static com.zalneren.callsautoresponder.Responders.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,19 +169,54 @@ public class SubscriptionsTest {
     }
 
     @Test
-    public void smsAnswerOfASubscriptionStatusCarriesItsTexts() {
-        int subscriptionId = db().getSubscriptionsTbl().createNewSubscription("News");
-        db().getSubscriptionsTbl().updateSubscription(subscriptionId, "News", "Text JOIN for news", "JOIN", "QUIT", "");
-        db().getGeneralSubscriptionTbl().saveSubscriptionData(new GeneralSubscriptionData(5, -1, "Ann"));
-
+    public void statusEditorGivesTheAnswersTheChosenSubscriptionsOffer() {
+        int news = db().getSubscriptionsTbl().createNewSubscription("News");
+        db().getSubscriptionsTbl().updateSubscription(news, "News", "Text JOIN for news", "JOIN", "QUIT", "");
+        int deals = db().getSubscriptionsTbl().createNewSubscription("Deals");
+        db().getSubscriptionsTbl().updateSubscription(deals, "Deals", "Text DEALS for deals", "DEALS", "QUIT", "");
         int profileId = newProfile(1, "Driving now", "");
-        Status status = DbHandler.getInstance(context).getStatus(statusOf(profileId), false);
-        db().getStatusesTbl().updateStatus(status.getId(), status.getName(), status.getMsgId(), "", subscriptionId,
-                true, true, false, true, false);
+
+        EditStatus editor = Screens.start(EditStatus.class,
+                new Intent(context, EditStatus.class).putExtra("status_id", statusOf(profileId)));
+        ((Spinner) editor.findViewById(R.id.status_subscription)).setSelection(1);
+        click(editor, R.id.send_opt_in);
+        click(editor, R.id.add_legal_text);
+        click(editor, R.id.btn_save);
         assertTrue(StatusHandler.turnProfileOn(context, profileId));
 
         sms("5552000", "Where are you");
-        assertEquals("5552000: Driving now\nText JOIN for news\n" + context.getString(R.string.legal_msg_default) + "\nAnn",
+        assertEquals("5552000: Driving now\nText DEALS for deals\n" + context.getString(R.string.legal_msg_default),
                 takeSent());
+    }
+
+    @Test
+    public void subscribersGetTheReplyThenTheSubscriptionMessageAtItsTime() {
+        int news = db().getSubscriptionsTbl().createNewSubscription("Market news");
+        db().getSubscriptionsTbl().updateSubscription(news, "Market news", "", "JOIN, DEALS", "QUIT", "Welcome to Market news");
+        int profileId = newProfile(4, "Deals today", "", System.currentTimeMillis() + 60 * 60 * 1000L);
+        Status status = db().getStatusesTbl().getStatus(statusOf(profileId));
+        db().getStatusesTbl().updateStatus(status.getId(), status.getName(), status.getMsgId(), "", news,
+                false, false, false, false, false);
+        assertTrue(StatusHandler.turnProfileOn(context, profileId));
+
+        sms("5557001", "join");
+        assertEquals("5557001: Welcome to Market news", takeSent());
+        sms("5557002", "Deals");
+        sms("5557003", "JOIN");
+        sms("5557003", "quit");
+
+        shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).fireAlarm(TestSupport.nextAlarm(context));
+        ScreenDriver.idle();
+        TestSupport.runStartedServices();
+        List<String> sent = new ArrayList<>();
+        Cursor c = db().getDb().rawQuery("select _id, phone_number from sending_mms_v2 where message = ? order by phone_number",
+                new String[] {String.valueOf(status.getMsgId())});
+        while (c.moveToNext()) {
+            sent.add(c.getString(1));
+            reportSent(c.getLong(0), Activity.RESULT_OK);
+        }
+        c.close();
+        assertEquals(Arrays.asList("5557001", "5557002"), sent);
+        assertFalse(db().getProfilersTbl().getProfileById(profileId).isWorkingNow());
     }
 }
