@@ -39,13 +39,12 @@ public class StartApp {
         while (screen.isFinishing()) {
             screen = show(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         }
-        System.out.println("Screen: " + screen.getClass().getSimpleName());
-        printTexts(screen.getWindow().getDecorView());
-
         View decor = screen.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 480, 800);
+        System.out.println("Screen: " + screen.getClass().getSimpleName());
+        printTexts(decor);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/start-app.png")) {
@@ -60,7 +59,7 @@ public class StartApp {
     }
 
     private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || view.getWidth() == 0) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
