@@ -237,10 +237,11 @@ public class RingerVolumeControl {
         }
 
         try {
-            // Teardown and the optional restore run only while playback is active. A prepared but
-            // not yet started player is left in place.
-            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                mediaPlayer.stop();
+            // A player still preparing is released too, so that it cannot start afterwards.
+            if (mediaPlayer != null) {
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop();
+                }
                 mediaPlayer.release();
                 mediaPlayer = null;
 
@@ -404,14 +405,18 @@ public class RingerVolumeControl {
             int ringerMode = getTmpSavedRingerMode(context);
             int musicVolume = getTmpSavedMusicVolume(context);
 
-            // The saved value can be -1 if nothing was stored.
-            am.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolume, 0);
+            // The saved values are cleared to -1 after restoring, so a second return does nothing.
+            if (musicVolume > -1) {
+                am.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolume, 0);
+                saveTmpMusicVolume(context, -1);
+            }
 
             // Silent mode is restored only if it was silent before playback. A saved -1 leaves the
             // mode unchanged.
             if (ringerMode == AudioManager.RINGER_MODE_SILENT) {
                 am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
             }
+            saveTmpRingerMode(context, -1);
         }
     }
 
@@ -424,6 +429,10 @@ public class RingerVolumeControl {
     public void initMediaPlayer(final Context context, final int streamType, final int ringerType, 
 								final boolean looping, final boolean useMusikStream) {
 
+        // A player still playing or preparing is released first, and the volume and ringer mode
+        // it changed are returned, so that the values saved below are the phone's own.
+        stopNotification(true);
+
         if (useMusikStream) { // play through the music stream, scaled to the saved volume
 
             int ringerMode = am.getRingerMode();
@@ -432,12 +441,12 @@ public class RingerVolumeControl {
                 Log.i(TAG, "---- initMediaPlayer ringerMode=" + ringerMode);
             }
 
-            // The ringer mode is saved only when it was silent and switched to normal. Otherwise
-            // the stored value from an earlier run stays.
+            // The ringer mode is saved on every run, so that a silent mode saved by an earlier run
+            // is not restored after this one. A silent phone is switched to normal for playback.
             if (ringerMode == AudioManager.RINGER_MODE_SILENT) {
                 am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-                saveTmpRingerMode(context, ringerMode);
             }
+            saveTmpRingerMode(context, ringerMode);
 
             // This must be saved before the music volume is overwritten below, so that the value
             // can be restored on completion, error, or a missing URI.
@@ -473,7 +482,6 @@ public class RingerVolumeControl {
             try {	
 
 
-                // Replaces the static player without releasing a previous instance.
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setAudioStreamType(useMusikStream ? AudioManager.STREAM_MUSIC : streamType);
                 mediaPlayer.setDataSource(context, notificationUri);
@@ -559,6 +567,8 @@ public class RingerVolumeControl {
                 });
             } catch (Exception e) {
                 Log.e(TAG, "-- Error play sound", e);			
+                // The player is released and the volume and ringer mode are returned.
+                stopNotification(useMusikStream);
             }
         } else {
             // With no ringtone configured, the temporary volume and mode changes are undone right

@@ -14,6 +14,8 @@ import android.text.TextUtils;
 import com.zalneren.utils.Log;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Speaks text passed through start intents; each start id doubles as the utterance id so the
@@ -28,6 +30,9 @@ public class TextToSpeachService  extends Service {
 	private TextToSpeech tts;
 	private String mText;
 	private float mSpeechRate;
+	// Texts by start id that wait for the engine's init; null once the engine is ready.
+	private LinkedHashMap<Integer, String> mWaitingTexts;
+	private HandlerThread mThread;
 	
 	@Override
 	public void onCreate() {
@@ -39,8 +44,8 @@ public class TextToSpeachService  extends Service {
 		
 		// The thread is started but nothing is posted to it; speech runs on the engine's own
 		// callbacks.
-		HandlerThread th1 = new HandlerThread(TAG, Process.THREAD_PRIORITY_BACKGROUND);
-		th1.start();
+		mThread = new HandlerThread(TAG, Process.THREAD_PRIORITY_BACKGROUND);
+		mThread.start();
 	}
 
 	@Override
@@ -62,7 +67,15 @@ public class TextToSpeachService  extends Service {
 			
 			// A new engine is needed when none exists yet or the speech rate changed
 			if (tts == null || mSpeechRate != speechRate) {
-				TTSInitListener listener = new TTSInitListener(startId);
+				// The previous engine is shut down; texts still waiting for it go to the new one.
+				if (tts != null) {
+					tts.shutdown();
+				}
+				if (mWaitingTexts == null) {
+					mWaitingTexts = new LinkedHashMap<Integer, String>();
+				}
+				mWaitingTexts.put(startId, mText);
+				TTSInitListener listener = new TTSInitListener();
 				tts = new TextToSpeech(this, listener);
 				mSpeechRate = speechRate;
 				// The rate is applied before init completes, so the result may be ERROR while the
@@ -75,9 +88,11 @@ public class TextToSpeachService  extends Service {
 						Log.i(TAG, "setSpeechRate mSpeechRate=" + mSpeechRate + " result SUCCESS.");
 					}
 				}
+			} else if (mWaitingTexts != null) {
+				// The engine at the same rate is still starting: the text is spoken after its init.
+				mWaitingTexts.put(startId, mText);
 			} else {
-				// With an existing engine at the same rate, speech is queued at once without
-				// waiting for init.
+				// With a ready engine at the same rate, speech is queued at once.
 				speakOut(mText, startId);
 			}
 
@@ -97,6 +112,7 @@ public class TextToSpeachService  extends Service {
 			tts.stop();
 	        tts.shutdown();
 		}
+		mThread.quit();
 		super.onDestroy();
 	}
 	
@@ -122,10 +138,6 @@ public class TextToSpeachService  extends Service {
 	}
 	
 	private class TTSInitListener implements TextToSpeech.OnInitListener{
-		private int _startId;
-		TTSInitListener(int startId) {
-			_startId = startId;
-		}
 		@Override
 		public void onInit(int status) {
 			if (Log.IS_LOG) {
@@ -184,9 +196,11 @@ public class TextToSpeachService  extends Service {
 					}
 		            
 
-		            // Uses the start id captured at engine creation, but mText holds the latest
-		            // text delivered, which may come from a later start.
-		            speakOut(mText, _startId);
+		            // Every text that came before init is spoken under its own start id.
+		            for (Map.Entry<Integer, String> next : mWaitingTexts.entrySet()) {
+		            	speakOut(next.getValue(), next.getKey());
+		            }
+		            mWaitingTexts = null;
 		        }
 			} else {
 				if (Log.IS_LOG) {

@@ -178,10 +178,11 @@ public class SendSmsService extends IntentService {
 		if (minTimeoutExpiredTime > 0 && minTimeoutExpiredTime > now) {
 
 			//сообщение отправлено, таймаут не истек
-			if (!setErrorForResponderOutOfTime(sendingMsgObj, minTimeoutExpiredTime, status)) {
-				// Resend is scheduled only when the message was not cancelled for being too old.
-				waitAndResend(minTimeoutExpiredTime);
+			// A message cancelled for being too old is finished, so the batch goes on to the next.
+			if (setErrorForResponderOutOfTime(sendingMsgObj, minTimeoutExpiredTime, status)) {
+				return true;
 			}
+			waitAndResend(minTimeoutExpiredTime);
 
 			if (Log.IS_LOG) Log.i(TAG, "wait min timeout");
 			return false;
@@ -211,7 +212,7 @@ public class SendSmsService extends IntentService {
 			if (Log.IS_LOG) Log.i(TAG, "waitTime=" + waitTime + " wait max in period exided.");
 
             if (setErrorForResponderOutOfTime(sendingMsgObj, now + waitTime, status)) {
-                return false;
+                return true;
             }
 			waitAndResend(now + waitTime);
 			return false;
@@ -386,7 +387,7 @@ public class SendSmsService extends IntentService {
 			if(Log.IS_LOG) Log.i(TAG, "subscriptionId=" + subscriptionId);
 
 			// This compares the SIM number to the configured from-number as exact strings.
-			if (subscriptionInfo.getNumber().equals(fromNumber)) {
+			if (fromNumber.equals(subscriptionInfo.getNumber())) {
 				if(Log.IS_LOG) Log.i(TAG, "getSubscriptionId found subscriptionId=" + subscriptionId + " for number=" + fromNumber);
                 return subscriptionId;
 			}
@@ -436,8 +437,9 @@ public class SendSmsService extends IntentService {
 		Intent deliveredIntent = new Intent(ACTION_SMS_DELIVERED);
 		deliveredIntent.setClass(context, SmsDeliveredReceiver.class);
 		deliveredIntent.putExtra("messageid", sendingId);
-        // Every part shares one delivery intent with request code 0.
-        PendingIntent deliveredPI = PendingIntent.getBroadcast(context, 0, deliveredIntent, 0);
+        // Every part shares one delivery intent; the id's string hash as the request code keeps
+        // each message's delivery intent separate.
+        PendingIntent deliveredPI = PendingIntent.getBroadcast(context, String.valueOf(sendingId).hashCode(), deliveredIntent, 0);
 
         for (int i = 0; i < msgs.size(); i++) {
             PendingIntent sentPI = createMutipartPendingIntent(context, sendingId, i);

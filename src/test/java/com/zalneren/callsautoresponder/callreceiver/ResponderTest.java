@@ -5,6 +5,12 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
 
 import com.zalneren.callsautoresponder.FakeContactsProvider;
 import com.zalneren.callsautoresponder.TestSupport;
@@ -14,7 +20,17 @@ import com.zalneren.callsautoresponder.db.DbHandler;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import static com.zalneren.callsautoresponder.Responders.*;
 import static org.junit.Assert.assertEquals;
@@ -171,6 +187,101 @@ public class ResponderTest {
         assertEquals(5, am.getStreamVolume(AudioManager.STREAM_RING));
         assertEquals(4, am.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
         assertEquals(AudioManager.RINGER_MODE_NORMAL, am.getRingerMode());
+    }
+
+    /** Makes the ringtone of this setting one that plays for a second, or fails to open. */
+    private void ringtone(String setting, boolean readable) {
+        Uri uri = Uri.parse("content://media/internal/audio/media/" + setting);
+        Settings.System.putString(context.getContentResolver(), setting, uri.toString());
+        DataSource source = DataSource.toDataSource(context, uri);
+        if (readable) {
+            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(1000, 0));
+        } else {
+            ShadowMediaPlayer.addException(source, new IOException("unreadable"));
+        }
+    }
+
+    private static void waitMs(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void notificationReturnsTheRingerModeAndVolumeItFound() {
+        responderOn(new SettingsHandler.Data());
+        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        RingerVolumeControl ringer = RingerVolumeControl.getInstance(context);
+        ringer.saveVolume(context, AudioManager.STREAM_NOTIFICATION, 4);
+        ringtone(Settings.System.NOTIFICATION_SOUND, true);
+        am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        ringer.notify(context, AudioManager.STREAM_NOTIFICATION, RingtoneManager.TYPE_NOTIFICATION, false);
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, am.getRingerMode());
+        waitMs(2000);
+        assertEquals(AudioManager.RINGER_MODE_SILENT, am.getRingerMode());
+
+        am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        ringer.notify(context, AudioManager.STREAM_NOTIFICATION, RingtoneManager.TYPE_NOTIFICATION, false);
+        waitMs(2000);
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, am.getRingerMode());
+
+        // An unreadable ringtone returns them at once.
+        ringtone(Settings.System.NOTIFICATION_SOUND, false);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        ringer.notify(context, AudioManager.STREAM_NOTIFICATION, RingtoneManager.TYPE_NOTIFICATION, false);
+        assertEquals(3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(AudioManager.RINGER_MODE_SILENT, am.getRingerMode());
+        assertNull(TestSupport.getStatic(RingerVolumeControl.class, "mediaPlayer"));
+    }
+
+    @Test
+    public void newNotificationOrStopReleasesThePlayingOne() {
+        RingerVolumeControl ringer = RingerVolumeControl.getInstance(context);
+        ringer.saveVolume(context, AudioManager.STREAM_NOTIFICATION, 4);
+        ringtone(Settings.System.NOTIFICATION_SOUND, true);
+        ringer.notify(context, AudioManager.STREAM_NOTIFICATION, RingtoneManager.TYPE_NOTIFICATION, false);
+        waitMs(500);
+        MediaPlayer first = (MediaPlayer) TestSupport.getStatic(RingerVolumeControl.class, "mediaPlayer");
+        ringer.notify(context, AudioManager.STREAM_NOTIFICATION, RingtoneManager.TYPE_NOTIFICATION, false);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        waitMs(600);
+        assertTrue(ringer.isRinging());
+        waitMs(1000);
+        assertFalse(ringer.isRinging());
+
+        // A looping alarm stopped while it prepares does not start.
+        ringtone(Settings.System.ALARM_ALERT, true);
+        ringer.notifyAlarm(context);
+        ringer.stopNotification(false);
+        waitMs(500);
+        assertFalse(ringer.isRinging());
+    }
+
+    /** Hands the service the start intent that TextToSpeachService.speak made. */
+    private void speak(TextToSpeachService service, float rate, String text, int startId) {
+        TextToSpeachService.speak(context, rate, text);
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!TextToSpeachService.class.getName().equals(intent.getComponent().getClassName()));
+        service.onStartCommand(intent, 0, startId);
+    }
+
+    @Test
+    public void everyTextIsSpokenOnceByTheEngineOfItsRate() {
+        TextToSpeachService service = Robolectric.buildService(TextToSpeachService.class).create().get();
+        speak(service, 1f, "One", 1);
+        speak(service, 1f, "Two", 2);
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(first).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(Arrays.asList("One", "Two"), shadowOf(first).getSpokenTextList());
+
+        speak(service, 1.5f, "Three", 3);
+        assertTrue(shadowOf(first).isShutdown());
+        TextToSpeech second = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(second).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(Arrays.asList("Three"), shadowOf(second).getSpokenTextList());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

@@ -7,8 +7,10 @@ import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 
 import com.zalneren.callsautoresponder.TestSupport;
+import com.zalneren.callsautoresponder.callreceiver.AlarmReceiver;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.db.SendingMessagesTbl;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.util.List;
 
@@ -90,6 +93,44 @@ public class SendingRulesTest {
         shadowOf(Looper.getMainLooper()).idle();
         TestSupport.runStartedServices();
         assertEquals(4, db().getSendingMessagesTbl().getSendingMmsMessageById(id).getStatus());
+    }
+
+    @Test
+    public void batchGoesOnAfterAnAnswerCancelledAsTooOld() {
+        SettingsHandler settings = SettingsHandler.getInstance(context);
+        settings.saveInSettings("has_sms_responder_max_wait_time", true, true);
+        settings.saveInSettings("sms_responder_max_wait_time", (int) MINUTE, true);
+        settings.saveInSettings("sms_timeout_end", System.currentTimeMillis() + MINUTE / 2, true);
+        int profileId = newProfile(1, "Driving now", "");
+        StatusHandler.turnProfileOn(context, profileId);
+        int msgId = (int) db().getMessagesTbl().insertMessage(1, "Driving now", statusOf(profileId));
+        SendingMessagesTbl table = db().getSendingMessagesTbl();
+        long old = table.addForSending(profileId, 0, 1, "S", null, 1, "5552000", msgId);
+        long fresh = table.addForSending(profileId, 0, 1, "S", null, 1, "5552001", msgId);
+        db().getDb().execSQL("update sending_mms_v2 set due_time=0, sending_time=0 where _id=" + old);
+
+        SendSmsService.sendSmsArr(context);
+        TestSupport.runStartedServices();
+        assertEquals(4, table.getSendingMmsMessageById(old).getStatus());
+        assertEquals(1, table.getSendingMmsMessageById(fresh).getStatus());
+        ShadowAlarmManager.ScheduledAlarm resend = TestSupport.nextAlarm(context);
+        assertEquals(AlarmReceiver.ACTION_START_RESEND_SMS, shadowOf(resend.operation).getSavedIntent().getAction());
+    }
+
+    @Test
+    public void answerGoesFromTheChosenSimWhenAnotherHasNoNumber() {
+        shadowOf(context.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).setNumber("5550100").buildSubscriptionInfo());
+        SettingsHandler.Data data = new SettingsHandler.Data();
+        data.replayFromNumber = "5550100";
+        int profileId = newProfile(1, "Driving now", "");
+        saveSettings(profileId, data);
+        StatusHandler.turnProfileOn(context, profileId);
+
+        sms("5552000", "Hi");
+        assertEquals("Driving now", shadowOf(SmsManager.getSmsManagerForSubscriptionId(2))
+                .getLastSentTextMessageParams().getText());
     }
 
     @Test
