@@ -476,10 +476,12 @@ public class ContactListsV2Tbl {
 			_dbHelper = DbHandler.getInstance(_context);
 		}
 
+		// Stored contact IDs are refreshed first, because isContactExist matches on them.
+		refreshContactIdsByLookups(_context, status_id, list_type);
 		for (String lookup : contactsLookups) {
 			long new_contact_id = -1;
 			// Each lookup is checked and inserted one at a time, with no enclosing transaction.
-			// The contact IDs are refreshed only after the whole loop.
+			// The contact IDs of the new rows are filled in only after the whole loop.
 			if (!isContactExist(lookup, status_id, list_type, false)) {
 				String displayName = contactHandler.getContactDisplayNameByLookup(lookup);
 				new_contact_id = _dbHelper.getContactListsTbl()	.insertContactToList(status_id, list_type, lookup, displayName);
@@ -562,6 +564,8 @@ public class ContactListsV2Tbl {
                 _database.endTransaction();
             }
         }
+        // Inserted rows start with no contact_id. This fills it in from each row's lookup.
+        refreshContactIdsByLookups(context, status_id, list_type);
     }
 
     /**

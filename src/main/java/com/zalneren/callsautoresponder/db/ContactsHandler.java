@@ -772,6 +772,10 @@ public class ContactsHandler {
 	}
 
 	private String getStringValue(String s) {
+		if (s != null && (s.contains(",") || s.contains("\"") || s.contains("\n"))) {
+			// quoted as CSVReader reads it back: a quote inside is doubled
+			return "\"" + s.replace("\"", "\"\"") + "\"";
+		}
 		return s == null ? "" :s;
 	}
 
@@ -863,6 +867,7 @@ public class ContactsHandler {
 			return false;
 		}
 
+		boolean result = true;
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		for (Long id : ids) {
 			String lookupKey = getLookupByContactId(id);
@@ -875,23 +880,25 @@ public class ContactsHandler {
 			// Deletions are sent in batches of at most 200 operations, and the remainder is
 			// applied after the loop. With an empty remainder, applyBatch runs with no operations.
 			if (ops.size() >= 200) {
-				applayBatch(ops);
+				result &= applayBatch(ops);
 				ops.clear();
 			}
 		}
-		applayBatch(ops);
+		result &= applayBatch(ops);
 		
-		return true;
+		return result;
 	}
 
-	private void applayBatch(ArrayList<ContentProviderOperation> ops) {
+	private boolean applayBatch(ArrayList<ContentProviderOperation> ops) {
 		if (Log.IS_LOG) Log.i(TAG, "applayBatch ops size="+ops.size());
 		try {
 			ContentProviderResult[] results = _context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 			if (Log.IS_LOG) Log.i(TAG, "deleteContacts results count="+results.length);
+			return true;
 		} catch (Exception e) {
 			if (Log.IS_LOG) Log.e(TAG, "createContactInDB Exception=" + e.getMessage(), e);
 		}
+		return false;
 	}
 
 	private String getLookupByContactId (Long contactId) {
@@ -980,9 +987,9 @@ public class ContactsHandler {
 			long contactId = getContactIdByLookup(contactLookup);
 			if (Log.IS_LOG) Log.i(TAG, "addContactToGroup rawContactId="+contactId);
 			long[] rawContactIds = getRawContactId(_context.getContentResolver(), contactId);
-			// rawContactIds is null when the query fails. The duplicate check and addContactToGroup
-			// then handle that case, either through an exception that is caught or through the
-			// general error result.
+			// rawContactIds is null when the query fails and empty when no raw contact is found.
+			// The duplicate check and addContactToGroup then handle that case, either through an
+			// exception that is caught or through the general error result.
 			boolean existInGroup = isContactExistInTheGroup(groupId, rawContactIds);
 			if (!existInGroup) {
 				// Only the first raw contact is added to the group, even though the duplicate
@@ -996,15 +1003,15 @@ public class ContactsHandler {
 	}
 
 	private boolean isContactExistInTheGroup(long groupId, long[] rawContactIds) {
-		StringBuilder selection = new StringBuilder();
-		selection.append("mimetype").append("='")
-		.append(ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE)
-		.append("' AND ").append(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID)
-		.append("=").append(groupId)
-		.append(" AND ").append(ContactsContract.CommonDataKinds.GroupMembership.RAW_CONTACT_ID).append(" IN (").append(getValuesWithDelimiter(rawContactIds)).append(")");
-		if (Log.IS_LOG) Log.i(TAG, "existInTheGroup selection=" + selection);
 		Cursor cursor = null;
 		try {
+			StringBuilder selection = new StringBuilder();
+			selection.append("mimetype").append("='")
+			.append(ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE)
+			.append("' AND ").append(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID)
+			.append("=").append(groupId)
+			.append(" AND ").append(ContactsContract.CommonDataKinds.GroupMembership.RAW_CONTACT_ID).append(" IN (").append(getValuesWithDelimiter(rawContactIds)).append(")");
+			if (Log.IS_LOG) Log.i(TAG, "existInTheGroup selection=" + selection);
 			cursor = _context.getContentResolver().query(Data.CONTENT_URI, null, selection.toString(), null, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				return true;
@@ -1034,8 +1041,7 @@ public class ContactsHandler {
 
 		try {
 			if (rawContactIds != null && rawContactIds.length >= 1) {
-				addRawContactToGroup(_context.getContentResolver(), groupId, rawContactIds[0]);
-				return IMPORT_RESULT_CODE_OK;
+				return addRawContactToGroup(_context.getContentResolver(), groupId, rawContactIds[0]) ? IMPORT_RESULT_CODE_OK : IMPORT_RESULT_CODE_GENERAL_ERROR;
 			}
 		} catch (Exception e) {
 			if (Log.IS_LOG) Log.e(TAG, "addContactToGroup Exception=" + e.getMessage(), e);
@@ -1085,12 +1091,11 @@ public class ContactsHandler {
 			// The first operation in the batch is the raw-contact insert, so results[0].uri ends
 			// in the new raw contact id; the name and phone rows point at it through back
 			// reference 0. Group membership is added in a separate batch after this one, so a
-			// failure there leaves the contact created but not in the group while the import line
-			// still reports OK.
+			// failure there leaves the contact created but not in the group, and the line reports
+			// a general error.
 			int rawContactId = Integer.parseInt(results[0].uri.getLastPathSegment());
 			if (Log.IS_LOG) Log.i(TAG, "createContactInDB contactId=" + rawContactId);
-			addRawContactToGroup(_context.getContentResolver(), groupId, rawContactId);
-			result = IMPORT_RESULT_CODE_OK;
+			result = addRawContactToGroup(_context.getContentResolver(), groupId, rawContactId) ? IMPORT_RESULT_CODE_OK : IMPORT_RESULT_CODE_GENERAL_ERROR;
 		} catch (Exception e) {
 			if (Log.IS_LOG) Log.e(TAG, "createContactInDB Exception=" + e.getMessage(), e);
 			result =  IMPORT_RESULT_CODE_GENERAL_ERROR;
@@ -1147,9 +1152,9 @@ public class ContactsHandler {
 		long contactId = getContactIdByUri(contactUri);
 		long[] rawContactId = getRawContactId(resolver, contactId);
 
-		// rawContactId is null when the contact id is negative or the query fails, and
-		// rawContactId[0] then throws. An empty array throws as well.
-		return addRawContactToGroup(resolver, groupId, rawContactId[0]);
+		// rawContactId is null when the contact id is negative or the query fails, and empty when
+		// no raw contact is found; the contact is then not added.
+		return rawContactId != null && rawContactId.length > 0 && addRawContactToGroup(resolver, groupId, rawContactId[0]);
 	}
 
 	private boolean addRawContactToGroup(ContentResolver resolver, long groupId, long rawContactId) {

@@ -453,7 +453,7 @@ public class DbHandler {
     
     public boolean updatePendingMsgs(long messageId, ContentValues newValues) {
         final int updatedId = _db.update("sending_mms_v2", newValues, SendingMessagesTbl.WHERE_ID, new String[] {String.valueOf(messageId)});
-        return updatedId != -1;
+        return updatedId > 0;
     }
     
     /**

@@ -1127,7 +1127,7 @@ public class SendingMessagesTbl {
 	try {
 	    File outputDir = FileUtils.getApplicationFolder("export/stat", -1);
 	    if (Log.IS_LOG) {
-		Log.i(TAG, "output directory path=" + outputDir.getPath().toString());
+		Log.i(TAG, "output directory path=" + outputDir);
 	    }
 
 	    // An existing file is never overwritten. A duplicate name is reported to the caller
@@ -1209,6 +1209,7 @@ public class SendingMessagesTbl {
 		}
 	    }
 	    Log.i(TAG, "exportSentLogs finished");
+	    sdCardDBFileOutputStream.flush();
 	    listener.onFinish(1, null);
 	    return;
 	} catch (Exception e) {

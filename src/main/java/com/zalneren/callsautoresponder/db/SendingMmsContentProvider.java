@@ -44,7 +44,7 @@ public class SendingMmsContentProvider extends ContentProvider {
         }
 
         if ( uriMatcher.match( uri ) == SINGLE_ROW ) {
-            selection = new StringBuilder( TextUtils.isEmpty( selection ) ? "" : selection )
+            selection = new StringBuilder( TextUtils.isEmpty( selection ) ? "" : "(" + selection + ")" )
                 .append( TextUtils.isEmpty( selection ) ? "" : " AND " )
                 .append( "_id" )
                 .append( " = " )

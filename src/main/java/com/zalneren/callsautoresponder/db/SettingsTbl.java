@@ -267,6 +267,7 @@ public class SettingsTbl {
             values.put(COLUMN_EVEN_ANSWERED, data.evenAnswered);
             values.put(COLUMN_NOT_REPLAY_EMERGENCY, data.notReplayEmergency);
             values.put(COLUMN_SILENT_KEYWORD, data.needSilentKeyword);
+            values.put(COLUMN_VIBRATE_OFF_KEYWORD, data.needVibrateOffKeyword);
             values.put(COLUMN_ANSWER_ONCE_IN_MIN, data.onceInMin);
             values.put(COLUMN_SPEECH_RATE, data.speechRate);
             values.put(COLUMN_DUAL_SIM_MODE_ON, data.dualSimModeOn);
@@ -303,6 +304,7 @@ public class SettingsTbl {
         values.put(COLUMN_EVEN_ANSWERED, data.evenAnswered);
         values.put(COLUMN_NOT_REPLAY_EMERGENCY, data.notReplayEmergency);
         values.put(COLUMN_SILENT_KEYWORD, data.needSilentKeyword);
+        values.put(COLUMN_VIBRATE_OFF_KEYWORD, data.needVibrateOffKeyword);
         values.put(COLUMN_ANSWER_ONCE_IN_MIN, data.onceInMin);
         values.put(COLUMN_SPEECH_RATE, data.speechRate);
         values.put(COLUMN_DUAL_SIM_MODE_ON, data.dualSimModeOn);

@@ -87,8 +87,8 @@ public class StatusTypesTbl {
             database.beginTransaction();
             for (int i = 0; i < typeNames.length; i++) {
                 ContentValues values = new ContentValues();
-                // first type gets id 1, every other type gets id 2
-                values.put(COLUMN_ID, i == 0 ? 1 : 2);
+                // types get ids 1, 2, 3... in resource order
+                values.put(COLUMN_ID, i + 1);
                 values.put(COLUMN_NAME, typeNames[i]);
                 // insert returns the new row id, or -1 when the row could not be written.
                 long id = database.insert(TABLE_NAME, null, values);

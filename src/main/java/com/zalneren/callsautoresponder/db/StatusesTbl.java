@@ -539,7 +539,7 @@ public class StatusesTbl {
 		boolean isActive = false;
 		Cursor cur = null;
 		try {
-            cur = _database.query(TABLE_NAME, COLUMNS_DATA, WHERE_ID, new String[]{String.valueOf(statusId)}, null, null, ORDER_BY_INDEX);
+            cur = _database.query(ProfilersTbl.TABLE_NAME, new String[]{ProfilersTbl.COLUMN_IS_ACTIVE}, ProfilersTbl.WHERE_STATUS_ID_AND_ACTIVE, new String[]{String.valueOf(statusId)}, null, null, null);
 			if (cur == null || !cur.moveToFirst())
 				return false;
 

@@ -2,21 +2,28 @@ package com.zalneren.callsautoresponder.db;
 
 import android.app.Application;
 import android.content.ContentUris;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.Contacts;
 
 import com.zalneren.callsautoresponder.FakeContactsProvider;
 import com.zalneren.callsautoresponder.TestSupport;
 import com.zalneren.callsautoresponder.data.ContactGroupData;
+import com.zalneren.callsautoresponder.service.ProcessListener;
 import com.zalneren.callsautoresponder.service.ProgressListener;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -92,6 +99,7 @@ public class ContactsHandlerTest {
         assertTrue(handler.createContactInGroup("Ann", "Lee", "+1 555-0200", groupId, ACCOUNT, GOOGLE));
         long bob = FakeContactsProvider.addContact("Bob", "Ray", "5550300", ACCOUNT, GOOGLE);
         assertTrue(handler.addContactToGroup(groupId, ContentUris.withAppendedId(Contacts.CONTENT_URI, bob)));
+        assertFalse(handler.addContactToGroup(groupId, ContentUris.withAppendedId(Contacts.CONTENT_URI, 999)));
 
         assertEquals(2, handler.getContactsGroupList(false).get(0).getContactCount());
         ArrayList<String[]> members = handler.getContactsOfCroup(groupId, NO_PROGRESS);
@@ -116,5 +124,40 @@ public class ContactsHandlerTest {
         handler.deleteGroup(new ArrayList<>(Arrays.asList(groupId)));
         assertFalse(handler.hasGroupWithName("Family"));
         assertNull(handler.getContactsGroupList(true));
+    }
+
+    @Test
+    public void anExistingContactWhoseRawContactsCannotBeReadFailsOnlyItsImportLine() throws Exception {
+        Robolectric.setupContentProvider(NoRawContacts.class, ContactsContract.AUTHORITY);
+        handler.addNewContactGroup("Family", GOOGLE, ACCOUNT);
+        long groupId = handler.getContactsGroupList(true).get(0).getId();
+        FakeContactsProvider.addContact("Bob", "Ray", "5550300", ACCOUNT, GOOGLE);
+        File csv = new File(app.getCacheDir(), "import.csv");
+        Files.write(csv.toPath(), "Bob,Ray,5550300\nAnn,Lee,5550200\n".getBytes(StandardCharsets.UTF_8));
+        final String[] outcome = new String[1];
+
+        handler.importContactsFromFileToGroup(ACCOUNT, GOOGLE, groupId, Uri.fromFile(csv).toString(), new ProcessListener() {
+            @Override
+            public void onFinish(int successCount, ArrayList<Integer> badDataLines, ArrayList<Integer> duplicateLines,
+                                 ArrayList<Integer> errorLines) {
+                outcome[0] = successCount + " ok, errors " + errorLines;
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                outcome[0] = "error " + errorCode;
+            }
+        });
+
+        assertEquals("1 ok, errors [1]", outcome[0]);
+        assertEquals("Ann Lee", handler.getContactDisplayNameByPhoneNumber("5550200"));
+    }
+
+    /** A contacts provider whose raw contacts can't be read. */
+    public static class NoRawContacts extends FakeContactsProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return uri.getPath().startsWith("/raw_contacts") ? null : super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
     }
 }

@@ -122,6 +122,31 @@ public class TblQueriesTest {
     }
 
     @Test
+    public void aStatusIsActiveOnlyWhileAnActiveProfileUsesIt() {
+        DbHandler db = DbHandler.getInstance(context);
+        StatusesTbl statuses = db.getStatusesTbl();
+        int driving = (int) statuses.createNewStatus("Driving", 1);
+        add(db.getProfilersTbl(), driving, 1, true, false, false);
+        add(db.getProfilersTbl(), 1, 1, false, false, false);
+
+        assertTrue(statuses.isStatusActive(driving));
+        assertFalse(statuses.isStatusActive(1));
+    }
+
+    @Test
+    public void theVibrateOffByKeywordChoiceIsStoredWhenAddedAndWhenEdited() {
+        SettingsTbl settings = DbHandler.getInstance(context).getSettingsTbl();
+        SettingsHandler.Data data = new SettingsHandler.Data();
+        data.needVibrateOffKeyword = true;
+        settings.save(7, data);
+        assertTrue(settings.getData(7).needVibrateOffKeyword);
+
+        data.needVibrateOffKeyword = false;
+        settings.save(7, data);
+        assertFalse(settings.getData(7).needVibrateOffKeyword);
+    }
+
+    @Test
     public void namesAndKeywordsMatchIgnoringCaseUntilTheStatusIsDeleted() {
         StatusesTbl statuses = DbHandler.getInstance(context).getStatusesTbl();
         int id = (int) statuses.createNewStatus("Pizza Night", 3);
