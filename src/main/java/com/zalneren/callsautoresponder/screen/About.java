@@ -488,8 +488,10 @@ public class About extends BaseActivity {
 	 * Does nothing when no About screen is alive.
 	 */
 	public static void showMessage(int strRes) {
-		if (_instance != null) {
-			_instance.showSnackbar(strRes);
+		// Read once: onDestroy may clear the field between a check and a use.
+		About instance = _instance;
+		if (instance != null) {
+			instance.showSnackbar(strRes);
 		}
 	}
 }

@@ -117,28 +117,27 @@ public class AddContactActivity extends BaseActivity {
         private final ProgressDialog dialog = new ProgressDialog(AddContactActivity.this);
 
         /**
-         * Inputs are held through weak references, so get() in doInBackground can return null if a
-         * referent has been collected.
+         * Only the context is held through a weak reference; the typed values are held as they are,
+         * so nothing the insert needs can be collected before doInBackground runs.
          */
         private WeakReference<Context> contextRef = null;
-        private WeakReference<String> firstNameRef = null;
-        private WeakReference<String> lastNameRef = null;
-        private WeakReference<String> mobPhoneRef = null;
-        private WeakReference<Long> groupIdRef = null;
-        private WeakReference<String> accountNameRef = null;
-        private WeakReference<String> accountTypeRef = null;
+        private String firstName = null;
+        private String lastName = null;
+        private String mobilePhone = null;
+        private long groupId;
+        private String accountName = null;
+        private String accountType = null;
 
 
         CreateContactTask(Context context, String fName, String lName, String mPhone, long groupId, String accountName, String accountType) {
             contextRef = new WeakReference<Context>(context);
-            firstNameRef = new WeakReference<String>(fName);
-            lastNameRef = new WeakReference<String>(lName);
-            mobPhoneRef = new WeakReference<String>(mPhone);
-            // The long groupId is boxed to a Long before being wrapped.
-            groupIdRef = new WeakReference<Long>(groupId);
+            firstName = fName;
+            lastName = lName;
+            mobilePhone = mPhone;
+            this.groupId = groupId;
 
-            accountNameRef = new WeakReference<>(accountName);
-            accountTypeRef = new WeakReference<>(accountType);
+            this.accountName = accountName;
+            this.accountType = accountType;
         };
 
         @Override
@@ -153,13 +152,6 @@ public class AddContactActivity extends BaseActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             Context context = contextRef.get();
-            String firstName = firstNameRef.get();
-            String lastName = lastNameRef.get();
-            String mobilePhone = mobPhoneRef.get();
-            Long groupId = groupIdRef.get();
-
-            String accountName = accountNameRef.get();
-            String accountType = accountTypeRef.get();
 
             // Runs on a worker thread; the context here is the one handed to the constructor, not
             // read from the activity.

@@ -46,13 +46,13 @@ public class AlarmDialog extends BaseActivity {
         wakeLock.acquire();
 
         final Window win = getWindow();
-        // The mask matches the flags except FLAG_KEEP_SCREEN_ON, so that flag is in the first
-        // argument but not in the mask and is not applied by this call.
+        // The mask holds every flag of the first argument, so all of them, FLAG_KEEP_SCREEN_ON
+        // included, are applied by this call.
         win.setFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                 | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
-                | WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(R.layout.alarm_dialog);
 
@@ -88,6 +88,8 @@ public class AlarmDialog extends BaseActivity {
          * the screen.
          */
         private void closeAlarmDialog() {
+        // An early close drops the pending CLOSE_MSG, so it does not close the dialog again later.
+        mHandler.removeMessages(CLOSE_MSG);
         ringerVolumeControl.stopNotification(false);
         finish();
     }

@@ -167,8 +167,9 @@ public class BlockList extends ListSelectedActivity{
 	private void showChooseBlockTypeDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(BlockList.this);
 		builder.setTitle(R.string.choose_range_type);
-		// The dialog opens with item 0 checked, so _coosed_state is only updated when the user
-		// taps an item.
+		// The dialog opens with item 0 checked, so _coosed_state starts at 0 and is only updated
+		// when the user taps an item.
+		_coosed_state = 0;
 		builder.setSingleChoiceItems(R.array.range_types, 0, new DialogInterface.OnClickListener() {
 			
 			@Override
@@ -189,8 +190,7 @@ public class BlockList extends ListSelectedActivity{
 			@Override
 			public void onClick(DialogInterface dialog, int which) {				
 				// Position 0 opens the single number form; any other position opens the range
-				// form. The field is never reset, so the last choice carries over to the next time
-				// the dialog opens.
+				// form.
 				int state = (_coosed_state == 0)?SHOW_ADD_NUMBER : SHOW_ADD_RANGE;
 				setShowState(state);
 			}

@@ -388,8 +388,10 @@ public class EditSubscriptionMessage extends BaseActivity implements AdapterView
                             R.string.create_subscription_duplicate_name, 
                             R.string.btn_cancel);
                 } else {
-                    // The new id becomes the selection, so the reload below shows the new
-                    // subscription.
+                    // The edits of the subscription shown are saved first, as a spinner switch
+                    // does; the new id then becomes the selection, so the reload below shows the
+                    // new subscription.
+                    saveData(false);
                     _subscription_id = _dbHelper.getSubscriptionsTbl().createNewSubscription(newStatusName);
                     initSubscriptions();
                 }

@@ -528,8 +528,8 @@ public class GroupContactsActivity extends ListSelectedActivity {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The spinner is shown before the task starts. It is dismissed only in
-                // onFinishDeleting, which runs when the delete result is true.
+                // The spinner is shown before the task starts. It is dismissed in
+                // onFinishDeleting when the delete result is true, else in onPostExecute.
                 showProgressDialog(ProgressDialog.STYLE_SPINNER, -1);
                 String clickType = deleteContactsTypes[which];
                 if (clickType.equals(typeDeleteFromOneGroup)) {
@@ -606,8 +606,10 @@ public class GroupContactsActivity extends ListSelectedActivity {
                 Log.i("DeleteContactsAsyncTask", "onPostExecute result=" + result);
             }
             // A false result or a cancelled task skips onFinishDeleting, so deleteList and delete
-            // mode remain as they were.
+            // mode remain as they were; only the spinner shown before the task is dismissed.
             if (isCancelled() || !result) {
+                GroupContactsActivity failed = activityRef.get();
+                if (failed != null) failed.dismissProgressDialog();
                 return;
             }
 

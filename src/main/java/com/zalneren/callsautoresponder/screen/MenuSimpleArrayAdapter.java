@@ -9,7 +9,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.NinePatchDrawable;
 import androidx.appcompat.app.AppCompatActivity;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -152,8 +151,6 @@ public class MenuSimpleArrayAdapter extends BaseExpandableListAdapter{
         // The size is measured only once, from the first row that has a left image id, and then
         // reused for all rows.
         if (leftImgWidth < 0 || leftImgHeight < 0) {
-          DisplayMetrics dm = new DisplayMetrics();
-          mParent.getWindowManager().getDefaultDisplay().getMetrics(dm);
           Bitmap bmp = null;
           try {
             bmp = BitmapFactory.decodeResource(mParent.getResources(), current.get_leftImageId());
@@ -162,10 +159,10 @@ public class MenuSimpleArrayAdapter extends BaseExpandableListAdapter{
               Log.e(TAG, "decodeResource exception=" + e.getMessage(), e);
           }
           if (bmp != null) {
-            // This scales from the 160 dpi baseline, e.g. a 48 px bitmap on a 480 dpi screen gives
-            // 48 * 480 / 160 = 144. Integer division truncates.
-            leftImgWidth = bmp.getWidth() * dm.densityDpi / 160;
-            leftImgHeight = bmp.getHeight() * dm.densityDpi / 160;
+            // decodeResource has already scaled the bitmap to the screen's density, so its size is
+            // the icon's size on this screen.
+            leftImgWidth = bmp.getWidth();
+            leftImgHeight = bmp.getHeight();
           }
         }
         // This runs after the drawable from getLeftImgDrawable, so a resource id wins when both

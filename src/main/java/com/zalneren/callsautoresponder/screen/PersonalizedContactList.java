@@ -431,8 +431,11 @@ public class PersonalizedContactList extends ListSelectedActivity {
       _add_button.setVisibility(View.VISIBLE);
       _assign_button.setVisibility(View.VISIBLE);
       changeButtons(false);
-      _assignTitle.setVisibility(View.VISIBLE);
-      _assignMsgText.setVisibility(View.VISIBLE);
+      // The personal message belongs to the list manager's list (type 2) only.
+      if (_list_type == 2) {
+        _assignTitle.setVisibility(View.VISIBLE);
+        _assignMsgText.setVisibility(View.VISIBLE);
+      }
       _cancelButton.setVisibility(View.VISIBLE);
     }
   }

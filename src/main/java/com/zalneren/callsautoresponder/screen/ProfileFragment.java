@@ -347,7 +347,9 @@ public class ProfileFragment extends Fragment implements LoaderManager.LoaderCal
                     }
 
                     // This runs before the new listener is set, so on a recycled row the previous
-                    // row's listener may fire. isTouched keeps that call from acting.
+                    // row's listener may fire. isTouched keeps that call from acting, so a touch
+                    // that toggled nothing (a scroll) is forgotten first.
+                    isTouched = false;
                     turnBtn.setChecked(profile.getIsActive());
 
                     if (!profile.getIsDefault()) {

@@ -176,14 +176,14 @@ public class SentList extends BaseActivity {
     		if (Log.IS_LOG) Log.i(TAG, "onTurnDeleteMode toOn=" + toOn);
     		if (toOn) {
     			_cancel_Btn.setVisibility(View.GONE);
-    			if (UiConst.getHasKeywords(_context)) {
+    			if (UiConst.hasImportExport(_context)) {
     				// The export button is hidden while delete mode is on and shown again
-    				// afterward, but only when keywords are enabled.
+    				// afterward, but only when import/export is enabled.
     				_exportBtn.setVisibility(View.GONE);
     			}
     		} else {
     			_cancel_Btn.setVisibility(View.VISIBLE);
-    			if (UiConst.getHasKeywords(_context)) {
+    			if (UiConst.hasImportExport(_context)) {
     				_exportBtn.setVisibility(View.VISIBLE);
     			}
     		}

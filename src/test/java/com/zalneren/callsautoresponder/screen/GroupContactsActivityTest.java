@@ -27,7 +27,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static com.zalneren.callsautoresponder.screen.ScreenDriver.*;
 import static org.junit.Assert.assertEquals;
@@ -91,6 +93,21 @@ public class GroupContactsActivityTest {
         AddContactActivity noNumber = typeContact(chooseAddType(BY_HAND), "Dee", "", "");
         assertEquals(46, alertId(noNumber));
         assertFalse(noNumber.isFinishing());
+    }
+
+    @Test
+    public void aTypedContactKeepsItsDataUntilItsInsertRuns() {
+        open();
+        // the insert waits for a worker; memory is collected meanwhile
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        Intent byHand = chooseAddType(BY_HAND);
+        AddContactActivity add = typeContact(byHand, "Cy", "Fox", "5550300");
+        System.gc();
+        waiting.remove(0).run();
+        idle();
+        passResult(byHand, add);
+        assertEquals(Arrays.asList("Cy Fox"), texts(list));
     }
 
     @Test

@@ -92,6 +92,20 @@ public class KeywordBillingTest {
     }
 
     @Test
+    public void turningThePhoneWhileTheDashboardLoadsLeavesNoWaitDialogBehind() {
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        ActivityController<KeywordDashboard> dashboard = Robolectric.buildActivity(KeywordDashboard.class).setup();
+        ScreenDriver.idle();
+        dashboard.recreate();
+        while (!waiting.isEmpty()) {
+            waiting.remove(0).run();
+        }
+        assertEquals(Arrays.asList(plan(2, 1)), rows(dashboard.get()));
+        assertNull(dashboard.get().getSupportFragmentManager().findFragmentByTag("progressdialog"));
+    }
+
+    @Test
     public void buyingFailsUnpaidAndWhenPaidAddsThePlanToTheDashboard() throws Exception {
         ActivityController<KeywordDashboard> dashboard = Robolectric.buildActivity(KeywordDashboard.class).setup();
         assertEquals(Arrays.asList(plan(2, 1)), rows(dashboard.get()));

@@ -72,6 +72,24 @@ public class SetProfileTest {
         assertFalse(db().getProfilersTbl().getProfileById(a).getIsDefault());
     }
 
+    @Test
+    public void aTouchThatTogglesNothingTurnsNoProfile() throws Exception {
+        int a = newProfile(1, "Driving now", "");
+        newProfile(1, "Busy", "");
+        SetProfile screen = start(SetProfile.class);
+        flip(profiles(screen, 2), 0);
+        assertEquals(a, StatusHandler.getCurrentRespProfileId(context()));
+
+        // a finger lands on the switch of the working profile and scrolls the list: its row is
+        // bound again, now for the other profile
+        ListView list = profiles(screen, 2);
+        View row = ScreenDriver.row(list, 0);
+        row.findViewById(R.id.switchbutton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        list.getAdapter().getView(1, row, list);
+        ScreenDriver.idle();
+        assertEquals(a, StatusHandler.getCurrentRespProfileId(context()));
+    }
+
     /** Flips a row's switch as a finger does. */
     private static void flip(ListView list, int position) {
         View button = ScreenDriver.row(list, position).findViewById(R.id.switchbutton);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -193,6 +194,12 @@ public class StatusListsTest {
         screen.findViewById(R.id.add_block_range).performClick();
         assertEquals(Arrays.asList("+12125550000", "+12125551000 - +12125551999"),
                 texts(screen.findViewById(R.id.block_list)));
+        // OK on the dialog as it opens, single number checked, opens the number form
+        screen.findViewById(R.id.add_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.add_block_number_layout).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.add_block_range_layout).getVisibility());
 
         call("2125551500", false);
         assertNull(takeSent());

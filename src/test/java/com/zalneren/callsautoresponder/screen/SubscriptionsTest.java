@@ -132,6 +132,15 @@ public class SubscriptionsTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ScreenDriver.idle();
         assertEquals(0, db().getSubscriptionsTbl().getSubscriptions().size());
+
+        // edits not yet saved are kept when another subscription is added
+        click(screen, R.id.add_subscription);
+        addSubscription("News");
+        type(screen, R.id.subscribe_keywords, "NEWS");
+        click(screen, R.id.add_subscription);
+        addSubscription("Sports");
+        assertEquals("NEWS", db().getSubscriptionsTbl().getSubscriptions().get(0).getSubscribeKeywords());
+        assertEquals("Sports", text(screen, R.id.subscription_name));
     }
 
     /** The phone numbers the subscribers screen of the subscription lists, once its query is done. */

@@ -3,6 +3,8 @@ package com.zalneren.callsautoresponder.service;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.telephony.TelephonyManager;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.nio.file.Files;
@@ -82,6 +85,29 @@ public class DynamicMenuServiceTest {
         DynamicMenuService.updateDynamicMenuData(app, null);
         runStartedService();
         assertTrue(openSideMenu().containsKey("Our website"));
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void aServerIconTakesTheSizeOfTheMenusOwnIconsOnADenseScreen() throws Exception {
+        TestSupport.startServer(app);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
+        DynamicMenuService.updateDynamicMenuData(app, null);
+        runStartedService();
+
+        About about = Robolectric.buildActivity(About.class).setup().get();
+        shadowOf(about).clickMenuItem(R.id.side_menu);
+        ExpandableListView list = (ExpandableListView) about.findViewById(R.id.side_menu_list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        Drawable icon = null;
+        for (int i = 1; i < adapter.getGroupCount(); i++) {
+            TextView label = (TextView) adapter.getGroupView(i, true, null, list).findViewById(R.id.label);
+            if ("Driving tips".equals(label.getText().toString())) {
+                icon = label.getCompoundDrawables()[0];
+            }
+        }
+        assertEquals(BitmapFactory.decodeResource(app.getResources(), R.drawable.ic_menu_profiles).getWidth(),
+                icon.getIntrinsicWidth());
     }
 
     private void runStartedService() {

@@ -48,6 +48,12 @@ public class ProgressDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Rebuilt by the framework (rotation, restored process) through the empty constructor, it
+        // has no title, message or owner; the screen shows its own again while its work runs.
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
 
         // Applied to the fragment so that back press and outside touches follow mCancelable.
         setCancelable(mCancelable);
