@@ -9,7 +9,8 @@ import com.zalneren.utils.Log;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Map;
-import java.util.StringTokenizer;
+import java.util.Scanner;
+import java.util.regex.Pattern;
 
 /**
  * Data for one message attachment, plus static helpers that split a stored message into
@@ -28,8 +29,8 @@ public class Attachment {
 	public static final int TYPE_TEXT = 4;
 
 	/**
-	 * StringTokenizer treats each character of this string as a delimiter, so a single '$' splits
-	 * tokens too, and empty tokens between adjacent delimiters are skipped.
+	 * Separates the parts of a stored message; a single '$' is text. Empty parts between adjacent
+	 * separators are skipped.
 	 */
 	public static final String TAG_ATTACHMENT = "$$";
 
@@ -84,7 +85,7 @@ public class Attachment {
 	}
 
 	/**
-	 * Splits message on '$' into tokens, one attachment per token. Typed tokens name an asset
+	 * Splits message on "$$" into tokens, one attachment per token. Typed tokens name an asset
 	 * copied into the app folder; untyped tokens become text files. Any token whose file cannot be
 	 * created or copied is dropped, so the list may be shorter than the token count, or empty.
 	 */
@@ -95,10 +96,10 @@ public class Attachment {
 		// Numbers text attachments only, so their generated file names stay distinct within one
 		// message.
 		int attCount = 0;
-		StringTokenizer strTok = new StringTokenizer(message, TAG_ATTACHMENT);
+		Scanner strTok = new Scanner(message).useDelimiter("(" + Pattern.quote(TAG_ATTACHMENT) + ")+");
 
-		while (strTok.hasMoreTokens()) {
-			String next = strTok.nextToken();
+		while (strTok.hasNext()) {
+			String next = strTok.next();
 			String attFileName = null;
 			if (Log.IS_LOG)
 				Log.i(TAG, "next parse attachment token : " + next);

@@ -72,9 +72,9 @@ public class UiUtils {
 		weekDays[dayOfWeek].setTextColor(color);
 		if (isRepeat) {
 			weekDays[dayOfWeek].setTypeface(Typeface.DEFAULT_BOLD);
-			// Setting the flag outright replaces every other paint flag on the view, while the
-			// unchosen branch clears only the underline bit.
-			weekDays[dayOfWeek].setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+			// Adds the underline bit and keeps the view's other paint flags; the unchosen branch
+			// clears only that bit.
+			weekDays[dayOfWeek].setPaintFlags(weekDays[dayOfWeek].getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		} else {
 			weekDays[dayOfWeek].setTypeface(Typeface.DEFAULT);
 			weekDays[dayOfWeek].setPaintFlags(weekDays[dayOfWeek].getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);

@@ -150,8 +150,9 @@ public class AddContactGroupIntentService extends IntentService {
      * @param persent current progress from some child listener, usually from DB calls
      */
     private void notifyUiProgressListener(int persent){
-        if (uiProgressListener != null){
-            uiProgressListener.onProgress(persent);
+        ProgressListener listener = uiProgressListener;
+        if (listener != null){
+            listener.onProgress(persent);
         }
     }
 
@@ -187,10 +188,11 @@ public class AddContactGroupIntentService extends IntentService {
                 //TODO maybe load to the List as the RECEIVED contacts lookups array
                 dbHelper.getContactListsTbl().insertContactsToList(mContext, statusId, listType, contactsIds, new LoadProgressListener(40,100));
 
-                if (uiProgressListener != null){
+                ProgressListener listener = uiProgressListener;
+                if (listener != null){
                     // The code 1 is passed on to the UI listener unchanged. This service sends it
                     // after the insert returns.
-                    uiProgressListener.onFinish(1, null);
+                    listener.onFinish(1, null);
                 }
             }else if(ACTION_ADD_CONTACTS_TO_STATUS_LIST.equals(action)){
                 this.currentType = TYPE_ADD_CONTACTS_TO_STATUS_LIST;
@@ -202,8 +204,9 @@ public class AddContactGroupIntentService extends IntentService {
             //TODO maybe load to the List as the RECEIVED contacts lookups array
                 dbHelper.getContactListsTbl().insertContactsToList(statusId, listType, contactsLookups, new LoadProgressListener(40,100));
 
-                if (uiProgressListener != null){
-                    uiProgressListener.onFinish(1, null);
+                ProgressListener listener = uiProgressListener;
+                if (listener != null){
+                    listener.onFinish(1, null);
                 }
             }else if(ACTION_ADD_RAW_CONTACTS_TO_GROUP.equals(action)){
                 this.currentType = TYPE_ADD_RAW_CONTACTS_TO_GROUP;
@@ -212,8 +215,9 @@ public class AddContactGroupIntentService extends IntentService {
 
                 ContactsHandler.getInstance(mContext).addContactsToGroup(groupId, rawContactsIds, new LoadProgressListener(10,100));
 
-                if (uiProgressListener != null){
-                    uiProgressListener.onFinish(1, null);
+                ProgressListener listener = uiProgressListener;
+                if (listener != null){
+                    listener.onFinish(1, null);
                 }
             }else if(ACTION_IMPORT_CONTACTS_TO_GROUP.equals(action)){
                 this.currentType = TYPE_IMPORT_CONTACTS_TO_GROUP;
@@ -440,8 +444,9 @@ public class AddContactGroupIntentService extends IntentService {
 
         @Override
         public void onFinish(int errorCode, String msg) {
-            if (uiProgressListener != null){
-                uiProgressListener.onFinish(errorCode, msg);
+            ProgressListener listener = uiProgressListener;
+            if (listener != null){
+                listener.onFinish(errorCode, msg);
             }
         }
     }
@@ -456,8 +461,9 @@ public class AddContactGroupIntentService extends IntentService {
         public void onFinish(int sucess, ArrayList<Integer> badData,
                              ArrayList<Integer> duplicate, ArrayList<Integer> error) {
 
-            if (uiProcessListener != null){
-                uiProcessListener.onFinish(sucess, badData, duplicate, error);
+            ProcessListener listener = uiProcessListener;
+            if (listener != null){
+                listener.onFinish(sucess, badData, duplicate, error);
             }
 
         }
@@ -465,8 +471,9 @@ public class AddContactGroupIntentService extends IntentService {
         @Override
         public void onError(int errorCode) {
 
-            if (uiProcessListener != null){
-                uiProcessListener.onError(errorCode);
+            ProcessListener listener = uiProcessListener;
+            if (listener != null){
+                listener.onError(errorCode);
             }
         }
 

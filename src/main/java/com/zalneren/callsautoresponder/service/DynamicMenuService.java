@@ -177,8 +177,8 @@ public class DynamicMenuService extends IntentService {
 			}
 			
 			ArrayList<MenuData> menuList = new ArrayList<MenuData>();
-			// getServerUpdateData also returns true for a null or empty response. In that case an
-			// empty list is passed to updateMenuData and the 4-week alarm is set.
+			// A null or empty response (no network or no file) counts as a failure, so the stored
+			// menu is kept and the update is tried again after a day.
 			if (getServerUpdateData(resp, menuList)) {
 				
 				// request for dynamic data and menu data was successful
@@ -316,13 +316,13 @@ public class DynamicMenuService extends IntentService {
 	 * Load data from web service.
 	 * @param menu
 	 * @param menuList
-	 * @return false - response couldn't be parsed, true otherwise.
+	 * @return false - response is empty or couldn't be parsed, true otherwise.
 	 */
 	private boolean getServerUpdateData(String menu, ArrayList<MenuData> menuList) {
 		if (Log.IS_LOG) {
 			Log.i(TAG, "getServerUpdateData");
 		}
-		// A null or empty menu skips parsing and still counts as success.
+		// A null or empty menu skips parsing and counts as a failure.
 		if (!TextUtils.isEmpty(menu))
 			try {
 				JSONObject obj = parceJSONObject(menu);
@@ -334,7 +334,7 @@ public class DynamicMenuService extends IntentService {
 				if (Log.IS_LOG) Log.e(TAG, "JSON error : " + e.getMessage(), e);
 				return false;
 		}
-		return true;
+		return !TextUtils.isEmpty(menu);
 	}
 
 	/**
@@ -489,8 +489,8 @@ public class DynamicMenuService extends IntentService {
 	private static byte[] getBitmapByteArr(String url) {
 		// Returns null on any failure, including a missing response entity.
 		byte[] bs = null;
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse response = httpclient.execute(httpGet);
 			BufferedInputStream bis = new BufferedInputStream(response.getEntity().getContent());
@@ -499,6 +499,9 @@ public class DynamicMenuService extends IntentService {
 			bs = baos.toByteArray();
 		} catch (Exception e) {
 			if (Log.IS_LOG) Log.e(TAG, "Error getBitmaByteArr from url " + url + " : " + e.toString(), e);
+		} finally {
+			// Releases the response and the client's connections.
+			httpclient.getConnectionManager().shutdown();
 		}
 		return bs;
 	}

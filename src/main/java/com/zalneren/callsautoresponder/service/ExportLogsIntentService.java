@@ -21,7 +21,7 @@ public class ExportLogsIntentService extends IntentService {
 	/**
 	 * Static flag set and cleared on the worker thread and read by isInProgress from any thread.
 	 */
-	private static boolean inProgress = false;
+	private static volatile boolean inProgress = false;
 	
 	/**
 	 * A constructor is required, and must call the super
@@ -85,8 +85,9 @@ public class ExportLogsIntentService extends IntentService {
 	}
 	
 	private void notifyUiProgressListener(int persent) {
-		if (uiProgressListener != null) {
-			uiProgressListener.onProgress(persent);
+		ProgressListener listener = uiProgressListener;
+		if (listener != null) {
+			listener.onProgress(persent);
 		}
 	}
 	
@@ -126,8 +127,9 @@ public class ExportLogsIntentService extends IntentService {
 		@Override
 		public void onFinish(int errorCode, String msg) {
 			// onFinish is dropped when no UI listener is set at that moment.
-			if (uiProgressListener != null) {
-				uiProgressListener.onFinish(errorCode, msg);
+			ProgressListener listener = uiProgressListener;
+			if (listener != null) {
+				listener.onFinish(errorCode, msg);
 			}
 			
 		}

@@ -181,7 +181,8 @@ public class APNHelper {
 			try
 			{
 				mcc = prop.substring(0, 3);
-				mnc = prop.substring(3, 5);
+				// The network code has two or three digits; a multi-SIM value lists the SIMs comma-separated.
+				mnc = prop.split(",")[0].substring(3);
 			}
 			catch(Exception e)
 			{
@@ -284,6 +285,26 @@ public class APNHelper {
         	sh.saveInSettings("apn_mmsc", _mmsc, false);
         	sh.saveInSettings("apn_mmsproxy", _mmsproxy, false);
         	sh.saveInSettings("apn_mmsport", _mmsport, true);
+        }
+        
+        /**
+         * Rows with the same settings are equal whatever their ids, so the carrier list holds each once.
+         */
+        @Override
+        public boolean equals(Object o)
+        {
+        	if (!(o instanceof Apn)) return false;
+        	Apn a = (Apn) o;
+        	return TextUtils.equals(_type, a._type) && TextUtils.equals(_apn, a._apn)
+        			&& TextUtils.equals(_mmsc, a._mmsc) && TextUtils.equals(_mmsproxy, a._mmsproxy)
+        			&& TextUtils.equals(_mmsport, a._mmsport) && TextUtils.equals(_mcc, a._mcc)
+        			&& TextUtils.equals(_mnc, a._mnc);
+        }
+        
+        @Override
+        public int hashCode()
+        {
+        	return _mmsc == null ? 0 : _mmsc.hashCode();
         }
         
         @Override

@@ -84,6 +84,10 @@ public class HttpRequestHandler
                 Log.e(TAG, "Error sending server request.", e);
             }
         }
+        finally
+        {
+            httpClient.getConnectionManager().shutdown();
+        }
         return null;
     }
 	
@@ -91,9 +95,9 @@ public class HttpRequestHandler
 	
 	public String sendGetRequest(String url)
 	{
+        HttpClient httpclient = new DefaultHttpClient();
  	   try
         {
-            HttpClient httpclient = new DefaultHttpClient();
             if (Log.IS_LOG) {
                 Log.i(TAG, "REQ : " + url);
             }
@@ -128,6 +132,10 @@ public class HttpRequestHandler
         	if (Log.IS_LOG) {
                 Log.e(TAG, "Error sendGetRequest to " + url + " : " + e.getMessage(), e);
             }
+        }
+        finally
+        {
+            httpclient.getConnectionManager().shutdown();
         }
         return null;
     }

@@ -50,6 +50,10 @@ public class AttachmentTest {
         assertEquals("See you soon", FileUtils.fileToString(atts.get(1).getUrl()));
         // An image that is not among the assets is left out.
         assertEquals(1, Attachment.parseAttachments(context, msgId + 1, "$$img:none.png$$Hi").size());
+        // A single dollar sign stays in the text.
+        ArrayList<Attachment> price = Attachment.parseAttachments(context, msgId + 2, "$$Costs $5 today");
+        assertEquals(1, price.size());
+        assertEquals("Costs $5 today", FileUtils.fileToString(price.get(0).getUrl()));
     }
 
     /**

@@ -41,10 +41,10 @@ public class RequestTest {
         assertEquals(2, server.getReceived().size());
         Map<String, String> bug = server.getReceived().get(0);
         assertEquals("bug", bug.get("type"));
-        assertEquals(" mcc:310 mnc:26 email: ann@example.com It stops replying", bug.get("msg"));
+        assertEquals(" mcc:310 mnc:260 email: ann@example.com It stops replying", bug.get("msg"));
         Map<String, String> feature = server.getReceived().get(1);
         assertEquals("feature", feature.get("type"));
-        assertEquals(" mcc:310 mnc:26A dark theme", feature.get("msg"));
+        assertEquals(" mcc:310 mnc:260A dark theme", feature.get("msg"));
         assertTrue(empty.isFinishing());
     }
 

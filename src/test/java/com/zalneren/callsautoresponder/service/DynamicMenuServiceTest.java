@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.zalneren.callsautoresponder.TestSupport;
 import com.zalneren.callsautoresponder.data.MenuData;
+import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.screen.About;
 import com.zalneren.callsautoresponderlib.R;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -82,6 +84,30 @@ public class DynamicMenuServiceTest {
         DynamicMenuService.updateDynamicMenuData(app, null);
         runStartedService();
         assertTrue(openSideMenu().containsKey("Our website"));
+
+        // No reply at all (no network) is a failure too, and the menu stays.
+        assertTrue(TestSupport.serverFile("menu.json").delete());
+        DynamicMenuService.updateDynamicMenuData(app, null);
+        runStartedService();
+        assertEquals("load_menu=false", results.get(3));
+        assertTrue(openSideMenu().containsKey("Our website"));
+    }
+
+    @Test
+    public void theSimsNetworkCodeOfThreeOrTwoDigitsFindsItsCarriersApn() throws Exception {
+        TestSupport.startServer(app);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
+        SettingsHandler settings = SettingsHandler.getInstance(app);
+        ShadowSystemProperties.override("gsm.sim.operator.numeric", "310260");
+        DynamicMenuService.loadApnData(app, listener);
+        runStartedService();
+        assertEquals("http://mms.b.example/mms", settings.getStringFromSettings("apn_mmsc", ""));
+
+        ShadowSystemProperties.override("gsm.sim.operator.numeric", "31041");
+        DynamicMenuService.loadApnData(app, null);
+        runStartedService();
+        assertEquals("http://mmsc.a.example", settings.getStringFromSettings("apn_mmsc", ""));
+        assertEquals("[load_apn=true, load_apn=true]", results.toString());
     }
 
     private void runStartedService() {
