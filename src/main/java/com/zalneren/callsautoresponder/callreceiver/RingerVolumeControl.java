@@ -468,8 +468,7 @@ public class RingerVolumeControl {
 					  " result set Volume " + result);
             }
 
-            // Flag 4 is AudioManager.FLAG_PLAY_SOUND.
-            am.setStreamVolume(AudioManager.STREAM_MUSIC, result, 4);
+            am.setStreamVolume(AudioManager.STREAM_MUSIC, result, AudioManager.FLAG_PLAY_SOUND);
         }
 
         Uri notificationUri = RingtoneManager.getActualDefaultRingtoneUri(context, ringerType);

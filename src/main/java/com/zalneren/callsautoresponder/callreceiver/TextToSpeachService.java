@@ -75,8 +75,7 @@ public class TextToSpeachService  extends Service {
 					mWaitingTexts = new LinkedHashMap<Integer, String>();
 				}
 				mWaitingTexts.put(startId, mText);
-				TTSInitListener listener = new TTSInitListener();
-				tts = new TextToSpeech(this, listener);
+				tts = new TextToSpeech(this, new TTSInitListener());
 				mSpeechRate = speechRate;
 				// The rate is applied before init completes, so the result may be ERROR while the
 				// engine is still starting.
@@ -123,14 +122,14 @@ public class TextToSpeachService  extends Service {
 		// Empty or null text is not spoken, so no utterance callback arrives and stopSelfResult is
 		// never called for that start id.
 		if (!TextUtils.isEmpty(text)) {
-			HashMap<String, String> myHashAlarm = new HashMap<String, String>();
+			HashMap<String, String> params = new HashMap<String, String>();
 			// The start id is stored as a string so the progress listener can parse it back with
 			// Integer.parseInt.
-			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, String.valueOf(startId));
+			params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, String.valueOf(startId));
 			
 			// QUEUE_ADD keeps earlier texts playing; each finishes and stops only its own start
 			// id.
-			int result = tts.speak(text, TextToSpeech.QUEUE_ADD, myHashAlarm);
+			int result = tts.speak(text, TextToSpeech.QUEUE_ADD, params);
 			if (Log.IS_LOG) {
 				Log.i(TAG, "speak result=" + result);
 			}

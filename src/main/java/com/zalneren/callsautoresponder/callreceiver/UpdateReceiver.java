@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import com.zalneren.callsautoresponder.service.DynamicMenuService;
 import com.zalneren.callsautoresponder.service.UpdateService;
@@ -58,10 +59,10 @@ public class UpdateReceiver extends BroadcastReceiver {
      */
     public static void setFirstUpdateAlarms(Context ctxt) {
     	if (!isAlarmSet(ctxt, 1)) {
-    		setUpdateAlarm(ctxt, 60000L, 1);
+    		setUpdateAlarm(ctxt, DateUtils.MINUTE_IN_MILLIS, 1);
     	}
     	if (!isAlarmSet(ctxt, 2)) {
-    		setUpdateAlarm(ctxt, 86400000L, 2);
+    		setUpdateAlarm(ctxt, DateUtils.DAY_IN_MILLIS, 2);
     	}
     }
 

@@ -217,9 +217,9 @@ public class VibrationControl {
 	 * Only the ringer and notification types have keys; other types give null, so nothing is saved
 	 * or read.
 	 */
-	private String getSettingsKey(int streamType) {
+	private String getSettingsKey(int vibrateType) {
 		String key = null;
-		switch (streamType) {
+		switch (vibrateType) {
 		case AudioManager.VIBRATE_TYPE_RINGER:
 			key = "ringer_vibrate";
 			break;

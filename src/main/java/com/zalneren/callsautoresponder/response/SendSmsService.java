@@ -136,7 +136,7 @@ public class SendSmsService extends IntentService {
 		
 		// Only messages in status 1 are sent; any other status means the message was already
 		// handled, so it is skipped without an error.
-		if(sendingMsgObj.getStatus() != 1) {
+		if(sendingMsgObj.getStatus() != SendingMmsMessage.STATUS_INSERTED) {
 			if (Log.IS_LOG) Log.i(TAG, "Sending message sendingId=" + sendingMsgObj.getId() + " status=" + sendingMsgObj.getStatus() + " not inserted. Don't send.");
 			return true;
 		}
@@ -284,7 +284,7 @@ public class SendSmsService extends IntentService {
 		if (Log.IS_LOG) Log.i(TAG, "sendProcess sendingId=" + sendingMsgObj.getId() + " start.");
 		// The row is set to status 5 before the radio call, so a repeated batch run skips it
 		// because of the status-1 check.
-		dbHandler.getSendingMessagesTbl().updateMessageStatus(sendingMsgObj.getId(), 5, 0);
+		dbHandler.getSendingMessagesTbl().updateMessageStatus(sendingMsgObj.getId(), SendingMmsMessage.STATUS_SENDING, SendingMmsMessage.MESSAGE_ERROR_NO_ERROR);
 
 		// A text that splits into one part goes out as a single SMS with one sent intent.
 		if(msgs.size() <= 1) {// send a single message
@@ -297,7 +297,7 @@ public class SendSmsService extends IntentService {
 
 			} catch (Exception e) {
 				if (Log.IS_LOG) Log.e(TAG, "Error send SMS : " + e.getMessage(), e);
-				dbHandler.getSendingMessagesTbl().updateMessageStatus(sendingMsgObj.getId(), 3, 1);
+				dbHandler.getSendingMessagesTbl().updateMessageStatus(sendingMsgObj.getId(), SendingMmsMessage.STATUS_ERROR, SendingMmsMessage.MESSAGE_ERROR_SEND_FAILED);
 				ResponseHadler.finishSending(_context, sendingMsgObj);
 			}
 		}
@@ -307,7 +307,7 @@ public class SendSmsService extends IntentService {
 				sendMultipartSms(_context, phoneNum, smsManager, dbHandler, msgs, sendingMsgObj.getId());
 			} catch (Exception e) {
 				if (Log.IS_LOG) Log.e(TAG, "Error send multipart SMS : " + e.getMessage(), e);
-				dbHandler.getSendingMessagesTbl().updateMessageStatus(sendingMsgObj.getId(), 3, 1);
+				dbHandler.getSendingMessagesTbl().updateMessageStatus(sendingMsgObj.getId(), SendingMmsMessage.STATUS_ERROR, SendingMmsMessage.MESSAGE_ERROR_SEND_FAILED);
 				ResponseHadler.finishSending(_context, sendingMsgObj);
 			}
 		}
@@ -405,15 +405,13 @@ public class SendSmsService extends IntentService {
 		
 		// Using the id's string hash as the request code keeps each message's sent intent
 		// separate, and FLAG_ONE_SHOT lets it fire only once.
-		PendingIntent sentPI = PendingIntent.getBroadcast(context, String.valueOf(sendingId).hashCode(), sentIntent,
+		return PendingIntent.getBroadcast(context, String.valueOf(sendingId).hashCode(), sentIntent,
 				PendingIntent.FLAG_ONE_SHOT);
-
-		return sentPI;
 	}
 
 	private void setErrorStatus(DbHandler dbHandler, long sendingId) {
 		if (Log.IS_LOG) Log.i(TAG, "setErrorStatus  sendingId=" + sendingId);
-		dbHandler.getSendingMessagesTbl().updateMessageStatus((int)sendingId, 3, 1);
+		dbHandler.getSendingMessagesTbl().updateMessageStatus((int)sendingId, SendingMmsMessage.STATUS_ERROR, SendingMmsMessage.MESSAGE_ERROR_SEND_FAILED);
 
 		SendingMmsMessage sendingMsgObj = dbHandler.getSendingMessagesTbl().getSendingMmsMessageById(sendingId);
 		ResponseHadler.finishSending(_context, sendingMsgObj);
@@ -421,7 +419,7 @@ public class SendSmsService extends IntentService {
 
 	private void setCanceledStatus(DbHandler dbHandler, long sendingId) {
 		if (Log.IS_LOG) Log.i(TAG, "setErrorStatus  sendingId=" + sendingId);
-		dbHandler.getSendingMessagesTbl().updateMessageStatus((int)sendingId, 4, 1);
+		dbHandler.getSendingMessagesTbl().updateMessageStatus((int)sendingId, SendingMmsMessage.STATUS_CANCELED, SendingMmsMessage.MESSAGE_ERROR_SEND_FAILED);
 
 		SendingMmsMessage sendingMsgObj = dbHandler.getSendingMessagesTbl().getSendingMmsMessageById(sendingId);
 		ResponseHadler.finishSending(_context, sendingMsgObj);
@@ -486,11 +484,9 @@ public class SendSmsService extends IntentService {
 
         // The request code hashes "id_part", for example "42_0" and "42_1", so each part gets its
         // own one-shot sent intent.
-        PendingIntent sentPI = PendingIntent.getBroadcast(context,
-                new String(sendingId + "_" + i).hashCode(), sentIntent,
+        return PendingIntent.getBroadcast(context,
+                (sendingId + "_" + i).hashCode(), sentIntent,
                 PendingIntent.FLAG_ONE_SHOT);
-
-        return sentPI;
     }
 	
 	

@@ -43,7 +43,7 @@ public class SmsSentReceiver extends BroadcastReceiver {
 		// A missing id extra gives -1, and a missing part extra gives -1 too. A part id of -1
 		// means no per-part tracking for this broadcast.
 		long id = intent.getLongExtra(SmsSentReceiver.MESSAGE_ID, -1);
-        int partId = (int) intent.getIntExtra(SmsSentReceiver.MESSAGE_PART_ID, -1);
+        int partId = intent.getIntExtra(SmsSentReceiver.MESSAGE_PART_ID, -1);
 		if (Log.IS_LOG) {
 			Log.i(TAG, "onReceive result " + result + " sending id=" + id + " partId=" + partId);
 		}
@@ -88,13 +88,12 @@ public class SmsSentReceiver extends BroadcastReceiver {
 				if (Log.IS_LOG) {
 					Log.i(TAG, "onReceive RESULT_ERROR_RADIO_OFF");
                 }
-                int stateFlags = 1;
                 // While other parts are still outstanding, only error flag 1 is recorded. The
                 // broadcast for the last part then settles the final status, success or failure.
                 if (partId >= 0 && !sentMsgTbl.isSentAllParts(messageId)) {
-                    sentMsgTbl.updateMessageErrorStatus(messageId, 1);
+                    sentMsgTbl.updateMessageErrorStatus(messageId, SendingMmsMessage.MESSAGE_ERROR_SEND_FAILED);
                 } else {
-                    sentMsgTbl.updateMessageStatus(messageId, 3, stateFlags);
+                    sentMsgTbl.updateMessageStatus(messageId, SendingMmsMessage.STATUS_ERROR, SendingMmsMessage.MESSAGE_ERROR_SEND_FAILED);
                     SendingMmsMessage message = sentMsgTbl.getSendingMmsMessageById(id);
                     // For a sender, this failure may have been the run's last outstanding
                     // send. If the profile's run is finished, the profile is closed with code 2.
@@ -138,18 +137,18 @@ public class SmsSentReceiver extends BroadcastReceiver {
                     }
                 }
                 int errorFlagSet = sentMsgTbl.getMessageErrorStatus(messageId);
-                if (errorFlagSet != 1) {
+                if (errorFlagSet != SendingMmsMessage.MESSAGE_ERROR_SEND_FAILED) {
                     if (UiConst.getSaveSmsInNative(context)) {
                         insertToNativeMessages(context, phone, messageText, 64);
                     } else {
-                        sentMsgTbl.updateMessageStatus(messageId, 2, 0);
+                        sentMsgTbl.updateMessageStatus(messageId, SendingMmsMessage.STATUS_SUCESSFULL, SendingMmsMessage.MESSAGE_ERROR_NO_ERROR);
                     }
                     StatusHandler.incrementAndUpdateWidget(context, id);
                 } else {
                     if (UiConst.getSaveSmsInNative(context)) {
                         insertToNativeMessages(context, phone, messageText, 0);
                     } else {
-                        sentMsgTbl.updateMessageStatus(messageId, 3, errorFlagSet);
+                        sentMsgTbl.updateMessageStatus(messageId, SendingMmsMessage.STATUS_ERROR, errorFlagSet);
                     }
                 }
                 ResponseHadler.finishSending(context, message);
