@@ -9,6 +9,7 @@ import android.provider.BaseColumns;
 import android.text.TextUtils;
 
 import com.zalneren.callsautoresponder.data.ContactData;
+import com.zalneren.callsautoresponder.data.Message;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.SendingMmsMessage;
 import com.zalneren.callsautoresponder.data.UiConst;
@@ -166,7 +167,7 @@ public class SendingMessagesTbl {
     
     public static final String WHERE_PROFILE_AND_RUN_ID_AND_STATUS = COLUMN_PROFILE_ID + "=? AND " + COLUMN_RUN_ID + "=? AND " + COLUMN_STATUS + "=?";
 
-    public static final String WHERE_PROFILE_AND_RUN_ID_NOT_FINISHED = COLUMN_PROFILE_ID + "=? AND " + COLUMN_RUN_ID + "=? AND " + COLUMN_ERROR_TYPE + "=" + -1;
+    public static final String WHERE_PROFILE_AND_RUN_ID_NOT_FINISHED = COLUMN_PROFILE_ID + "=? AND " + COLUMN_RUN_ID + "=? AND " + COLUMN_ERROR_TYPE + "=" + SendingMmsMessage.MESSAGE_ERROR_NOT_SENT_YET;
 
     public static final String SELECTION_SENT_COUNTS = "";
     
@@ -188,7 +189,7 @@ public class SendingMessagesTbl {
     
     private static final String ORDER_BY_TIPE = COLUMN_STATUS_TYPE + " asc";
     
-    private static final String WHERE_STATUS_INSERTED = COLUMN_STATUS + "=" + 1;
+    private static final String WHERE_STATUS_INSERTED = COLUMN_STATUS + "=" + SendingMmsMessage.STATUS_INSERTED;
 
     private Context _context;
     
@@ -207,7 +208,7 @@ public class SendingMessagesTbl {
 	    Log.i(TAG, "getSendingMmsMessages for id=" + id);
 	}
 	Cursor cursor = _database.query(TABLE_NAME, COLUMNS_ALL, WHERE_ID_AND_STATUS,
-		new String[] { String.valueOf(id), String.valueOf(1) }, null, null, null, null);
+		new String[] { String.valueOf(id), String.valueOf(SendingMmsMessage.STATUS_INSERTED) }, null, null, null, null);
 	return cursor;
     }
     
@@ -219,7 +220,7 @@ public class SendingMessagesTbl {
 	    Log.i(TAG, "getAllSendingMmsMessages");
 	}
 	Cursor cursor = _database.query(TABLE_NAME, COLUMNS_ALL, WHERE_STATUS,
-		new String[] { String.valueOf(1) }, null, null, null, null);
+		new String[] { String.valueOf(SendingMmsMessage.STATUS_INSERTED) }, null, null, null, null);
 	return cursor;
     }
     
@@ -234,8 +235,8 @@ public class SendingMessagesTbl {
 	// Argument order must follow WHERE_STATUS_PROFILE_AND_RUN_ID: status, error type, profile,
 	// run. Here it means status 1 (inserted) and error type -1 (not finished).
 	String[] whereArgs = new String[] {
-		String.valueOf(1), 
-		String.valueOf(-1), 
+		String.valueOf(SendingMmsMessage.STATUS_INSERTED), 
+		String.valueOf(SendingMmsMessage.MESSAGE_ERROR_NOT_SENT_YET), 
 		String.valueOf(profileId), 
 		String.valueOf(runId)
 	};
@@ -256,7 +257,7 @@ public class SendingMessagesTbl {
 	    Log.i(TAG, "getPendingRetryMessage for id=" + id);
 	}
 	StringBuilder whereClause = new StringBuilder(COLUMN_ERROR_TYPE)
-				.append(" = ").append(-1)
+				.append(" = ").append(SendingMmsMessage.MESSAGE_ERROR_NOT_SENT_YET)
                                 .append(" AND ").append(COLUMN_ID).append(" = ")
                                 .append(id);
 	if (Log.IS_LOG) {
@@ -291,7 +292,7 @@ public class SendingMessagesTbl {
 	    }
 	    // Error type -1 marks a row that has not finished, so only rows still waiting are picked
 	    // for retry.
-	    whereClause = COLUMN_ERROR_TYPE + " = " + -1
+	    whereClause = COLUMN_ERROR_TYPE + " = " + SendingMmsMessage.MESSAGE_ERROR_NOT_SENT_YET
 		    + " AND " + COLUMN_RETRY_INDEX + " <= " + retryLimit;  
 	Cursor cursor = _database
 		.query(TABLE_NAME, null,
@@ -313,8 +314,8 @@ public class SendingMessagesTbl {
 	printTbl("before setResendErrorAndCancelledMessages");
 	// Status 3 and status 4 rows are reset in two separate updates, because the where clause takes
 	// a single status.
-	setResendMessages(profileId, runId, 3);
-	setResendMessages(profileId, runId, 4);
+	setResendMessages(profileId, runId, SendingMmsMessage.STATUS_ERROR);
+	setResendMessages(profileId, runId, SendingMmsMessage.STATUS_CANCELED);
 	printTbl("after setResendErrorAndCancelledMessages");
     }
     
@@ -331,7 +332,7 @@ public class SendingMessagesTbl {
 	}
 	String[] whereArgs = new String[] {
 		String.valueOf(sendingStatus),
-		String.valueOf(1),
+		String.valueOf(SendingMmsMessage.MESSAGE_ERROR_SEND_FAILED),
 		String.valueOf(profileId), 
 		String.valueOf(runId) };
 	try {
@@ -383,9 +384,9 @@ public class SendingMessagesTbl {
     private ContentValues getResentContentValues() {
 	ContentValues values = new ContentValues();
 	values.put(COLUMN_RETRY_INDEX, FIRST_RETRY_INDEX);
-	values.put(COLUMN_STATUS, 1);
+	values.put(COLUMN_STATUS, SendingMmsMessage.STATUS_INSERTED);
 	values.put(COLUMN_DUE_TIME, System.currentTimeMillis());
-	values.put(COLUMN_ERROR_TYPE, -1);
+	values.put(COLUMN_ERROR_TYPE, SendingMmsMessage.MESSAGE_ERROR_NOT_SENT_YET);
 	return values;
     }
 
@@ -398,8 +399,8 @@ public class SendingMessagesTbl {
 	ArrayList<Long> senderMessagedIds = new ArrayList<Long>();
 	try {
 	    String[] whereArgs = new String[] {
-		    String.valueOf(3),
-		    String.valueOf(1),
+		    String.valueOf(SendingMmsMessage.STATUS_ERROR),
+		    String.valueOf(SendingMmsMessage.MESSAGE_ERROR_SEND_FAILED),
 		    String.valueOf(profileId), 
 		    String.valueOf(runId) };
 	    cursor = _database.query(TABLE_NAME,
@@ -456,13 +457,13 @@ public class SendingMessagesTbl {
 		int status = cursor.getInt(2);
 		int errorType = cursor.getInt(3);
 		boolean isError;
-		if (type == 2) {
-		    isError = status == 3
-			    && errorType == 1;
+		if (type == Message.TYPE_MMS) {
+		    isError = status == SendingMmsMessage.STATUS_ERROR
+			    && errorType == SendingMmsMessage.MESSAGE_ERROR_SEND_FAILED;
 		}
 		else {
-		    if (type == 1) {
-			isError = errorType == 1;
+		    if (type == Message.TYPE_SMS) {
+			isError = errorType == SendingMmsMessage.MESSAGE_ERROR_SEND_FAILED;
 		    }
 		    else {
 			isError = false;
@@ -522,10 +523,10 @@ public class SendingMessagesTbl {
 	String[] args = new String[] { 
 		String.valueOf(profileId), 
 		String.valueOf(runId),
-		String.valueOf(1) };
+		String.valueOf(SendingMmsMessage.STATUS_INSERTED) };
 	ContentValues values = new ContentValues();
-	values.put(SendingMessagesTbl.COLUMN_STATUS, 3);
-	values.put(SendingMessagesTbl.COLUMN_ERROR_TYPE, 1);
+	values.put(SendingMessagesTbl.COLUMN_STATUS, SendingMmsMessage.STATUS_ERROR);
+	values.put(SendingMessagesTbl.COLUMN_ERROR_TYPE, SendingMmsMessage.MESSAGE_ERROR_SEND_FAILED);
 	values.put(SendingMessagesTbl.COLUMN_DUE_TIME, System.currentTimeMillis());
 	int count = _database.update(TABLE_NAME,
 		values,
@@ -695,10 +696,10 @@ public class SendingMessagesTbl {
 	    values.put(COLUMN_CONTACT_NUMBER, contactNumber);
 	    values.put(COLUMN_SEND_TYPE, type);
 	    values.put(COLUMN_MESSAGE_ID, message_id);
-	    values.put(COLUMN_RETRY_INDEX, 0);
-	    values.put(COLUMN_STATUS, 1);
+	    values.put(COLUMN_RETRY_INDEX, FIRST_RETRY_INDEX);
+	    values.put(COLUMN_STATUS, SendingMmsMessage.STATUS_INSERTED);
 	    values.put(COLUMN_DUE_TIME, System.currentTimeMillis());
-	    values.put(COLUMN_ERROR_TYPE, -1);
+	    values.put(COLUMN_ERROR_TYPE, SendingMmsMessage.MESSAGE_ERROR_NOT_SENT_YET);
 	    values.put(COLUMN_RUN_ID, runId);
 	    values.put(COLUMN_SENDING_TIME, System.currentTimeMillis());
 	    values.put(COLUMN_STATUS_NAME, statusName);
