@@ -143,7 +143,7 @@ public class DbHandler {
 					// The message is inserted first so its generated id can own the attachment
 					// rows. i + 1 ties each message to the status at the same 1-based position in
 					// the array.
-					long mID = MessagesTbl.insertMessage(db, 2, "", i + 1);
+					long mID = MessagesTbl.insertMessage(db, Message.TYPE_MMS, "", i + 1);
 					ArrayList<Attachment> list = Attachment.parseAttachments(context, mID, message);
 					for (Attachment attachment : list) {
 						AttachmentsTbl.addNewAttachment(db, mID,
@@ -154,7 +154,7 @@ public class DbHandler {
 				}
 				else {
 					// A plain text message is stored as type 1 with the text itself.
-					MessagesTbl.insertMessage(db, 1, message, i + 1);
+					MessagesTbl.insertMessage(db, Message.TYPE_SMS, message, i + 1);
 				}
 			}
 			// Marked successful only if every insert succeeded. After an exception, endTransaction
@@ -185,7 +185,7 @@ public class DbHandler {
 			long statusID = StatusesTbl.initDefaultStatus(db, statusName);
 			// The message is inserted with the new status id so the status can then point to it
 			// through assignMessage.
-			long messageID = MessagesTbl.insertMessage(db, 1, message, (int)statusID);
+			long messageID = MessagesTbl.insertMessage(db, Message.TYPE_SMS, message, (int)statusID);
 			StatusesTbl.assignMessage(db, statusID, messageID);
 			profileID = ProfilersTbl.initDefault(db, statusID);
 		} catch (Exception e) {
@@ -301,7 +301,7 @@ public class DbHandler {
 
 		// List type 3 is the selection used for sending, unlike types 1 and 2 which getStatus
 		// loads into separate lists.
-		ArrayList<ContactData> contactList = getContactsDataByStatus(statusId, 3);
+		ArrayList<ContactData> contactList = getContactsDataByStatus(statusId, ContactListsV2Tbl.LIST_TYPE_SENDING);
 
 		// Up to CHANK_SIZE contacts are handed over in one call; larger lists are split so each
 		// addArrForSending call gets at most CHANK_SIZE entries.
@@ -546,13 +546,13 @@ public class DbHandler {
         // text null.
         if (message == null) {
             sentText = "";
-        } else if (message.getType() == 1) {
+        } else if (message.getType() == Message.TYPE_SMS) {
             sentText = message.getMessageText();
-        } else if (message.getType() == 2) {
+        } else if (message.getType() == Message.TYPE_MMS) {
             ArrayList<Attachment> attachments = getAttachmentsTbl().getAttachmentsByMessageId(message.getId());
             StringBuilder msgTextBuf = new StringBuilder();
             for (Attachment att : attachments) {
-                if (att.getType() == 4) {
+                if (att.getType() == Attachment.TYPE_TEXT) {
                     String msgText = FileUtils.fileToString(att.getUrl());
                     msgTextBuf.append(msgText);                            
                 }
@@ -586,14 +586,14 @@ public class DbHandler {
             status.setMessage(message);
             
             if (forceAndroidContactsRefreshing) {
-                getContactListsTbl().refreshContactIdsByLookups(_context, statusId, 1);
-                getContactListsTbl().refreshContactIdsByLookups(_context, statusId, 2);
+                getContactListsTbl().refreshContactIdsByLookups(_context, statusId, ContactListsV2Tbl.LIST_TYPE_EMERGENCY);
+                getContactListsTbl().refreshContactIdsByLookups(_context, statusId, ContactListsV2Tbl.LIST_TYPE_PERSONALIZED);
             }
             
-            ArrayList<ContactData> contactList = getContactListsTbl().getContactsByStatus(statusId, 1);
-            status.setList(1, contactList);
-            contactList = getContactListsTbl().getContactsByStatus(statusId, 2);
-            status.setList(2, contactList);
+            ArrayList<ContactData> contactList = getContactListsTbl().getContactsByStatus(statusId, ContactListsV2Tbl.LIST_TYPE_EMERGENCY);
+            status.setList(ContactListsV2Tbl.LIST_TYPE_EMERGENCY, contactList);
+            contactList = getContactListsTbl().getContactsByStatus(statusId, ContactListsV2Tbl.LIST_TYPE_PERSONALIZED);
+            status.setList(ContactListsV2Tbl.LIST_TYPE_PERSONALIZED, contactList);
             
             ArrayList<BlockData> blockList = getBlockListTbl().getBlockList(statusId);
              status.setBlockList(blockList);

@@ -75,40 +75,40 @@ public class GeneralSubscriptionTbl {
     private static GeneralSubscriptionData[] getDefaultSubscriptionData(Context context) {
         ArrayList<GeneralSubscriptionData> defDataList = new ArrayList<GeneralSubscriptionData>();
 
-        defDataList.add(new GeneralSubscriptionData(1,
-                                -1,
+        defDataList.add(new GeneralSubscriptionData(GeneralSubscriptionData.TYPE_OPT_OUT,
+                                GeneralSubscriptionData.GENERAL_STATUS_ID,
                                 context.getString(R.string.opt_out_default_msg))
         );
 
-        defDataList.add(new GeneralSubscriptionData(2,
-                -1,
+        defDataList.add(new GeneralSubscriptionData(GeneralSubscriptionData.TYPE_OPT_OUT_REPLAY,
+                GeneralSubscriptionData.GENERAL_STATUS_ID,
                 context.getString(R.string.opt_out_replay_keyword_default),
                 context.getString(R.string.opt_out_replay_default_msg))
         );
 
-        defDataList.add(new GeneralSubscriptionData(3,
-                -1,
+        defDataList.add(new GeneralSubscriptionData(GeneralSubscriptionData.TYPE_OPT_IN,
+                GeneralSubscriptionData.GENERAL_STATUS_ID,
                 context.getString(R.string.opt_in_keyword_default),
                 context.getString(R.string.opt_in_default_msg))
         );
 
-        defDataList.add(new GeneralSubscriptionData(4,
-                -1,
+        defDataList.add(new GeneralSubscriptionData(GeneralSubscriptionData.TYPE_LEGAL_TEXT,
+                GeneralSubscriptionData.GENERAL_STATUS_ID,
                 context.getString(R.string.legal_msg_default))
         );
 
-        defDataList.add(new GeneralSubscriptionData(5,
-                -1,
+        defDataList.add(new GeneralSubscriptionData(GeneralSubscriptionData.TYPE_SIGNATURE,
+                GeneralSubscriptionData.GENERAL_STATUS_ID,
                 ""));
 
-        defDataList.add(new GeneralSubscriptionData(6,
-                -1,
+        defDataList.add(new GeneralSubscriptionData(GeneralSubscriptionData.TYPE_HELP_REPLAY,
+                GeneralSubscriptionData.GENERAL_STATUS_ID,
                 context.getString(R.string.help_reply_keyword_default),
                 context.getString(R.string.help_reply_default_msg))
         );
 
-        defDataList.add(new GeneralSubscriptionData(7,
-                -1,
+        defDataList.add(new GeneralSubscriptionData(GeneralSubscriptionData.TYPE_PP_LINK,
+                GeneralSubscriptionData.GENERAL_STATUS_ID,
                 "",
                 context.getString(R.string.privacy_default_msg))
         );

@@ -60,7 +60,7 @@ public class MessagesTbl {
             _database.beginTransaction();
 
             for ( int i = 0; i < messages.length; i++ ) {
-                updateMessage( i + 1, 1, messages[i] );
+                updateMessage( i + 1, Message.TYPE_SMS, messages[i] );
 
                 if ( Log.IS_LOG ) {
                     Log.i( TAG, "update default message : id " + (i + 1) + " message " + messages[i] );

@@ -667,13 +667,13 @@ public class ProfilersTbl {
 	}
 	
 	private static void addRepeatOnDaysValues(ContentValues values, Profile profile) {
-		values.put(COLUMN_REPEAT_ON_0, profile.getRepeatByDay(0));
-		values.put(COLUMN_REPEAT_ON_1, profile.getRepeatByDay(1));
-		values.put(COLUMN_REPEAT_ON_2, profile.getRepeatByDay(2));
-		values.put(COLUMN_REPEAT_ON_3, profile.getRepeatByDay(3));
-		values.put(COLUMN_REPEAT_ON_4, profile.getRepeatByDay(4));
-		values.put(COLUMN_REPEAT_ON_5, profile.getRepeatByDay(5));
-		values.put(COLUMN_REPEAT_ON_6, profile.getRepeatByDay(6));
+		values.put(COLUMN_REPEAT_ON_0, profile.getRepeatByDay(Profile.IND_REPEAT_ON_0));
+		values.put(COLUMN_REPEAT_ON_1, profile.getRepeatByDay(Profile.IND_REPEAT_ON_1));
+		values.put(COLUMN_REPEAT_ON_2, profile.getRepeatByDay(Profile.IND_REPEAT_ON_2));
+		values.put(COLUMN_REPEAT_ON_3, profile.getRepeatByDay(Profile.IND_REPEAT_ON_3));
+		values.put(COLUMN_REPEAT_ON_4, profile.getRepeatByDay(Profile.IND_REPEAT_ON_4));
+		values.put(COLUMN_REPEAT_ON_5, profile.getRepeatByDay(Profile.IND_REPEAT_ON_5));
+		values.put(COLUMN_REPEAT_ON_6, profile.getRepeatByDay(Profile.IND_REPEAT_ON_6));
 		values.put(COLUMN_IS_REPEAT, profile.getRepeateWeekly());
 	}
 	

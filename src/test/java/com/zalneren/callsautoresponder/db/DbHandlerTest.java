@@ -70,12 +70,12 @@ public class DbHandlerTest {
     public void menuUpdateReplacesTheServerItemsOnly() {
         MenuTbl menu = DbHandler.getInstance(context).getMenuTbl();
         ArrayList<com.zalneren.callsautoresponder.data.MenuData> items = new ArrayList<>();
-        items.add(item("Old", 2, 1, null));
+        items.add(item("Old", 2, com.zalneren.callsautoresponder.data.MenuData.TYPE_MENU, null));
         menu.updateMenuData(items, true);
         items.clear();
-        items.add(item("Site", 2, 1, null));
-        items.add(item("Upgrade", 3, 2, "sku.one"));
-        items.add(item("Upgrade", 3, 2, "sku.two"));
+        items.add(item("Site", 2, com.zalneren.callsautoresponder.data.MenuData.TYPE_MENU, null));
+        items.add(item("Upgrade", 3, com.zalneren.callsautoresponder.data.MenuData.TYPE_BILLING_MENU, "sku.one"));
+        items.add(item("Upgrade", 3, com.zalneren.callsautoresponder.data.MenuData.TYPE_BILLING_MENU, "sku.two"));
         menu.updateMenuData(items, true);
 
         com.zalneren.callsautoresponder.data.MenuData[] shown = menu.getMenuData();

@@ -237,12 +237,12 @@ public class TblQueriesTest {
     @Test
     public void aMessageWithoutTextIsStoredEmptyThenUpdatedAndDeleted() {
         MessagesTbl messages = DbHandler.getInstance(context).getMessagesTbl();
-        int id = (int) messages.insertMessage(1, null, 7);
+        int id = (int) messages.insertMessage(Message.TYPE_SMS, null, 7);
         assertEquals("", messages.getMessageById(id).getMessageText());
 
-        messages.updateMessage(id, 2, "Back soon");
+        messages.updateMessage(id, Message.TYPE_MMS, "Back soon");
         Message updated = messages.getMessageById(id);
-        assertEquals(2, updated.getType());
+        assertEquals(Message.TYPE_MMS, updated.getType());
         assertEquals("Back soon", updated.getMessageText());
         assertEquals(7, updated.getStatusId());
 
