@@ -57,7 +57,7 @@ public class SentListContentProvider extends ContentProvider {
         + "( select count(s5.status) from sending_mms_v2 s5 where s5.status=5 and s5.profile_id = s.profile_id and s5.run_id = s.run_id group by s5.profile_id, s5.run_id, s5.status ) as count_5 "
         + "from sending_mms_v2 s ";
 
-    static public final String GENERAL_SQL2 =
+    static public final String GENERAL_SQL_GROUP_AND_ORDER =
         " group by s.profile_id, s.run_id"
         + " order by s.sending_time desc";
 
@@ -143,7 +143,7 @@ public class SentListContentProvider extends ContentProvider {
             if ( !TextUtils.isEmpty( selection ) ) {
                 sql.append( "where " ).append( selection );
             }
-            sql.append( GENERAL_SQL2 );
+            sql.append( GENERAL_SQL_GROUP_AND_ORDER );
 
             if ( Log.IS_LOG ) {
                 Log.i( TAG, "start CODE_GENERAL query SQL=" + sql );

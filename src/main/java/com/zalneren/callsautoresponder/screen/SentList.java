@@ -499,7 +499,7 @@ public class SentList extends BaseActivity {
 		// Select-all uses the same SQL as the visible list, so the ids match the rows on screen.
 		// Only detail mode has bound parameters.
 		String query = isDetailLog ? SentListContentProvider.DETAILS_SQL : 
-				(SentListContentProvider.GENERAL_SQL + SentListContentProvider.GENERAL_SQL2);
+				(SentListContentProvider.GENERAL_SQL + SentListContentProvider.GENERAL_SQL_GROUP_AND_ORDER);
 		String[] selectionArgs = isDetailLog  ? new String[] {
 				String.valueOf(_profileId), String.valueOf(_runId)} : null;
 		return _dbHandler.getSendingMessagesTbl().getSentMessagesIds(query, selectionArgs);
