@@ -43,10 +43,7 @@ public class AttachmentsTbl {
 	private static final String ORDER_BY_INDEX = COLUMN_ID + " asc";
 	
 	private final static int INDEX_ID 			= 0;	
-	/**
-	 * Holds the message_id column position, even though the name says status.
-	 */
-	private final static int INDEX_STATUS_ID 	= 1;
+	private final static int INDEX_MESSAGE_ID 	= 1;
 	private final static int INDEX_TYPE 		= 2;
 	private final static int INDEX_FILE_NAME 	= 3;
 	private final static int INDEX_URL 			= 4;
@@ -110,7 +107,7 @@ public class AttachmentsTbl {
 	public ArrayList<Attachment> getAttachmentsByMessageId(int message_id) {
 		// Returns null for a negative id, a null cursor or a query error, and an empty list when
 		// nothing matches.
-		ArrayList<Attachment> statuses = null;
+		ArrayList<Attachment> attachments = null;
 		if (message_id < 0) {
 			return null;
 		}
@@ -121,26 +118,26 @@ public class AttachmentsTbl {
 			cursor = _database.query(TABLE_NAME, COLUMNS_DATA, WHERE_MESSAGE_ID, whereArgs, null, null, ORDER_BY_INDEX);
 			if (cursor == null)
 				return null;
-			statuses = new ArrayList<Attachment>();
+			attachments = new ArrayList<Attachment>();
 			int id;
-			Attachment p;
+			Attachment attachment;
 			while (cursor.moveToNext()) {
 				id = cursor.getInt(INDEX_ID);
 				String url = cursor.getString(INDEX_URL);
 				int type = cursor.getInt(INDEX_TYPE);
 				String fileName = cursor.getString(INDEX_FILE_NAME);
-				p = new Attachment(id, url, fileName, type);
-				statuses.add(p);
+				attachment = new Attachment(id, url, fileName, type);
+				attachments.add(attachment);
 			}
 		} catch (Exception e) {
-			statuses = null;
+			attachments = null;
 			if (Log.IS_LOG) Log.e(TAG, "Error getAttachmentsByMessageId " + message_id, e);
 		} finally {
 			// Closed in finally so the cursor is released on early return and on error too.
 			if (cursor != null)
 				cursor.close();
 		}
-		return statuses;
+		return attachments;
 	}
 	
 	/**

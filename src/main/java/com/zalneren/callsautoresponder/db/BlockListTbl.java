@@ -67,13 +67,13 @@ public class BlockListTbl {
 	
 	/**
 	 * Get block list array for profile id
-	 * @param profile_id
+	 * @param status_id
 	 * @return
 	 */
-	public ArrayList<BlockData> getBlockList(int profile_id) {
+	public ArrayList<BlockData> getBlockList(int status_id) {
 		Cursor cursor = null;
-		String whereArgs[] = new String [] {  String.valueOf(profile_id)};
-		if (Log.IS_LOG) Log.i(TAG, "getBlockList for status " + profile_id);
+		String whereArgs[] = new String [] {  String.valueOf(status_id)};
+		if (Log.IS_LOG) Log.i(TAG, "getBlockList for status " + status_id);
 		try {
 			cursor = _database.query(TABLE_NAME, ALL_COLUMNS, WHERE_STATUS, whereArgs, null, null, null);
 			if (cursor == null)

@@ -126,8 +126,8 @@ public class ContactListsV2Tbl {
 				while (cursor.moveToNext()) {
 					// Despite the name, this reads the row _id (PROJECTION_ID), not the contact_id
 					// column.
-					Long contact_id = cursor.getLong(0);
-					list.add(contact_id);
+					Long rowId = cursor.getLong(0);
+					list.add(rowId);
 				}
 			}
 		} catch (Exception e) {

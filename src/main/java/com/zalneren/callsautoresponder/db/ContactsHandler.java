@@ -572,15 +572,15 @@ public class ContactsHandler {
 	}
 	
 	public String refreshLookup (String contactLookup) {
-	    Cursor cx = null;
+	    Cursor cursor = null;
 	    try {
-    	    cx = getContactInfo (contactLookup);
-    	    if (cx != null && cx.moveToFirst()) {
-                int lookupInd = cx.getColumnIndex (Contacts.LOOKUP_KEY);
-                contactLookup = cx.getString(lookupInd);
+    	    cursor = getContactInfo (contactLookup);
+    	    if (cursor != null && cursor.moveToFirst()) {
+                int lookupInd = cursor.getColumnIndex (Contacts.LOOKUP_KEY);
+                contactLookup = cursor.getString(lookupInd);
             }
 	    } finally {
-    	    if (cx != null) cx.close();
+    	    if (cursor != null) cursor.close();
 	    }
 	    return contactLookup;
 	}
@@ -780,12 +780,12 @@ public class ContactsHandler {
 	}
 
 	public boolean importContactsFromFileToGroup(String accountName, String accountType, long groupId, String fileUri, ProcessListener listener) {
-		InputStream isq = null;
+		InputStream fileStream = null;
 		InputStreamReader in = null;
 		CSVReader reader = null;
 		try {
-			isq = Utils.streamFromUri(_context, fileUri);
-			in = new InputStreamReader(isq);
+			fileStream = Utils.streamFromUri(_context, fileUri);
+			in = new InputStreamReader(fileStream);
 			reader = new CSVReader (in);
 			String[] nextLine;
 			int i = 0;
@@ -829,9 +829,9 @@ public class ContactsHandler {
 					in.close();
 				} catch (IOException e) {}
 			}
-			if (isq != null) {
+			if (fileStream != null) {
 				try {
-					isq.close();
+					fileStream.close();
 				} catch (IOException e) {}
 			}
 		}
@@ -1250,7 +1250,7 @@ public class ContactsHandler {
 			if(groupCursor != null && groupCursor.moveToFirst()) {
 				result = new ArrayList<ContactGroupData>();
 				int count ;
-				String lastGroupName =  null ;
+				String lastAccountName =  null ;
 				do {
 					count = groupCursor.getInt(INDEX_GROUP_SUMMURY_COUNT);
 					if (Log.IS_LOG) Log.i(TAG, "count=" + count);
@@ -1263,10 +1263,10 @@ public class ContactsHandler {
 						nextGroup.setAccountType(groupCursor.getString(INDEX_GROUP_ACCOUNT_TYPE));
 						// Rows are ordered by account name, so the account label is set only on
 						// the first group of each account.
-						if (result.isEmpty() || !TextUtils.equals(nextGroup.getAccountName(), lastGroupName)) {
+						if (result.isEmpty() || !TextUtils.equals(nextGroup.getAccountName(), lastAccountName)) {
 							nextGroup.setShowGroupName(true);
 							nextGroup.setAccountLabelString(getAccountLabelString(nextGroup.getAccountName(), nextGroup.getAccountType()));
-							lastGroupName = nextGroup.getAccountName();
+							lastAccountName = nextGroup.getAccountName();
 						}
 						if (Log.IS_LOG) Log.i(TAG, "nextGroup=" + nextGroup.getDescription());
 						result.add(nextGroup);
@@ -1327,17 +1327,17 @@ public class ContactsHandler {
 	}
 
 	private String getAccountLabelStringFromContext (AuthenticatorDescription desc) {
-	    String s = null;
+	    String label = null;
 		try {
 			Context authContext = _context.createPackageContext(desc.packageName, 0);
-			s = authContext.getResources().getString (desc.labelId);
-			if (Log.IS_LOG) Log.i(TAG, "getAccountLabelStringFromContext s=" + s);
+			label = authContext.getResources().getString (desc.labelId);
+			if (Log.IS_LOG) Log.i(TAG, "getAccountLabelStringFromContext s=" + label);
 		} catch (Exception e) {
 			if (Log.IS_LOG) Log.e(TAG, "get Exception: " + e.getMessage(), e);
 			if (Log.IS_LOG) Log.i(TAG, "Not found LabelStringFromContext for type=" + desc.type);
 			return null;
 		}
-		return s;
+		return label;
 	}
 
 	/**

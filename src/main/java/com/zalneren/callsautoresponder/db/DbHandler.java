@@ -130,11 +130,11 @@ public class DbHandler {
 
 	public static void initDefaultMessage(Context context, SQLiteDatabase db) {
 		Resources res =  context.getResources();
-		String[] errorMessages = res.getStringArray(R.array.status_messages);
+		String[] statusMessages = res.getStringArray(R.array.status_messages);
 		try {
 			db.beginTransaction();
-			for(int i = 0; i < errorMessages.length; i++) {
-				String message = errorMessages[i];
+			for(int i = 0; i < statusMessages.length; i++) {
+				String message = statusMessages[i];
 				if(Log.IS_LOG) {
 					Log.i(TAG, "inserted next default message : " + message);
 				}
@@ -452,8 +452,8 @@ public class DbHandler {
     }
     
     public boolean updatePendingMsgs(long messageId, ContentValues newValues) {
-        final int updatedId = _db.update("sending_mms_v2", newValues, SendingMessagesTbl.WHERE_ID, new String[] {String.valueOf(messageId)});
-        return updatedId > 0;
+        final int updatedRows = _db.update("sending_mms_v2", newValues, SendingMessagesTbl.WHERE_ID, new String[] {String.valueOf(messageId)});
+        return updatedRows > 0;
     }
     
     /**

@@ -42,13 +42,13 @@ public class GeneralSubscriptionTbl {
     private SQLiteDatabase _database;
 
     public static void initDefault(Context context, SQLiteDatabase db) {
-        GeneralSubscriptionData[] statuses = getDefaultSubscriptionData(context);
+        GeneralSubscriptionData[] defaultSubscriptions = getDefaultSubscriptionData(context);
         try {
             db.beginTransaction();
-            for(int i = 0; i < statuses.length; i++) {
-                long id = db.insert(GeneralSubscriptionTbl.TABLE_NAME, null, getContentValues(statuses[i], db));
+            for(int i = 0; i < defaultSubscriptions.length; i++) {
+                long id = db.insert(GeneralSubscriptionTbl.TABLE_NAME, null, getContentValues(defaultSubscriptions[i], db));
                 if (Log.IS_LOG)
-                    Log.i(TAG, "insert menu id=" + id + " " + statuses[i].toString());
+                    Log.i(TAG, "insert menu id=" + id + " " + defaultSubscriptions[i].toString());
             }
             db.setTransactionSuccessful();
         } catch (Exception ex) {

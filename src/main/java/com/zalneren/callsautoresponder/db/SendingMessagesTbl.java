@@ -1124,7 +1124,7 @@ public class SendingMessagesTbl {
 	    }
 	}
 	
-	OutputStreamWriter sdCardDBFileOutputStream = null;
+	OutputStreamWriter reportWriter = null;
 	try {
 	    File outputDir = FileUtils.getApplicationFolder("export/stat", -1);
 	    if (Log.IS_LOG) {
@@ -1148,7 +1148,7 @@ public class SendingMessagesTbl {
 	    if (Log.IS_LOG) {
 		Log.i(TAG, "createNewFile created=" + created);
 	    }
-	    sdCardDBFileOutputStream = new OutputStreamWriter(new FileOutputStream(sdCardReportFile), "UTF-8");
+	    reportWriter = new OutputStreamWriter(new FileOutputStream(sdCardReportFile), "UTF-8");
 	} catch (Exception e) {
 	    Log.e(TAG, "exportSentLogs create FileOutputStream exception=" + e.getMessage(), e);
 	    listener.onFinish(2,
@@ -1198,7 +1198,7 @@ public class SendingMessagesTbl {
 		    // Each row is written out and the buffer cleared, so memory does not grow with the row
 		    // count. The title is written together with the first row.
 		    buf.append(UiConst.NEW_LINE);
-		    sdCardDBFileOutputStream.write(buf.toString());
+		    reportWriter.write(buf.toString());
 		    buf.delete(0, buf.length());
 		    
 		    count++;
@@ -1210,7 +1210,7 @@ public class SendingMessagesTbl {
 		}
 	    }
 	    Log.i(TAG, "exportSentLogs finished");
-	    sdCardDBFileOutputStream.flush();
+	    reportWriter.flush();
 	    listener.onFinish(1, null);
 	    return;
 	} catch (Exception e) {
@@ -1219,9 +1219,9 @@ public class SendingMessagesTbl {
 	    if (cursor != null) {
 		cursor.close();
 	    }
-	    if (sdCardDBFileOutputStream != null) {
+	    if (reportWriter != null) {
 		try {
-		    sdCardDBFileOutputStream.close();
+		    reportWriter.close();
 		} catch(IOException e) {}
 	    }
 	}

@@ -149,12 +149,12 @@ public class SubscribersTbl {
 			Log.i(TAG, "insertSubscriberData subscriptionId=" + subscriptionId + " phoneNumber=" + phoneNumber + " isSubscribe=" + isSubscribe);
 		}
 		try {
-			ContentValues messagesValues = new ContentValues();
-			messagesValues.put(COLUMN_SUBSCRIPTION_ID, subscriptionId);
-			messagesValues.put(COLUMN_PHONE_NUMBER, phoneNumber);
-			messagesValues.put(COLUMN_IS_SUBSCRIBE, isSubscribe);
+			ContentValues values = new ContentValues();
+			values.put(COLUMN_SUBSCRIPTION_ID, subscriptionId);
+			values.put(COLUMN_PHONE_NUMBER, phoneNumber);
+			values.put(COLUMN_IS_SUBSCRIBE, isSubscribe);
 
-			long subscriberId = _database.insert(TABLE_NAME, null, messagesValues);
+			long subscriberId = _database.insert(TABLE_NAME, null, values);
 
 			if (Log.IS_LOG) {
 				Log.i(TAG, "create SubscriberData id=" + subscriberId);
@@ -179,10 +179,10 @@ public class SubscribersTbl {
 			String subscriptionIdStr = String.valueOf(subscriptionId);
     		String ARGS[] = { subscriptionIdStr, phoneNumber };
 
-			ContentValues messagesValues = new ContentValues();
-			messagesValues.put(COLUMN_IS_SUBSCRIBE, isSubscribe);
+			ContentValues values = new ContentValues();
+			values.put(COLUMN_IS_SUBSCRIBE, isSubscribe);
 
-			int res = _database.update(TABLE_NAME, messagesValues,	WHERE_SUBSCRIPTION_AND_PHONE, ARGS);
+			int res = _database.update(TABLE_NAME, values,	WHERE_SUBSCRIPTION_AND_PHONE, ARGS);
 			if (Log.IS_LOG) {
 				Log.i(TAG, "update SubscriberData updated raws=" + res);
 			}

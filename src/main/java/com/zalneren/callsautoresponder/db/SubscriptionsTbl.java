@@ -64,10 +64,10 @@ public class SubscriptionsTbl {
 	 */
 	public int createNewSubscription(String name) {
 		try {
-			ContentValues messagesValues = new ContentValues();
-			messagesValues.put(COLUMN_NAME, name);
+			ContentValues values = new ContentValues();
+			values.put(COLUMN_NAME, name);
 
-			long subscriptionId = _database.insert(TABLE_NAME, null, messagesValues);
+			long subscriptionId = _database.insert(TABLE_NAME, null, values);
 
 			if (Log.IS_LOG) {
 				Log.i(TAG, "create Subscription id=" + subscriptionId + " name " + name);
@@ -88,14 +88,14 @@ public class SubscriptionsTbl {
 	public void updateSubscription(int subscriptionId, String name, String subscribeOfer,
 			String subscribeKeywords, String unsubscribeKeywords, String subscribeReplay) {
 		try {
-			ContentValues messagesValues = new ContentValues();
-			messagesValues.put(COLUMN_NAME, name);
-			messagesValues.put(COLUMN_SUBSCRIBE_OFFER, subscribeOfer);
-			messagesValues.put(COLUMN_SUBSCRIBE_KEYWORDS, subscribeKeywords);
-			messagesValues.put(COLUMN_UNSUBSCRIBE_KEYWORDS, unsubscribeKeywords);
-			messagesValues.put(COLUMN_SUBSCRIBE_REPLAY, subscribeReplay);
+			ContentValues values = new ContentValues();
+			values.put(COLUMN_NAME, name);
+			values.put(COLUMN_SUBSCRIBE_OFFER, subscribeOfer);
+			values.put(COLUMN_SUBSCRIBE_KEYWORDS, subscribeKeywords);
+			values.put(COLUMN_UNSUBSCRIBE_KEYWORDS, unsubscribeKeywords);
+			values.put(COLUMN_SUBSCRIBE_REPLAY, subscribeReplay);
 
-			int res = _database.update(TABLE_NAME, messagesValues, WHERE_ID,
+			int res = _database.update(TABLE_NAME, values, WHERE_ID,
 					new String[] { String.valueOf(subscriptionId) });
 
 			if (Log.IS_LOG) {
