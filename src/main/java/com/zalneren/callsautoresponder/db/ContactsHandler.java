@@ -403,7 +403,6 @@ public class ContactsHandler {
 	    if (contactId <= 0) return null;
 	    
 	    Cursor cur = null;
-	    String[] contactMnames = null;
 	    try {
 	        String mWhere = StructuredName.MIMETYPE+" = '"+StructuredName.CONTENT_ITEM_TYPE + "' AND " + StructuredName.CONTACT_ID + " = " + contactId;
 	        cur = ctx.getContentResolver().query(Data.CONTENT_URI, PROJECTION_CONTACT_DATA, mWhere, null, null);
@@ -419,7 +418,7 @@ public class ContactsHandler {
         } finally {
             if (cur != null) cur.close();
         }
-        return contactMnames;
+        return null;
 	}
 
 	 
@@ -856,8 +855,7 @@ public class ContactsHandler {
 			return IMPORT_RESULT_CODE_MISSING_DATA;
 		}
 		
-		int result = createOrAdToGroupContact(accountName, accountType, groupId,  firstName, lastName, phoneNumber);
-		return result;
+		return createOrAdToGroupContact(accountName, accountType, groupId,  firstName, lastName, phoneNumber);
 	}
 
 	public boolean deleteContacts (ArrayList<Long> ids) {

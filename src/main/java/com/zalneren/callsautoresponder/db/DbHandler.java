@@ -492,8 +492,7 @@ public class DbHandler {
         Profile profile = ProfilersTbl.createProfile(loaderProfile);
         Status status = getStatus(profile.getStatusId(), false);
         profile.setStatus(status);
-        int sentMsgsErrorCount = getSendingMessagesTbl().errorSentMessagesCount(profile.getId());
-        profile.setHasSentError(sentMsgsErrorCount > 0);
+        profile.setHasSentError(getSendingMessagesTbl().errorSentMessagesCount(profile.getId()) > 0);
         if (Log.IS_LOG) {
             Log.i(TAG, "Profile " + profile.descString());
         }            
@@ -553,8 +552,7 @@ public class DbHandler {
             StringBuilder msgTextBuf = new StringBuilder();
             for (Attachment att : attachments) {
                 if (att.getType() == Attachment.TYPE_TEXT) {
-                    String msgText = FileUtils.fileToString(att.getUrl());
-                    msgTextBuf.append(msgText);                            
+                    msgTextBuf.append(FileUtils.fileToString(att.getUrl()));                            
                 }
             }
             sentText = msgTextBuf.toString();

@@ -207,9 +207,8 @@ public class SendingMessagesTbl {
 	if (Log.IS_LOG) {
 	    Log.i(TAG, "getSendingMmsMessages for id=" + id);
 	}
-	Cursor cursor = _database.query(TABLE_NAME, COLUMNS_ALL, WHERE_ID_AND_STATUS,
+	return _database.query(TABLE_NAME, COLUMNS_ALL, WHERE_ID_AND_STATUS,
 		new String[] { String.valueOf(id), String.valueOf(SendingMmsMessage.STATUS_INSERTED) }, null, null, null, null);
-	return cursor;
     }
     
     /**
@@ -219,9 +218,8 @@ public class SendingMessagesTbl {
 	if (Log.IS_LOG) {
 	    Log.i(TAG, "getAllSendingMmsMessages");
 	}
-	Cursor cursor = _database.query(TABLE_NAME, COLUMNS_ALL, WHERE_STATUS,
+	return _database.query(TABLE_NAME, COLUMNS_ALL, WHERE_STATUS,
 		new String[] { String.valueOf(SendingMmsMessage.STATUS_INSERTED) }, null, null, null, null);
-	return cursor;
     }
     
     /**
@@ -240,7 +238,7 @@ public class SendingMessagesTbl {
 		String.valueOf(profileId), 
 		String.valueOf(runId)
 	};
-	Cursor cursor = _database.query(
+	return _database.query(
 		TABLE_NAME,
 		columns,
 		WHERE_STATUS_PROFILE_AND_RUN_ID,
@@ -249,7 +247,6 @@ public class SendingMessagesTbl {
 		null,
 		null,
 		null);
-	return cursor;
     }
     
     public Cursor getPendingRetryMessage(long id) {
@@ -263,10 +260,9 @@ public class SendingMessagesTbl {
 	if (Log.IS_LOG) {
 	    Log.i(TAG, "whereClause : " + whereClause.toString());
 	}
-	Cursor cursor = _database
+	return _database
 		.query(TABLE_NAME, null,
 			whereClause.toString(), null, null, null, null);
-	return cursor;
     }
 
     /**
@@ -294,10 +290,9 @@ public class SendingMessagesTbl {
 	    // for retry.
 	    whereClause = COLUMN_ERROR_TYPE + " = " + SendingMmsMessage.MESSAGE_ERROR_NOT_SENT_YET
 		    + " AND " + COLUMN_RETRY_INDEX + " <= " + retryLimit;  
-	Cursor cursor = _database
+	return _database
 		.query(TABLE_NAME, null,
 			whereClause, null, null, null, COLUMN_DUE_TIME, limit);
-	return cursor;
     }
 
     /**

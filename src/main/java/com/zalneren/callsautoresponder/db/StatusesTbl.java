@@ -414,10 +414,8 @@ public class StatusesTbl {
 		if (Log.IS_LOG)
 			Log.i(TAG, "initStatus id=" + id);
 		
-		Status status = new Status(id, type, name, msg_id, keyWords, subscrId, 
+		return new Status(id, type, name, msg_id, keyWords, subscrId, 
 				(sendOptIn == 1), (addLegalText == 1), (addProvacyPolicy == 1), (addSignature == 1), (addOptOut == 1));
-		
-		return status;
 	}
 	
 	public ArrayList<Status> getStatusData(int type) {
@@ -425,8 +423,7 @@ public class StatusesTbl {
 		if (Log.IS_LOG)
 			Log.i(TAG, "getStatusData type=" + type);
 		
-		ArrayList<Status> statuses = getStatusData(WHERE_TYPE, new String[] { String.valueOf(type) });
-		return statuses;
+		return getStatusData(WHERE_TYPE, new String[] { String.valueOf(type) });
 	}
 	
 	static public ArrayList<Integer> getStatusIds(SQLiteDatabase database, String selection, String[] selectionArgs) {
@@ -440,8 +437,7 @@ public class StatusesTbl {
 			if (cur == null) return statusIds;
 			
 			while (cur.moveToNext()) {
-				Integer id = cur.getInt(0);
-				statusIds.add(id);
+				statusIds.add(cur.getInt(0));
 			}
 		} catch (Exception e) {
 			if (Log.IS_LOG)

@@ -68,8 +68,7 @@ public class SubscribersTbl {
 	public int getSubscribersCount(int subscriptionId) {
 		Cursor cursor = null;
 
-		String subscriptionIdStr = String.valueOf(subscriptionId);
-		String where_args[] = { subscriptionIdStr };
+		String where_args[] = { String.valueOf(subscriptionId) };
 
 		if (Log.IS_LOG) {
 			Log.i(TAG, "getSubscribersCount subscriptionId=" + subscriptionId);
@@ -176,8 +175,7 @@ public class SubscribersTbl {
 			Log.i(TAG, "updateSubscriberData subscriptionId=" + subscriptionId + " phoneNumber=" + phoneNumber + " isSubscribe=" + isSubscribe);
 		}
 		try {
-			String subscriptionIdStr = String.valueOf(subscriptionId);
-    		String ARGS[] = { subscriptionIdStr, phoneNumber };
+    		String ARGS[] = { String.valueOf(subscriptionId), phoneNumber };
 
 			ContentValues values = new ContentValues();
 			values.put(COLUMN_IS_SUBSCRIBE, isSubscribe);
@@ -200,8 +198,7 @@ public class SubscribersTbl {
 	private boolean isSubscriberExistForSubscription(int subscriptionId, String phoneNumber) {
 		Cursor cursor = null;
 
-		String subscriptionIdStr = String.valueOf(subscriptionId);
-		String where_args[] = { subscriptionIdStr, phoneNumber };
+		String where_args[] = { String.valueOf(subscriptionId), phoneNumber };
 
 		if (Log.IS_LOG) {
 			Log.i(TAG, "isSubscriberExistForSubscription subscriptionId=" + subscriptionId + " phoneNumber=" + phoneNumber);

@@ -133,8 +133,7 @@ public class SubscriptionsTbl {
 			ArrayList<SubscriptionData> subscriptions = new ArrayList<SubscriptionData>();
 
 			while (cursor.moveToNext()) {
-				SubscriptionData subscription = initSubscriptionData(cursor);
-				subscriptions.add(subscription);
+				subscriptions.add(initSubscriptionData(cursor));
 			}
 
 			return subscriptions;
@@ -197,8 +196,7 @@ public class SubscriptionsTbl {
 					.getCount()];
 			int ind = 0;
 			while (cursor.moveToNext()) {
-				SubscriptionData subscription = initSubscriptionData(cursor);
-				subscriptions[ind++] = subscription;
+				subscriptions[ind++] = initSubscriptionData(cursor);
 			}
 
 			return subscriptions;
