@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.data.UiUtils;
 import com.zalneren.callsautoresponder.service.ServerRequestService;
@@ -369,7 +370,7 @@ public class About extends BaseActivity {
 				// All three fields are required. Dialog id 43 routes its negative button to
 				// doNegativeClick, which reopens this dialog so the user can fill in the rest.
 				if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(userEmail) || TextUtils.isEmpty(bugDescription)) {
-					AlertDialogFragment.newInstance(43, R.string.error, R.string.missing_debug_data, 0, R.string.btn_close).show(getSupportFragmentManager(),
+					AlertDialogFragment.newInstance(DlgStatic.DLG_MISSING_DATA, R.string.error, R.string.missing_debug_data, 0, R.string.btn_close).show(getSupportFragmentManager(),
 							"alertdialog");
 				} else {
 					// The last five digits of the current millis are appended to the name. For
@@ -451,7 +452,7 @@ public class About extends BaseActivity {
     protected void doNegativeClick(int id) {
 	    switch (id) {
             // 43 is the id of the missing-debug-data error dialog.
-            case 43:
+            case DlgStatic.DLG_MISSING_DATA:
                 showStartDebugModeDialog();
                 break;
             default:

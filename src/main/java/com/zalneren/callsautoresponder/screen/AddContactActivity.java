@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.db.ContactsHandler;
 import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.utils.Log;
@@ -99,10 +100,10 @@ public class AddContactActivity extends BaseActivity {
 
          // Either a first or a last name is enough; the dialog appears only when both are empty.
          if (TextUtils.isEmpty(firstNameStr) && TextUtils.isEmpty(lastNameStr)) {
-             showMessageDialog(45, R.string.error, R.string.please_input_name);
+             showMessageDialog(DlgStatic.DLG_MISSING_NAME, R.string.error, R.string.please_input_name);
          } else if (TextUtils.isEmpty(mobilePhoneStr)) {
              // An empty phone number gets its own dialog id but reuses the name prompt text.
-             showMessageDialog(46, R.string.error, R.string.please_input_name);
+             showMessageDialog(DlgStatic.DLG_MISSING_PHONE, R.string.error, R.string.please_input_name);
          } else {
              new CreateContactTask(_context, firstNameStr, lastNameStr, mobilePhoneStr, groupId, accountName, accountType).execute();
          }

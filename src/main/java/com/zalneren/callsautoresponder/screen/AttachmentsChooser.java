@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 
+import com.zalneren.callsautoresponder.data.Attachment;
 import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.utils.Log;
 
@@ -77,23 +78,23 @@ public class AttachmentsChooser extends BaseActivity {
         if (resultCode == RESULT_OK && data != null) {
             final Uri attachmentUri = data.getData();
             // Stays -1 if the request code matches none of the three pickers.
-            int notificationType = -1;
+            int attachmentType = -1;
             switch (requestCode) {
                 case REQ_CODE_VIDEO:
-                    notificationType = 1;
+                    attachmentType = Attachment.TYPE_VIDEO;
                     break;
                 case REQ_CODE_PICTURE:
-                    notificationType = 2;
+                    attachmentType = Attachment.TYPE_IMAGE;
                     break;
                 case REQ_CODE_AUDIO:
-                    notificationType = 3;
+                    attachmentType = Attachment.TYPE_MEDIA;
                     break;
             }
 
             // Reuses the intent that launched this screen, so the caller's original extras come
             // back along with the result.
             final Intent intent = getIntent();
-            intent.putExtra(CONTENT_TYPE, notificationType);
+            intent.putExtra(CONTENT_TYPE, attachmentType);
             intent.setData(attachmentUri);
             setResult(resultCode, intent);
             finish();

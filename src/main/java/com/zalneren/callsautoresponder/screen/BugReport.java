@@ -8,7 +8,7 @@ public class BugReport extends Request{
 	@Override
 	protected void setType() {
 		// bug report request type
-		type = 2;		
+		type = SUPPORT_TYPE_BUG_REPORT;		
 	}
 
 	

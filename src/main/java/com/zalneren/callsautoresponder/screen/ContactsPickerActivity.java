@@ -28,6 +28,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.utils.Log;
 
@@ -139,7 +140,7 @@ public class ContactsPickerActivity extends ListSelectedActivity {
                 // The ids array is null whenever nothing is checked, so a warning is shown instead
                 // of returning an empty result.
                 if (ids == null) {
-                    showMessageDialog(47,
+                    showMessageDialog(DlgStatic.DLG_NO_COOSED_CONTACT,
                             R.string.warning_title,
                             R.string.dlg_msg_no_selected_contacts);
                 } else {

@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.data.ContactData;
+import com.zalneren.callsautoresponder.db.ContactListsV2Tbl;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.service.AddContactGroupIntentService;
 import com.zalneren.callsautoresponder.service.ProgressListener;
@@ -68,11 +69,11 @@ public class EditContactList extends ListSelectedActivity {
 
 	private int getTitleResId() {
 		switch (_list_type) {
-			case 1:
+			case ContactListsV2Tbl.LIST_TYPE_EMERGENCY:
 				return R.string.emergency_list;
-			case 2:
+			case ContactListsV2Tbl.LIST_TYPE_PERSONALIZED:
 				return R.string.personalized_list;
-			case 3:
+			case ContactListsV2Tbl.LIST_TYPE_SENDING:
 				return R.string.sender_list;
 		}
 		return -1;

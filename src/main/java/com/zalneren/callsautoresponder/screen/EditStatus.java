@@ -18,11 +18,13 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.data.Attachment;
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.data.Message;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.Status;
 import com.zalneren.callsautoresponder.data.SubscriptionData;
 import com.zalneren.callsautoresponder.data.TagHandler;
+import com.zalneren.callsautoresponder.db.ContactListsV2Tbl;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.ui.AttachmentImageSpan;
 import com.zalneren.callsautoresponder.utils.CustomSpannableStringBuilder;
@@ -432,7 +434,7 @@ public class EditStatus extends BaseActivity implements AdapterView.OnItemSelect
 				String name = input.getText().toString().trim();
 				if (Log.IS_LOG) Log.i(TAG, "status name: " + name + " rename=" + rename);
 				if (TextUtils.isEmpty(name)) {
-					showMessageDialogWithBtn(19, R.string.create_status_empty_name, R.string.btn_ok);
+					showMessageDialogWithBtn(DlgStatic.DLG_EMPTY_NAME, R.string.create_status_empty_name, R.string.btn_ok);
 				} else if (rename && name.equals(_currentStatus.getName())) {
 					return;
 				} else if (_dbHelper.getStatusesTbl().existStatusName(name)) {
@@ -452,7 +454,7 @@ public class EditStatus extends BaseActivity implements AdapterView.OnItemSelect
 
 	private void createStatus(String name) {
 		int statusId = (int) _dbHelper.getStatusesTbl().createNewStatus(name, getType());
-		long msgId = _dbHelper.getMessagesTbl().insertMessage(1, "", statusId);
+		long msgId = _dbHelper.getMessagesTbl().insertMessage(Message.TYPE_SMS, "", statusId);
 		_dbHelper.getStatusesTbl().assignMessage(statusId, msgId);
 		_status_id = statusId;
 		initStatuses();
@@ -523,7 +525,7 @@ public class EditStatus extends BaseActivity implements AdapterView.OnItemSelect
 		Intent intent;
 		if (getType() == 2) {
 			intent = new Intent(_context, EditContactList.class);
-			intent.putExtra("list_type", 3);
+			intent.putExtra("list_type", ContactListsV2Tbl.LIST_TYPE_SENDING);
 		} else if (getType() == 4) {
 			intent = new Intent(_context, EditSubscriptionMessage.class);
 			intent.putExtra("subscription_id", _currentStatus.getSubscrId() > 0 ? _currentStatus.getSubscrId() : -1);

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.data.SubscriptionData;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponderlib.R;
@@ -189,12 +190,12 @@ public class EditSubscriptionMessage extends BaseActivity implements AdapterView
     /**
      * Linear search by id; returns the first matching adapter position or -1 if none match.
      */
-    private int getPosition( int status_id ) {
+    private int getPosition( int subscriptionId ) {
         int position = -1;
         SubscriptionData data;
         for (int i = 0; i < _subscriptionDataAdapter.getCount(); i++) {
             data = _subscriptionDataAdapter.getItem(i);
-            if (data.getId() == status_id) {
+            if (data.getId() == subscriptionId) {
                 position = i;
                 break;
             }
@@ -309,7 +310,7 @@ public class EditSubscriptionMessage extends BaseActivity implements AdapterView
             public void onClick( View v ) {
                 if( Log.IS_LOG ) Log.i(TAG, "saveBtn.onClick");
                 saveData(true);
-                showMessageDialogWithBtn(3, R.string.subscription_saved, R.string.btn_ok);
+                showMessageDialogWithBtn(DlgStatic.DLG_SAVED, R.string.subscription_saved, R.string.btn_ok);
             }
         });
         
@@ -376,15 +377,15 @@ public class EditSubscriptionMessage extends BaseActivity implements AdapterView
         builder.setView(dialoglayout);
         builder.setPositiveButton(R.string.btn_save, new DialogInterface.OnClickListener() {
             public void onClick( DialogInterface dialog, int whichButton ) {
-                final String newStatusName = input.getText().toString();
-                if( Log.IS_LOG ) Log.i(TAG, "Enter new status: "+newStatusName);
+                final String newSubscriptionName = input.getText().toString();
+                if( Log.IS_LOG ) Log.i(TAG, "Enter new status: "+newSubscriptionName);
                 // An empty name and a duplicate name each show their own message dialog and create
                 // nothing.
-                if (TextUtils.isEmpty(newStatusName)) {
-                    showMessageDialogWithBtn(19,
+                if (TextUtils.isEmpty(newSubscriptionName)) {
+                    showMessageDialogWithBtn(DlgStatic.DLG_EMPTY_NAME,
                             R.string.create_subscription_empty_name, R.string.btn_ok);
-                } else if (_dbHelper.getSubscriptionsTbl().existSubscriptionName(newStatusName)) {
-                    showMessageDialogWithBtn(20,
+                } else if (_dbHelper.getSubscriptionsTbl().existSubscriptionName(newSubscriptionName)) {
+                    showMessageDialogWithBtn(DlgStatic.DLG_DUPLICATE_SUBSCR_NAME,
                             R.string.create_subscription_duplicate_name, 
                             R.string.btn_cancel);
                 } else {
@@ -392,7 +393,7 @@ public class EditSubscriptionMessage extends BaseActivity implements AdapterView
                     // does; the new id then becomes the selection, so the reload below shows the
                     // new subscription.
                     saveData(false);
-                    _subscription_id = _dbHelper.getSubscriptionsTbl().createNewSubscription(newStatusName);
+                    _subscription_id = _dbHelper.getSubscriptionsTbl().createNewSubscription(newSubscriptionName);
                     initSubscriptions();
                 }
             }

@@ -3,6 +3,8 @@ package com.zalneren.callsautoresponder.screen;
 import android.content.Intent;
 import android.view.View;
 
+import com.zalneren.callsautoresponder.data.GeneralSubscriptionData;
+
 /**
  * Status editor variant for subscription messages; type 4 is passed to EditStatus.
  */
@@ -26,7 +28,7 @@ public class EditSubscriptionMsgStatus extends EditStatus{
             public void onClick(View v) {
                 _addSignature.setChecked(true);
                 Intent intent = new Intent(_context, Subscription.class);
-                intent.putExtra(Subscription.OPEN_TYPE, 5);
+                intent.putExtra(Subscription.OPEN_TYPE, GeneralSubscriptionData.TYPE_SIGNATURE);
                 startActivity(intent);
             }
         });

@@ -6,6 +6,6 @@ package com.zalneren.callsautoresponder.screen;
 public class FeatureRequest extends Request{
 	
 	protected void setType(){
-        type = 1;
+        type = SUPPORT_TYPE_FEATURE_REQUEST;
 	}
 }

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalneren.callsautoresponder.data.ContactGroupData;
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.data.SelectedData;
 import com.zalneren.callsautoresponder.db.ContactsHandler;
 import com.zalneren.callsautoresponder.screen.dialog.AddGroupDialog;
@@ -142,7 +143,7 @@ public class GroupChooser extends ListSelectedActivity {
 	public void addGroup(String groupName, String accountType, String accountName) {
 		if (contactsHandler.hasGroupWithName(groupName)) {
 			showMessageDialog(
-					48, 
+					DlgStatic.GROUP_WITH_NAME_EXIST_DIALOG, 
 					R.string.warning_title, 
 					R.string.err_same_group_exist);
 		} else {
@@ -156,7 +157,7 @@ public class GroupChooser extends ListSelectedActivity {
 				initList(null);
 			} else {
 				showMessageDialog(
-						49, 
+						DlgStatic.GROUP_CREATING_ERROR_DIALOG, 
 						R.string.warning_title, 
 						R.string.err_create_group);
 			}

@@ -22,6 +22,7 @@ import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.db.ContactsHandler;
 import com.zalneren.callsautoresponder.screen.dialog.ChooseAddContactTypeDialog;
 import com.zalneren.callsautoresponder.service.AddContactGroupIntentService;
@@ -211,19 +212,19 @@ public class GroupContactsActivity extends ListSelectedActivity {
          */
         @Override
         public long getItemId(int position) {
-            long l;
+            long contactId;
             try {
                 Cursor cursor = getCursor();
                 cursor.moveToPosition(position);
-                l = cursor.getLong(2);
+                contactId = cursor.getLong(2);
             } catch (Exception e) {
                 if (Log.IS_LOG) {
                     Log.e(TAG, e.getMessage());
                 }
-                l = -1;
+                contactId = -1;
             }
 
-            return l;
+            return contactId;
         }
     }
 
@@ -319,23 +320,23 @@ public class GroupContactsActivity extends ListSelectedActivity {
         if (Log.IS_LOG) {
             Log.i(TAG, "onResume processType=" + processType);
         }
-        if (processType == 1) {
+        if (processType == AddContactGroupIntentService.TYPE_NONE) {
             AddContactGroupIntentService.removeNotification(_context);
             if (Log.IS_LOG) {
                 Log.i(TAG, "No background process. Remove notification.");
             }
-        } else if (processType == 4) {
+        } else if (processType == AddContactGroupIntentService.TYPE_ADD_RAW_CONTACTS_TO_GROUP) {
             AddContactGroupIntentService
                     .addUiProgressListener(new CustomProgressListener(
                             PROCESS_TYPE_PICK_CONTACTS));
             showProgressDialog(ProgressDialog.STYLE_HORIZONTAL,
                     R.string.adding_contacts_to_group_process);
-        } else if (processType == 6) {
+        } else if (processType == AddContactGroupIntentService.TYPE_EXPORT_GROUP_CONTACTS) {
             AddContactGroupIntentService.addUiProgressListener(new CustomProgressListener(
                     PROCESS_TYPE_EXPORT_CONTACTS));
             showProgressDialog(ProgressDialog.STYLE_HORIZONTAL,
                     R.string.adding_contacts_to_group_process);
-        } else if (processType == 5) {
+        } else if (processType == AddContactGroupIntentService.TYPE_IMPORT_CONTACTS_TO_GROUP) {
             AddContactGroupIntentService.addUiProcessListener(new CustomProcessListener());
             showProgressDialog(ProgressDialog.STYLE_SPINNER, R.string.please_wait_title);
         }
@@ -419,11 +420,11 @@ public class GroupContactsActivity extends ListSelectedActivity {
                                 message = message.replace("%s", dialogMsg);
 
                                 AlertDialogFragment.newInstance(
-                                        30, R.string.info_title,
+                                        DlgStatic.DLG_EXPORT_FINISHED_OK, R.string.info_title,
                                         message, R.string.btn_close, 0).show(
                                         getSupportFragmentManager(), "alertdialog");
                             } else if (errorCode == 2) {
-                                showMessageDialog(31,
+                                showMessageDialog(DlgStatic.DLG_EXPORT_FINISHED_ERROR,
                                         R.string.error, R.string.export_contacts_error);
 
                             }
@@ -476,7 +477,7 @@ public class GroupContactsActivity extends ListSelectedActivity {
                         @Override
                         public void run() {
                             dismissProgressDialog();
-                            showMessageDialog(25,
+                            showMessageDialog(DlgStatic.DLG_IMPORT_FILE_ERROR,
                                     R.string.error, R.string.err_file_import_exception);
                         }
                     });
@@ -782,7 +783,7 @@ public class GroupContactsActivity extends ListSelectedActivity {
                     showStateLossProgressDialog(ProgressDialog.STYLE_SPINNER,
                             R.string.adding_contacts_to_group_process);
                 } else {
-                    showMessageDialog(26, R.string.error,
+                    showMessageDialog(DlgStatic.DLG_WRONG_FILE_TYPE, R.string.error,
                             R.string.err_wrong_file_type);
                 }
 

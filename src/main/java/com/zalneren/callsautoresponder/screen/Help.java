@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.service.DynamicMenuService;
 import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.safedrivingsmsautoreplyfree.CallsAutoresponderApplication;
@@ -171,7 +172,7 @@ public class Help extends BaseActivity {
 	public void onBackPressed() {
 		if (isFirstStartHelp) {
 			AlertDialogFragment.newInstance(
-					55,
+					DlgStatic.DLG_EXIT,
 					0,
 					R.string.dlg_help_exit_msg,
 					R.string.btn_ok,
@@ -210,7 +211,7 @@ public class Help extends BaseActivity {
 
 		switch (id) {
 
-			case 55: {
+			case DlgStatic.DLG_EXIT: {
 				// exit from help on the first start pressed
 				CallsAutoresponderApplication.openFirstAppScreen(_context);
 				finish();

@@ -1,5 +1,6 @@
 package com.zalneren.callsautoresponder.screen;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -124,7 +125,7 @@ public class KeywordDashboard extends KeywordBillingActivity {
 		
 		@Override
 		protected void onPreExecute() {
-			showProgressDialog(0, R.string.please_wait_title);
+			showProgressDialog(ProgressDialog.STYLE_SPINNER, R.string.please_wait_title);
 		}
 		
 		@Override

@@ -277,7 +277,7 @@ public abstract class ListSelectedActivity extends BaseActivity {
 		public void addAll(Collection<? extends SelectedData> collection) {
 			// ArrayAdapter.addAll(Collection) exists only from API 11. Note that API 11 itself
 			// takes the per-item path because the check is strictly greater than.
-			if (Build.VERSION.SDK_INT > 11) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 				super.addAll(collection);
 			} else {
 				for (SelectedData next : collection) {

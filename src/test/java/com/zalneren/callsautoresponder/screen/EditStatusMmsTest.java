@@ -53,7 +53,7 @@ public class EditStatusMmsTest {
         Uri picture = Uri.parse("content://media/external/images/media/7");
         request = attach(screen);
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK,
-                new Intent(request).setData(picture).putExtra(AttachmentsChooser.CONTENT_TYPE, 2));
+                new Intent(request).setData(picture).putExtra(AttachmentsChooser.CONTENT_TYPE, Attachment.TYPE_IMAGE));
         assertEquals(1, spans(message).length);
         screen.findViewById(R.id.btn_save).performClick();
 

@@ -5,6 +5,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.zalneren.callsautoresponder.TestSupport;
+import com.zalneren.callsautoresponder.data.DlgStatic;
+import com.zalneren.callsautoresponder.data.GeneralSubscriptionData;
 import com.zalneren.callsautoresponder.data.Status;
 import com.zalneren.callsautoresponderlib.R;
 
@@ -33,7 +35,7 @@ public class EditStatusTest {
     public void statusIsCreatedRefusedAndDeleted() {
         EditStatus screen = start(EditStatus.class);
         enterName(screen, R.id.add_status, "");
-        assertEquals(19, ScreenDriver.alertId(screen));
+        assertEquals(DlgStatic.DLG_EMPTY_NAME, ScreenDriver.alertId(screen));
         enterName(screen, R.id.add_status, "Driving");
         assertEquals(20, ScreenDriver.alertId(screen));
 
@@ -84,6 +86,6 @@ public class EditStatusTest {
         screen.findViewById(R.id.add_signature).performClick();
         Intent texts = shadowOf(screen).getNextStartedActivity();
         assertEquals(Subscription.class.getName(), texts.getComponent().getClassName());
-        assertEquals(5, texts.getIntExtra(Subscription.OPEN_TYPE, 0));
+        assertEquals(GeneralSubscriptionData.TYPE_SIGNATURE, texts.getIntExtra(Subscription.OPEN_TYPE, 0));
     }
 }

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.zalneren.callsautoresponder.FakeContactsProvider;
 import com.zalneren.callsautoresponder.TestSupport;
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.db.ContactsHandler;
 import com.zalneren.callsautoresponderlib.R;
 
@@ -64,7 +65,7 @@ public class GroupChooserTest {
         assertEquals(WORK, ((TextView) row(list, 0).findViewById(R.id.account_name)).getText().toString());
 
         addGroup(chooser, "Family", ACCOUNT);
-        assertEquals(48, alertId(chooser));
+        assertEquals(DlgStatic.GROUP_WITH_NAME_EXIST_DIALOG, alertId(chooser));
         assertEquals(1, list.getCount());
 
         clickMenu(chooser, R.string.menu_delete);

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.zalneren.callsautoresponder.FakeContactsProvider;
 import com.zalneren.callsautoresponder.TestSupport;
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.db.ContactsHandler;
 import com.zalneren.callsautoresponderlib.R;
 
@@ -91,7 +92,7 @@ public class GroupContactsActivityTest {
         assertNotNull(ContactsHandler.getInstance(app).getContactDisplayNameByPhoneNumber("5550200"));
 
         AddContactActivity noNumber = typeContact(chooseAddType(BY_HAND), "Dee", "", "");
-        assertEquals(46, alertId(noNumber));
+        assertEquals(DlgStatic.DLG_MISSING_PHONE, alertId(noNumber));
         assertFalse(noNumber.isFinishing());
     }
 
@@ -115,7 +116,7 @@ public class GroupContactsActivityTest {
         open();
         Intent txt = chooseAddType(IMPORT);
         shadowOf(screen).receiveResult(txt, Activity.RESULT_OK, new Intent().setData(file("contacts.txt", "Ann,Lee,5550100\n")));
-        assertEquals(26, alertId(screen));
+        assertEquals(DlgStatic.DLG_WRONG_FILE_TYPE, alertId(screen));
 
         Intent csv = chooseAddType(IMPORT);
         shadowOf(screen).receiveResult(csv, Activity.RESULT_OK,
@@ -159,7 +160,7 @@ public class GroupContactsActivityTest {
         runService();
 
         String done = message(dialog(screen, "alertdialog"));
-        assertEquals(30, alertId(screen));
+        assertEquals(DlgStatic.DLG_EXPORT_FINISHED_OK, alertId(screen));
         String path = done.substring(done.indexOf(" to ") + 4);
         assertTrue(path, path.endsWith(".csv"));
         assertEquals("Ann,Lee,+1 555-0100\nBob,Ray,5550200\n",

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.zalneren.callsautoresponder.TestSupport;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.data.GeneralSubscriptionData;
 import com.zalneren.callsautoresponder.data.Status;
 import com.zalneren.callsautoresponder.data.SubscriptionData;
@@ -65,7 +66,7 @@ public class SubscriptionsTest {
     @Test
     public void generalTextsAreSavedAndThePrivacyLinkIsChecked() {
         Subscription screen = Robolectric.buildActivity(Subscription.class,
-                new Intent(context, Subscription.class).putExtra(Subscription.OPEN_TYPE, 5)).setup().get();
+                new Intent(context, Subscription.class).putExtra(Subscription.OPEN_TYPE, GeneralSubscriptionData.TYPE_SIGNATURE)).setup().get();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.signature_settings).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.legal_settings).getVisibility());
         click(screen, R.id.legal_title);
@@ -108,19 +109,19 @@ public class SubscriptionsTest {
         EditSubscriptionMessage screen = Robolectric.buildActivity(EditSubscriptionMessage.class).setup().get();
         // no subscription yet: the add dialog opens at once
         addSubscription("");
-        assertEquals(19, ScreenDriver.alertId(screen));
+        assertEquals(DlgStatic.DLG_EMPTY_NAME, ScreenDriver.alertId(screen));
 
         click(screen, R.id.add_subscription);
         addSubscription("News");
         assertEquals("News", ((SubscriptionData) ((Spinner) screen.findViewById(R.id.subscriptions)).getSelectedItem()).getName());
         click(screen, R.id.add_subscription);
         addSubscription("News");
-        assertEquals(20, ScreenDriver.alertId(screen));
+        assertEquals(DlgStatic.DLG_DUPLICATE_SUBSCR_NAME, ScreenDriver.alertId(screen));
 
         type(screen, R.id.subscription_name, "Daily news");
         type(screen, R.id.subscribe_keywords, "JOIN");
         click(screen, R.id.btn_save);
-        assertEquals(3, ScreenDriver.alertId(screen));
+        assertEquals(DlgStatic.DLG_SAVED, ScreenDriver.alertId(screen));
         List<SubscriptionData> saved = db().getSubscriptionsTbl().getSubscriptions();
         assertEquals(1, saved.size());
         assertEquals("Daily news", saved.get(0).getName());
