@@ -255,9 +255,7 @@ public class About extends BaseActivity {
 			public void onClick(View v) {
 				if (!TextUtils.isEmpty(aboutUrl)) {
 					try {
-						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(aboutUrl));
-
-						startActivity(i);
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(aboutUrl)));
 
 					} catch (ActivityNotFoundException anfe) {
 						if (Log.IS_LOG) {

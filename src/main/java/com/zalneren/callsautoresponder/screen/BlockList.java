@@ -204,8 +204,7 @@ public class BlockList extends ListSelectedActivity{
 			}
 		});
 		
-		AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
 	}
 
 

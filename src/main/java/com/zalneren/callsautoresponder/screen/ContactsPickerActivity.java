@@ -206,8 +206,7 @@ public class ContactsPickerActivity extends ListSelectedActivity {
         if (chooseList != null && !chooseList.isEmpty()) {
             ids = new String[chooseList.size()];
             for (int i = 0; i < chooseList.size(); i++) {
-                String temp = chooseList.get(i);
-                ids[i] = temp;
+                ids[i] = chooseList.get(i);
             }
         }
         return ids;

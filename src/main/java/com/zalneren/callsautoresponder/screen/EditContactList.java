@@ -8,7 +8,6 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
-import com.zalneren.callsautoresponder.data.ContactData;
 import com.zalneren.callsautoresponder.db.ContactListsV2Tbl;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.service.AddContactGroupIntentService;
@@ -80,8 +79,7 @@ public class EditContactList extends ListSelectedActivity {
 	}
 
 	private void initList(Bundle savedInstanceState) {
-		ArrayList<ContactData> contactList = _dbHelper.getContactsDataByStatus(_status_id, _list_type);
-		initList(savedInstanceState, contactList);
+		initList(savedInstanceState, _dbHelper.getContactsDataByStatus(_status_id, _list_type));
 	}
 
 	private void initButtonListeners() {

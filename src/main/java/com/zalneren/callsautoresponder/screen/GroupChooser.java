@@ -284,7 +284,6 @@ public class GroupChooser extends ListSelectedActivity {
 	@Override
 	protected ArrayList<Long> getSelectedAllIds() {
 		boolean showEmpty = isGeneral;
-		ArrayList<Long> idsList = contactsHandler.getAllGroupsIds(showEmpty);
-		return idsList;
+		return contactsHandler.getAllGroupsIds(showEmpty);
 	}
 }

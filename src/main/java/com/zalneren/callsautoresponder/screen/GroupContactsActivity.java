@@ -546,8 +546,7 @@ public class GroupContactsActivity extends ListSelectedActivity {
                 }
             }
         });
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     /**
@@ -640,8 +639,7 @@ public class GroupContactsActivity extends ListSelectedActivity {
                 }
             }
         });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     /**

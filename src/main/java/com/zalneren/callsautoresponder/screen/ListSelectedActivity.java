@@ -254,8 +254,7 @@ public abstract class ListSelectedActivity extends BaseActivity {
 
 		@Override
 		public long getItemId(int position) {
-			SelectedData data = getItem(position);
-			return data.getId();
+			return getItem(position).getId();
 		}
 		
 		public SelectedData getItemById(long id) {
