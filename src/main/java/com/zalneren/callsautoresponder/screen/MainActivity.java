@@ -6,6 +6,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.safedrivingsmsautoreplyfree.CallsAutoresponderApplication;
@@ -294,7 +295,7 @@ public class MainActivity extends BaseActivity {
 				// the two never stack. Its flag is cleared once the dialog is shown.
 				if (!showNewInVersionDlgIfNeed()) {
 					if (mSettings.getBooleanFromSettings("show_ver_51_upd_news_dialog", false)) { //show dialog about the new main screen
-						showMessageDialog(50, R.string.info_title, R.string.new_main_screen_msg);
+						showMessageDialog(DlgStatic.DLG_SHOW_UPDATE_TO_51, R.string.info_title, R.string.new_main_screen_msg);
 						mSettings.saveInSettings("show_ver_51_upd_news_dialog", false, true);
 					} 
 				}
@@ -396,9 +397,9 @@ public class MainActivity extends BaseActivity {
 		if (Log.IS_LOG)
 			Log.i(TAG, "openSetTimeView type=" + type);
 
-		Class createEditClass = CallsAutoresponderApplication.getSetStatusTimeClass(_context, type);
-		if (createEditClass != null) {
-			startActivity(new Intent(_context, createEditClass));
+		Class setTimeClass = CallsAutoresponderApplication.getSetStatusTimeClass(_context, type);
+		if (setTimeClass != null) {
+			startActivity(new Intent(_context, setTimeClass));
 		}
 	}
 

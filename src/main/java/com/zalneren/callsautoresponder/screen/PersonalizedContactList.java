@@ -20,7 +20,9 @@ import android.widget.TextView;
 
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.data.ContactData;
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.data.Message;
+import com.zalneren.callsautoresponder.db.ContactListsV2Tbl;
 import com.zalneren.callsautoresponder.db.ContactsHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.ui.CustomEditText;
@@ -95,7 +97,7 @@ public class PersonalizedContactList extends ListSelectedActivity {
     _add_button.setText(R.string.btn_add_contact);
     _contactList.requestFocus();
     // for list manager only
-    if (_list_type == 2) {
+    if (_list_type == ContactListsV2Tbl.LIST_TYPE_PERSONALIZED) {
       _assignTitle.setVisibility(View.VISIBLE);
       _assignMsgText.setVisibility(View.VISIBLE);
       _assign_button.setVisibility(View.GONE);
@@ -209,14 +211,14 @@ public class PersonalizedContactList extends ListSelectedActivity {
             // contactData[2] is read as a count; a value below 1 means no phone number.
             // Integer.valueOf throws on text that is not a number.
             if (phoneNumber != null && Integer.valueOf(phoneNumber) < 1) {
-              BaseActivity.AlertDialogFragment.newInstance(61, R.string.warning_title,
+              BaseActivity.AlertDialogFragment.newInstance(DlgStatic.DLG_NO_PHONE_NUMBER, R.string.warning_title,
                 R.string.contact_without_phone, R.string.btn_ok, 0).show(getSupportFragmentManager(), "alertdialog");
               return;
             }
             // Adding a contact that is already listed is refused, so each contact appears at most
             // once per status and list type.
             if (_dbHelper.getContactListsTbl().isContactExist(contactData[0], _status_id, _list_type, true)) {
-              BaseActivity.AlertDialogFragment.newInstance(60, R.string.warning_title,
+              BaseActivity.AlertDialogFragment.newInstance(DlgStatic.DLG_CONTACT_EXIST, R.string.warning_title,
                 R.string.contact_exist_text, R.string.btn_ok, 0).show(getSupportFragmentManager(), "alertdialog");
               return;
             }
@@ -231,7 +233,7 @@ public class PersonalizedContactList extends ListSelectedActivity {
 
           } else {
             if (Log.IS_LOG) Log.i(TAG, "contactData array is NULL!");
-            BaseActivity.AlertDialogFragment.newInstance(61, R.string.warning_title,
+            BaseActivity.AlertDialogFragment.newInstance(DlgStatic.DLG_NO_PHONE_NUMBER, R.string.warning_title,
               R.string.contact_without_phone, R.string.btn_ok, 0).show(getSupportFragmentManager(), "alertdialog");
             // Returns before initList, so the list is not reloaded in this case.
             return;
@@ -248,7 +250,7 @@ public class PersonalizedContactList extends ListSelectedActivity {
   public void onBackPressed() {
     if (deleteModeOn) {
       super.onBackPressed();
-    } else if (_list_type != 2) {
+    } else if (_list_type != ContactListsV2Tbl.LIST_TYPE_PERSONALIZED) {
       super.onBackPressed();
     } else if (canCloseScreen()) {
       super.onBackPressed();
@@ -264,13 +266,13 @@ public class PersonalizedContactList extends ListSelectedActivity {
   private int getTitleResId() {
     int id = -1;
     switch (_list_type) {
-      case 1:
+      case ContactListsV2Tbl.LIST_TYPE_EMERGENCY:
         id = R.string.emergency_list;
         break;
-      case 2:
+      case ContactListsV2Tbl.LIST_TYPE_PERSONALIZED:
         id = R.string.personalized_list;
         break;
-      case 3:
+      case ContactListsV2Tbl.LIST_TYPE_SENDING:
         id = R.string.sender_list;
         break;
     }
@@ -287,7 +289,7 @@ public class PersonalizedContactList extends ListSelectedActivity {
    * put a message property to the text field
    */
   private void setAssignMessage() {
-    if (_list_type == 2) {
+    if (_list_type == ContactListsV2Tbl.LIST_TYPE_PERSONALIZED) {
       // selectedItemId below 0 means nothing is selected; the field is then cleared and disabled
       // so no message can be typed without a target.
       if (selectedItemId >= 0) {
@@ -353,7 +355,7 @@ public class PersonalizedContactList extends ListSelectedActivity {
         // A plain text replacement of %s, not String.format, so the resource must contain exactly
         // that token.
         message = message.replace("%s", noMsgContactName);
-        BaseActivity.AlertDialogFragment.newInstance(62, R.string.warning_title,
+        BaseActivity.AlertDialogFragment.newInstance(DlgStatic.DLG_PLEASE_ASSING_MESSAGE, R.string.warning_title,
           message, R.string.btn_ok, 0).show(getSupportFragmentManager(), "alertdialog");
         canClose = false;
       } else {
@@ -369,7 +371,7 @@ public class PersonalizedContactList extends ListSelectedActivity {
       if (!TextUtils.isEmpty(message)) {
         // Each assignment inserts a new message row and replaces the contact's previous link.
         // Empty text leaves the existing assignment in place.
-        long msg_id = _dbHelper.getMessagesTbl().insertMessage(1, message, _status_id);
+        long msg_id = _dbHelper.getMessagesTbl().insertMessage(Message.TYPE_SMS, message, _status_id);
         _dbHelper.removeAssignedMessage((int) selectedItemId);
         _dbHelper.getContactListsTbl().assignMessage(selectedItemId, (int) msg_id);
         if (Log.IS_LOG)
@@ -381,7 +383,7 @@ public class PersonalizedContactList extends ListSelectedActivity {
 
   private boolean hasNoMessagePerson() {
     // Always checks list type 2, whatever _list_type is; only the personalized list calls it.
-    noMsgContactName = _dbHelper.getContactListsTbl().noMessageContactName(_status_id, 2);
+    noMsgContactName = _dbHelper.getContactListsTbl().noMessageContactName(_status_id, ContactListsV2Tbl.LIST_TYPE_PERSONALIZED);
     if (Log.IS_LOG) Log.i(TAG, "noMessagePerson find " + noMsgContactName);
     return !TextUtils.isEmpty(noMsgContactName);
   }
@@ -432,7 +434,7 @@ public class PersonalizedContactList extends ListSelectedActivity {
       _assign_button.setVisibility(View.VISIBLE);
       changeButtons(false);
       // The personal message belongs to the list manager's list (type 2) only.
-      if (_list_type == 2) {
+      if (_list_type == ContactListsV2Tbl.LIST_TYPE_PERSONALIZED) {
         _assignTitle.setVisibility(View.VISIBLE);
         _assignMsgText.setVisibility(View.VISIBLE);
       }

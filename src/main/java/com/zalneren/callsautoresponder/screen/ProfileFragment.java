@@ -151,9 +151,9 @@ public class ProfileFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (Log.IS_LOG) Log.i(TAG, "onActivityResult requestCode=" + requestCode + " resultCode=" + resultCode);
-        // Only results whose request code equals LIST_LOADER go to the parent. The settings screen
+        // Only results whose request code equals REMOVE_ADDS_REQUEST go to the parent. The settings screen
         // uses request code 4, so its result goes to super.
-        if (requestCode == LIST_LOADER) {
+        if (requestCode == SetProfile.REMOVE_ADDS_REQUEST) {
             parentActivity.onRemoveAddsDialogClicked(data);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -444,8 +444,8 @@ public class ProfileFragment extends Fragment implements LoaderManager.LoaderCal
         if (Log.IS_LOG)
             Log.i(TAG, "onCreateContextMenu currentTYpe=" + currentType + " id=" + v.getId());
         AdapterView.AdapterContextMenuInfo itemInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        int itemID = itemInfo.position;
-        Profile profile = (Profile) mCursorAdapter.getItem(itemID);
+        int position = itemInfo.position;
+        Profile profile = (Profile) mCursorAdapter.getItem(position);
 
         // No menu is offered for the default, working or active profile, which keeps those from
         // being edited or deleted here.
@@ -642,11 +642,11 @@ public class ProfileFragment extends Fragment implements LoaderManager.LoaderCal
         int _position;
         int _profileId;
 
-        UpdateProgressBarAsyncTask(ProgressBar barRef, int position, int profileId) {
+        UpdateProgressBarAsyncTask(ProgressBar progressBar, int position, int profileId) {
             // With a null bar the fields stay null and doInBackground returns at once.
-            if (barRef == null) return;
-            barRef.setTag(position + "," + profileId);
-            _barRef = new WeakReference<>(barRef);
+            if (progressBar == null) return;
+            progressBar.setTag(position + "," + profileId);
+            _barRef = new WeakReference<>(progressBar);
             _position = position;
             _profileId = profileId;
         }

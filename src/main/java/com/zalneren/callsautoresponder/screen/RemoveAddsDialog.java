@@ -35,8 +35,8 @@ public class RemoveAddsDialog extends DialogFragment {
 	
 
 	private RadioGroup radioGroup;
-	private RadioButton button1;
-	private RadioButton button2;
+	private RadioButton upgradeToProButton;
+	private RadioButton sendInviteButton;
 	private SettingsHandler settHandler;
 	
 
@@ -62,14 +62,14 @@ public class RemoveAddsDialog extends DialogFragment {
 		builder.setMessage(R.string.choose_remove_adds_type_msg);
 		
 		radioGroup = (RadioGroup) dialoglayout.findViewById(R.id.radioGroup);
-		button1 = (RadioButton) dialoglayout.findViewById(R.id.radioButton1);
-		button2 = (RadioButton) dialoglayout.findViewById(R.id.radioButton2);
+		upgradeToProButton = (RadioButton) dialoglayout.findViewById(R.id.radioButton1);
+		sendInviteButton = (RadioButton) dialoglayout.findViewById(R.id.radioButton2);
 		
-		String radioText1 = getResources().getString(R.string.upgrade_to_pro_version);
-		String radioText2 = getResources().getString(R.string.send_invite);
+		String upgradeToProText = getResources().getString(R.string.upgrade_to_pro_version);
+		String sendInviteText = getResources().getString(R.string.send_invite);
 		// The radio choice is shown only when both option labels have text. When it is hidden, the
 		// positive button always reports TYPE_SENT_INVITE.
-		if(!TextUtils.isEmpty(radioText1) && !TextUtils.isEmpty(radioText2)){
+		if(!TextUtils.isEmpty(upgradeToProText) && !TextUtils.isEmpty(sendInviteText)){
 			radioGroup.setVisibility(View.VISIBLE);
 		}else{
 			radioGroup.setVisibility(View.GONE);		
@@ -103,9 +103,9 @@ public class RemoveAddsDialog extends DialogFragment {
 						// receiver gets an intent without it.
 						if(radioGroup.getVisibility() == View.VISIBLE){
 	                    	int selectedId = radioGroup.getCheckedRadioButtonId();
-	                    	if(selectedId == button1.getId()){
+	                    	if(selectedId == upgradeToProButton.getId()){
 	                    		intent.putExtra(TYPE, TYPE_UPGRADE_TO_PRO);
-	                    	}else if(selectedId == button2.getId()){
+	                    	}else if(selectedId == sendInviteButton.getId()){
 	                    		intent.putExtra(TYPE, TYPE_SENT_INVITE);
 	                    	}
 	                    }else{

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zalneren.callsautoresponder.db.ContactListsV2Tbl;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.utils.Log;
@@ -92,8 +93,8 @@ public class ReplayStatusListsEditor extends BaseActivity {
 
 		// List type 1 is the emergency list and 2 is the personalized list. These must match the
 		// "list_type" extras passed in openEmergencyList and openPersonilizedList.
-		initListCounters(1, _emergency_count);
-		initListCounters(2, _personilized_count);
+		initListCounters(ContactListsV2Tbl.LIST_TYPE_EMERGENCY, _emergency_count);
+		initListCounters(ContactListsV2Tbl.LIST_TYPE_PERSONALIZED, _personilized_count);
 		initBlockCounter();
 
 	}
@@ -140,7 +141,7 @@ public class ReplayStatusListsEditor extends BaseActivity {
 	private void openPersonilizedList() {
 		Intent intent = new Intent(_context, PersonalizedContactList.class);
 		intent.putExtra("status_id", _status_id);
-		intent.putExtra("list_type", 2);
+		intent.putExtra("list_type", ContactListsV2Tbl.LIST_TYPE_PERSONALIZED);
 		startActivityForResult(intent, EDIT_PERSONALIZED_LIST);
 	}
 
@@ -153,7 +154,7 @@ public class ReplayStatusListsEditor extends BaseActivity {
 	private void openEmergencyList() {
 		Intent intent = new Intent(_context, EditContactList.class);
 		intent.putExtra("status_id", _status_id);
-		intent.putExtra("list_type", 1);
+		intent.putExtra("list_type", ContactListsV2Tbl.LIST_TYPE_EMERGENCY);
 		startActivityForResult(intent, EDIT_EMERGENCY_LIST);
 	}
 

@@ -35,6 +35,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
+import com.zalneren.callsautoresponder.data.DlgStatic;
+import com.zalneren.callsautoresponder.data.SendingMmsMessage;
 import com.zalneren.callsautoresponder.data.SentData;
 import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.data.UiUtils;
@@ -79,7 +81,7 @@ public class SentList extends BaseActivity {
     protected void doPositiveClick(int id) {
     		switch (id) {
 			// 31 is the export error dialog id, used in CustomProgressListener.onFinish.
-			case 31:
+			case DlgStatic.DLG_EXPORT_FINISHED_ERROR:
 				showEnterExportFileNameDialog();
 				break;
 			default:
@@ -141,7 +143,7 @@ public class SentList extends BaseActivity {
     private void showActivateDescrDialog() {
         if (Log.IS_LOG) Log.i(TAG, "showActivateDescrDialog");
     		
-        AlertDialogFragment.newInstanceWihDontShowAgain(77, R.string.info_title,
+        AlertDialogFragment.newInstanceWihDontShowAgain(DlgStatic.DLG_SENT_LIST_ACTIVATE_DESCRIPTION, R.string.info_title,
     	            R.string.sent_list_activate_description,
     	            R.string.btn_ok,
     	            "dont_show_sent_list_activate_descr")
@@ -279,8 +281,8 @@ public class SentList extends BaseActivity {
         super.onCreateContextMenu(menu, v, menuInfo);
         if (Log.IS_LOG) Log.i(TAG, "onCreateContextMenu id=" + v.getId());
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
-        int itemID = info.position;
-        SentData data = (SentData)_adapter.getItem(itemID);
+        int position = info.position;
+        SentData data = (SentData)_adapter.getItem(position);
         // The pressed row stays highlighted while the menu is open. onContextMenuClosed restores
         // the row's color and requeries.
         _menuSelectedView = info.targetView;
@@ -292,7 +294,7 @@ public class SentList extends BaseActivity {
         if (isDetailLog) {
 	        // Only messages with status 3 or 4 can be resent singly. Summary rows qualify when
 	        // they have any error or cancel count.
-	        if (data.getStatus() == 3 || data.getStatus() == 4) {
+	        if (data.getStatus() == SendingMmsMessage.STATUS_ERROR || data.getStatus() == SendingMmsMessage.STATUS_CANCELED) {
 	        		menu.add(R.string.resend_error_message);
 	        }
         } else {
@@ -658,12 +660,12 @@ public class SentList extends BaseActivity {
 				runOnUiThread(new Runnable() {
 				    public void run() {
 				    	if (errorCode == 1) {
-				    		showMessageDialog(30, R.string.info_title, R.string.export_sucess_msg);
+				    		showMessageDialog(DlgStatic.DLG_EXPORT_FINISHED_OK, R.string.info_title, R.string.export_sucess_msg);
 				    	} else if (errorCode == 2){
 				    		// Dialog id 31 routes its positive button back through
 				    		// doPositiveClick, which reopens the file name dialog so the user can
 				    		// retry.
-				    		AlertDialogFragment adf = AlertDialogFragment.newInstance(31, R.string.info_title, msg,	R.string.btn_close, 0);
+				    		AlertDialogFragment adf = AlertDialogFragment.newInstance(DlgStatic.DLG_EXPORT_FINISHED_ERROR, R.string.info_title, msg,	R.string.btn_close, 0);
 				    		adf.show(getSupportFragmentManager(), "alertdialog");
 				    	}
 				    }

@@ -18,6 +18,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.UiConst;
+import com.zalneren.callsautoresponder.db.ContactListsV2Tbl;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.safedrivingsmsautoreplyfree.CallsAutoresponderApplication;
@@ -34,7 +35,7 @@ public class SetProfile extends BaseActivity {
 
 	private static final String TAG = "SetProfile";
 
-	private static final int REMOVE_ADDS_REQUEST = 11;
+	static final int REMOVE_ADDS_REQUEST = 11;
 	private static final int REMOVE_ADDS_EVERY = 5;
 
 	/** The live instance, for StatusHandler's refresh; null when none is shown. */
@@ -151,7 +152,7 @@ public class SetProfile extends BaseActivity {
 				showMessageDialog(52, R.string.error, R.string.status_not_exist);
 				result = false;
 			} else if (profile.getStatusType() == 2
-					&& dbHandler.getContactListsTbl().getContactsCount(profile.getStatusId(), 3) == 0) {
+					&& dbHandler.getContactListsTbl().getContactsCount(profile.getStatusId(), ContactListsV2Tbl.LIST_TYPE_SENDING) == 0) {
 				showMessageDialog(53, R.string.warning, R.string.empty_send_list_message);
 				result = false;
 			} else if (!StatusHandler.turnProfileOn(_context, profile.getId())) {

@@ -56,11 +56,11 @@ public class SetProfileActivity extends SetProfile {
 	}
 	
 	@Override
-	protected boolean turnProfile(boolean status) {
-		boolean success = super.turnProfile(status);
+	protected boolean turnProfile(boolean on) {
+		boolean success = super.turnProfile(on);
 		// A full-screen ad is shown only when a profile is turned on successfully, never when it
 		// is turned off.
-		if(!UiConst.getIsAdsRemoved(_context) && status && success){
+		if(!UiConst.getIsAdsRemoved(_context) && on && success){
 			showFullScreen();
 		}
 		return success;

@@ -7,7 +7,9 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.zalneren.callsautoresponder.data.ContactData;
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.data.Profile;
+import com.zalneren.callsautoresponder.db.ContactListsV2Tbl;
 import com.zalneren.callsautoresponder.utils.Utils;
 import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.utils.Log;
@@ -74,14 +76,14 @@ public class SetSenderStatus extends SetStatus{
 	    }
 	    
 	    @Override
-	    protected void onTimeClickImpl(int type)
+	    protected void onTimeClickImpl(int index)
 	    {
 	    	if(Log.IS_LOG) Log.i(TAG, "onTimeClickImpl");
 
-	    	super.onTimeClickImpl(type);
+	    	super.onTimeClickImpl(index);
 	    	// Only picking the date switches the profile to sender type 1 and clears any repeat
 	    	// setting.
-	    	if(type == INDEX_SENDER_DATE && currentProfile.getSenderType() != 1)
+	    	if(index == INDEX_SENDER_DATE && currentProfile.getSenderType() != 1)
 	    	{
 	    		cleanRepeating();
 	    		currentProfile.setSenderType(1);
@@ -95,9 +97,9 @@ public class SetSenderStatus extends SetStatus{
 			// Saving is blocked when this status has no contacts of list type 3, whether the
 			// result is null or empty.
 			ArrayList<ContactData> list = _dbHelper.getContactListsTbl().getContactsByStatus(
-        			shownStatus.getId(), 3);
+        			shownStatus.getId(), ContactListsV2Tbl.LIST_TYPE_SENDING);
         	if(list == null || list.size() == 0){
-    			AlertDialogFragment.newInstance(65,
+    			AlertDialogFragment.newInstance(DlgStatic.EMPTY_SEND_LIST_DIALOG,
     			R.string.warning, R.string.empty_send_list_message, R.string.btn_edit, 0).show(
     							getSupportFragmentManager(), "alertdialog");
     		}

@@ -20,9 +20,11 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.Status;
 import com.zalneren.callsautoresponder.data.UiUtils;
+import com.zalneren.callsautoresponder.db.ContactListsV2Tbl;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.utils.Utils;
 import com.zalneren.callsautoresponderlib.R;
@@ -353,12 +355,12 @@ public abstract class SetStatus extends BaseActivity {
 
 	@Override
 	protected void doPositiveClick(int id) {
-		if (id == 65) {
+		if (id == DlgStatic.EMPTY_SEND_LIST_DIALOG) {
 			// the empty sending list: open it
 			Status status = getShownStatus();
 			Intent intent = new Intent(_context, EditContactList.class);
 			intent.putExtra("status_id", status == null ? -1 : status.getId());
-			intent.putExtra("list_type", 3);
+			intent.putExtra("list_type", ContactListsV2Tbl.LIST_TYPE_SENDING);
 			startActivity(intent);
 		} else {
 			super.doPositiveClick(id);

@@ -3,6 +3,7 @@ package com.zalneren.callsautoresponder.screen;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -77,7 +78,7 @@ public class ShortStatus extends BaseActivity{
 				"responder_end_time", -1);
         // The time left refreshes every 60 seconds. The first refresh happens one minute after
         // start, and onResume covers the first display.
-        timeHandler.sendEmptyMessageDelayed(REFRESH_TIME, 60000);
+        timeHandler.sendEmptyMessageDelayed(REFRESH_TIME, DateUtils.MINUTE_IN_MILLIS);
         
         int count = StatusHandler.getRespondCounter(_context);
         String count_txt = getString(R.string.sent_messages_count_txt);
@@ -165,7 +166,7 @@ public class ShortStatus extends BaseActivity{
             		 initTimeDescription();
             	 }
             	 if(timeHandler != null)
-            		 timeHandler.sendEmptyMessageDelayed(REFRESH_TIME, 60000);
+            		 timeHandler.sendEmptyMessageDelayed(REFRESH_TIME, DateUtils.MINUTE_IN_MILLIS);
              }
          }
     };

@@ -104,8 +104,8 @@ public class SubscribersListActivity extends ListSelectedActivity {
 
 			// Columns are read by index, so these positions depend on the order of
 			// SubscribersTbl.ALL_COLUMNS.
-			String displName = cursor.getString(3);
-			String phoneNumber = cursor.getString(2);
+			String displName = cursor.getString(SubscribersTbl.ALL_INDEX_DISPLAY_NAME);
+			String phoneNumber = cursor.getString(SubscribersTbl.ALL_INDEX_PHONE_NUMBER);
 
 			// A null name shows as an empty row label rather than the text "null".
 			if (displName == null){

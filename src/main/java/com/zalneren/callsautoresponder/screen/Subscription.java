@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.data.GeneralSubscriptionData;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.ui.ExpandListener;
@@ -132,25 +133,25 @@ public class Subscription extends BaseActivity {
 		ExpandListener openListenerType = null; 
 
 		switch (openType) {
-		case 1:				
+		case GeneralSubscriptionData.TYPE_OPT_OUT:				
 			openListenerType = optOutExpandListener;
 			break;
-		case 2:
+		case GeneralSubscriptionData.TYPE_OPT_OUT_REPLAY:
 			openListenerType = optOutReplExpandListener;
 			break;
-		case 3:				
+		case GeneralSubscriptionData.TYPE_OPT_IN:				
 			openListenerType = optInExpandListener;
 			break;
-		case 4:
+		case GeneralSubscriptionData.TYPE_LEGAL_TEXT:
 			openListenerType = legalExpandListener;
 			break;
-		case 5:				
+		case GeneralSubscriptionData.TYPE_SIGNATURE:				
 			openListenerType = signatureExpandListener;
 			break;
-		case 6:
+		case GeneralSubscriptionData.TYPE_HELP_REPLAY:
 			openListenerType = helpReplayListener;
 			break;
-		case 7:				
+		case GeneralSubscriptionData.TYPE_PP_LINK:				
 			openListenerType = privacyExpandListener;
 			break;
 		default:
@@ -169,32 +170,32 @@ public class Subscription extends BaseActivity {
 
 		// Loads the entries stored with id -1, the same id that save and restoreDefaultLegal write
 		// with. A type outside 1 to 7 is ignored.
-		ArrayList<GeneralSubscriptionData> list = dbHandler.getGeneralSubscriptionTbl().getSubscriptions(-1);
+		ArrayList<GeneralSubscriptionData> list = dbHandler.getGeneralSubscriptionTbl().getSubscriptions(GeneralSubscriptionData.GENERAL_STATUS_ID);
 
 		for (GeneralSubscriptionData item : list) {
 
-			if (item.getType() == 1){
+			if (item.getType() == GeneralSubscriptionData.TYPE_OPT_OUT){
 				optOutMsg.setText(item.getMessage());
 			}
-			else if (item.getType() == 2){
+			else if (item.getType() == GeneralSubscriptionData.TYPE_OPT_OUT_REPLAY){
 				optOutReplKeywords.setText(item.getKeywords());
 				optOutReplMsg.setText(item.getMessage());
 			}
-			else if (item.getType() == 3){
+			else if (item.getType() == GeneralSubscriptionData.TYPE_OPT_IN){
 				optInKeywords.setText(item.getKeywords());
 				optInMsg.setText(item.getMessage());
 			}
-			else if (item.getType() == 4){
+			else if (item.getType() == GeneralSubscriptionData.TYPE_LEGAL_TEXT){
 				legalMsg.setText(item.getMessage());
 			}
-			else if (item.getType() == 5){
+			else if (item.getType() == GeneralSubscriptionData.TYPE_SIGNATURE){
 				signatureMsg.setText(item.getMessage());
 			}
-			else if (item.getType() == 6){
+			else if (item.getType() == GeneralSubscriptionData.TYPE_HELP_REPLAY){
 				helpReplyKeywords.setText(item.getKeywords());
 				helpReplyMsg.setText(item.getMessage());
 			}
-			else if (item.getType() == 7){
+			else if (item.getType() == GeneralSubscriptionData.TYPE_PP_LINK){
 				// the privacy entry keeps its link in the keywords field
 				privacyLink.setText(item.getKeywords());
 				privacyMsg.setText(item.getMessage());
@@ -327,11 +328,11 @@ public class Subscription extends BaseActivity {
 
 		if (TextUtils.isEmpty(uriString)){			
 			// 52 and 53 are the dialog ids that tell the two errors apart.
-			showMessageDialog(52, R.string.error, R.string.empty_pp_link);
+			showMessageDialog(DlgStatic.DLG_EMPTY_LINK, R.string.error, R.string.empty_pp_link);
 		}
 		else{
 			if (!uriString.startsWith("http://") && !uriString.startsWith("https://")){
-				showMessageDialog(53, R.string.error, R.string.wrong_pp_link);	
+				showMessageDialog(DlgStatic.DLG_WRONG_LINK, R.string.error, R.string.wrong_pp_link);	
 				privacyLink.setText(R.string.link_start);
 			}
 			else{
@@ -353,7 +354,7 @@ public class Subscription extends BaseActivity {
 		String defaultLegalText = getResources().getString(R.string.legal_msg_default);
 
 		dbHandler.getGeneralSubscriptionTbl().saveSubscriptionData(new GeneralSubscriptionData(
-				4, -1, defaultLegalText));
+				GeneralSubscriptionData.TYPE_LEGAL_TEXT, GeneralSubscriptionData.GENERAL_STATUS_ID, defaultLegalText));
 
 		legalMsg.setText(R.string.legal_msg_default);
 	}
@@ -371,34 +372,34 @@ public class Subscription extends BaseActivity {
 		ArrayList<GeneralSubscriptionData> dataList = new ArrayList<GeneralSubscriptionData>();
 
 		dataList.add(new GeneralSubscriptionData(
-				1, -1, 
+				GeneralSubscriptionData.TYPE_OPT_OUT, GeneralSubscriptionData.GENERAL_STATUS_ID, 
 				optOutMsg.getText().toString()));
 
 		dataList.add(new GeneralSubscriptionData(
-				2, -1, 
+				GeneralSubscriptionData.TYPE_OPT_OUT_REPLAY, GeneralSubscriptionData.GENERAL_STATUS_ID, 
 				optOutReplKeywords.getText().toString(),
 				optOutReplMsg.getText().toString()));
 
 		dataList.add(new GeneralSubscriptionData(
-				3, -1, 
+				GeneralSubscriptionData.TYPE_OPT_IN, GeneralSubscriptionData.GENERAL_STATUS_ID, 
 				optInKeywords.getText().toString(),
 				optInMsg.getText().toString()));
 
 		dataList.add(new GeneralSubscriptionData(
-				4, -1, 
+				GeneralSubscriptionData.TYPE_LEGAL_TEXT, GeneralSubscriptionData.GENERAL_STATUS_ID, 
 				legalMsg.getText().toString()));
 
 		dataList.add(new GeneralSubscriptionData(
-				5, -1, 
+				GeneralSubscriptionData.TYPE_SIGNATURE, GeneralSubscriptionData.GENERAL_STATUS_ID, 
 				signatureMsg.getText().toString()));
 
 		dataList.add(new GeneralSubscriptionData(
-				6, -1, 
+				GeneralSubscriptionData.TYPE_HELP_REPLAY, GeneralSubscriptionData.GENERAL_STATUS_ID, 
 				helpReplyKeywords.getText().toString(),
 				helpReplyMsg.getText().toString()));
 
 		dataList.add(new GeneralSubscriptionData(
-				7, -1, 
+				GeneralSubscriptionData.TYPE_PP_LINK, GeneralSubscriptionData.GENERAL_STATUS_ID, 
 				privacyLink.getText().toString(),
 				privacyMsg.getText().toString()));
 

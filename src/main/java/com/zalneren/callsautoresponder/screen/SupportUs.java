@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.google.android.material.snackbar.Snackbar;
 import android.view.View;
 
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.utils.MarketHandler;
 import com.zalneren.callsautoresponderlib.R;
@@ -51,7 +52,7 @@ public class SupportUs extends Links {
     protected void onPrimaryButtonClick() {
         // Without a chosen star, a warning is shown and the screen stays open.
         if( setRating==0 ){
-            BaseActivity.AlertDialogFragment.newInstance(56, R.string.warning, R.string.rate_us_before_text, R.string.btn_ok, 0).show(getSupportFragmentManager(), "alertdialog");
+            BaseActivity.AlertDialogFragment.newInstance(DlgStatic.SET_RAITING_DIALOG, R.string.warning, R.string.rate_us_before_text, R.string.btn_ok, 0).show(getSupportFragmentManager(), "alertdialog");
             return;
         }
         // Ratings 1 to 3 open the feedback screen instead of the market.

@@ -22,8 +22,6 @@ public class CallsAutoresponderWidget extends AppWidgetProvider {
     private static final String TAG = "CallsAutoresponderWidget";
     protected static Context context;
 
-    private static final String ACTION_APPWIDGET_UPDATE = "android.appwidget.action.APPWIDGET_UPDATE";
-
     private static final String METHOD_SET_BACKGROUND_RESOURCE = "setBackgroundResource";
     private static final String NO_TEXT = "x";
 
@@ -103,7 +101,7 @@ public class CallsAutoresponderWidget extends AppWidgetProvider {
         }
 
         Intent intent = new Intent(context, CallsAutoresponderWidget.class);
-        intent.setAction(ACTION_APPWIDGET_UPDATE);
+        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         ComponentName widget = new ComponentName(context, CallsAutoresponderWidget.class);

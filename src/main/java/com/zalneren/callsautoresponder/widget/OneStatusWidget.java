@@ -20,7 +20,6 @@ import com.zalneren.utils.Log;
 public class OneStatusWidget extends AppWidgetProvider {
     private static final String TAG = "OneStatusWidget";
     protected static Context context;
-    private static final String ACTION_UPDATE = "android.appwidget.action.APPWIDGET_UPDATE";
     private static final String METHOD_SET_IMAGE_RESOURCE = "setImageResource";
 
     @Override
@@ -74,13 +73,13 @@ public class OneStatusWidget extends AppWidgetProvider {
             }
             // Reverse button, to allow to switch off.
             remoteViews.setInt(R.id.imageButton, METHOD_SET_IMAGE_RESOURCE, R.drawable.app_off);
-            intent.setAction("com.zalneren.callsautoresponder.ACTION_DEFAULT_OFF");
+            intent.setAction(StatusHandler.ACTION_DEFAULT_OFF);
         } else {
             if (Log.IS_LOG) {
                 Log.i(TAG, "default profile isn't working. Show on button and start profile on click.");
             }
             remoteViews.setInt(R.id.imageButton, METHOD_SET_IMAGE_RESOURCE, R.drawable.app_on);
-            intent.setAction("com.zalneren.callsautoresponder.ACTION_DEFAULT_ON");
+            intent.setAction(StatusHandler.ACTION_DEFAULT_ON);
         }
 
         try {
@@ -113,7 +112,7 @@ public class OneStatusWidget extends AppWidgetProvider {
         }
 
         Intent intent = new Intent(context, OneStatusWidget.class);
-        intent.setAction(ACTION_UPDATE);
+        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         ComponentName widget = new ComponentName(context, OneStatusWidget.class);

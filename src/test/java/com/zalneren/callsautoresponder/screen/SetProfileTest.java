@@ -36,15 +36,15 @@ public class SetProfileTest {
 
     @Test
     public void profilesAreSwitchedDeletedAndMadeDefault() throws Exception {
-        int a = newProfile(1, "Driving now", "");
-        int b = newProfile(1, "Busy", "");
+        int drivingId = newProfile(1, "Driving now", "");
+        int busyId = newProfile(1, "Busy", "");
         newProfile(1, "Later", "");
         newProfile(1, "Sleeping", "");
         SetProfile screen = start(SetProfile.class);
         ListView list = profiles(screen, 4);
 
         flip(list, 0);
-        assertEquals(a, StatusHandler.getCurrentRespProfileId(context()));
+        assertEquals(drivingId, StatusHandler.getCurrentRespProfileId(context()));
         call("5551234", false);
         assertEquals("5551234: Driving now", takeSent());
         flip(profiles(screen, 4), 0);
@@ -53,7 +53,7 @@ public class SetProfileTest {
         assertNull(takeSent());
 
         contextItem(screen, list, 1, R.id.deleteProfile);
-        assertNull(db().getProfilersTbl().getProfileById(b));
+        assertNull(db().getProfilersTbl().getProfileById(busyId));
         list = profiles(screen, 3);
 
         ScreenDriver.clickMenu(screen, R.string.menu_delete);
@@ -68,17 +68,17 @@ public class SetProfileTest {
         com.zalneren.callsautoresponder.data.SettingsHandler.getInstance(context())
                 .saveInSettings("has_default_status", true, true);
         contextItem(screen, list, 0, R.id.useAsDefault);
-        assertEquals(statusOf(a), db().getProfilersTbl().getDefaultProfileStatusId());
-        assertFalse(db().getProfilersTbl().getProfileById(a).getIsDefault());
+        assertEquals(statusOf(drivingId), db().getProfilersTbl().getDefaultProfileStatusId());
+        assertFalse(db().getProfilersTbl().getProfileById(drivingId).getIsDefault());
     }
 
     @Test
     public void aTouchThatTogglesNothingTurnsNoProfile() throws Exception {
-        int a = newProfile(1, "Driving now", "");
+        int drivingId = newProfile(1, "Driving now", "");
         newProfile(1, "Busy", "");
         SetProfile screen = start(SetProfile.class);
         flip(profiles(screen, 2), 0);
-        assertEquals(a, StatusHandler.getCurrentRespProfileId(context()));
+        assertEquals(drivingId, StatusHandler.getCurrentRespProfileId(context()));
 
         // a finger lands on the switch of the working profile and scrolls the list: its row is
         // bound again, now for the other profile
@@ -87,7 +87,7 @@ public class SetProfileTest {
         row.findViewById(R.id.switchbutton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         list.getAdapter().getView(1, row, list);
         ScreenDriver.idle();
-        assertEquals(a, StatusHandler.getCurrentRespProfileId(context()));
+        assertEquals(drivingId, StatusHandler.getCurrentRespProfileId(context()));
     }
 
     /** Flips a row's switch as a finger does. */

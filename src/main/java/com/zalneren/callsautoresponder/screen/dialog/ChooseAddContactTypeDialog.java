@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.zalneren.callsautoresponder.screen.AddContactActivity;
 import com.zalneren.callsautoresponder.screen.ContactsPickerActivity;
+import com.zalneren.callsautoresponder.screen.GroupContactsActivity;
 import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.utils.Log;
 
@@ -81,7 +82,7 @@ public class ChooseAddContactTypeDialog extends DialogFragment {
         intent.putExtra("accountName", accountName);
         intent.putExtra("accountType", accountType);
         // Started through the activity, so the result reaches the activity, not this fragment.
-        getActivity().startActivityForResult(intent, 2);
+        getActivity().startActivityForResult(intent, GroupContactsActivity.REQUEST_CODE_PICK_CONTACTS);
     }
 
     protected void addContact(){
@@ -91,7 +92,7 @@ public class ChooseAddContactTypeDialog extends DialogFragment {
         intent.putExtra("groupId", groupId);
         intent.putExtra("accountName", accountName);
         intent.putExtra("accountType", accountType);
-        getActivity().startActivityForResult(intent, 1);
+        getActivity().startActivityForResult(intent, GroupContactsActivity.REQUEST_CODE_ADD_CONTACT);
     }
 
     protected void importContacts() {
@@ -100,7 +101,7 @@ public class ChooseAddContactTypeDialog extends DialogFragment {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         // Any MIME type is accepted. The file's format is not checked here.
         intent.setType("*/*");
-        getActivity().startActivityForResult(Intent.createChooser(intent, "Open CSV"), 3);
+        getActivity().startActivityForResult(Intent.createChooser(intent, "Open CSV"), GroupContactsActivity.REQUEST_CODE_IMPORT_CONTACT);
     }
 
     @Override
