@@ -95,7 +95,7 @@ public class MenuSimpleArrayAdapter extends BaseExpandableListAdapter{
   public long getChildId(int groupPosition, int childPosition) {
     if(groupPosition >= 0 && values.length>groupPosition && childPosition >= 0)
       if (values[groupPosition] != null && values[groupPosition].getSubmenu() != null) {
-        MenuData childData = (MenuData) values[groupPosition].getSubmenu().get(childPosition);
+        MenuData childData = values[groupPosition].getSubmenu().get(childPosition);
         return childData.getId();
       }
 
@@ -191,10 +191,9 @@ public class MenuSimpleArrayAdapter extends BaseExpandableListAdapter{
       }
       View divider = rowView.findViewById(R.id.divider);
       divider.setVisibility(needDivider ? View.VISIBLE : View.GONE);
-      ExpandableListView mExpandableListView = (ExpandableListView) parent;
       // Every group except the first is expanded as soon as it is drawn, so submenus are always
       // shown open.
-      mExpandableListView.expandGroup(groupPosition);
+      ((ExpandableListView) parent).expandGroup(groupPosition);
     }
 
     return rowView;

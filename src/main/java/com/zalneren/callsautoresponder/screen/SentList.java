@@ -200,7 +200,7 @@ public class SentList extends BaseActivity {
 	}
 
 	private void initSentMessagesList() {
-		_adapter = (SentListAdapter) newAdapter();
+		_adapter = newAdapter();
 		_sentList.setAdapter(_adapter);
 
 		// Only the summary list opens details. Tapping a row starts this same activity with
@@ -358,8 +358,7 @@ public class SentList extends BaseActivity {
 
         });
         
-        AlertDialog ad = builder.create();
-        ad.show();
+        builder.create().show();
     }
 
     @Override
@@ -665,8 +664,7 @@ public class SentList extends BaseActivity {
 				    		// Dialog id 31 routes its positive button back through
 				    		// doPositiveClick, which reopens the file name dialog so the user can
 				    		// retry.
-				    		AlertDialogFragment adf = AlertDialogFragment.newInstance(DlgStatic.DLG_EXPORT_FINISHED_ERROR, R.string.info_title, msg,	R.string.btn_close, 0);
-				    		adf.show(getSupportFragmentManager(), "alertdialog");
+				    		AlertDialogFragment.newInstance(DlgStatic.DLG_EXPORT_FINISHED_ERROR, R.string.info_title, msg,	R.string.btn_close, 0).show(getSupportFragmentManager(), "alertdialog");
 				    	}
 				    }
 				});

@@ -336,8 +336,7 @@ public class Subscription extends BaseActivity {
 				privacyLink.setText(R.string.link_start);
 			}
 			else{
-				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriString));
-				startActivity(browserIntent);
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uriString)));
 			}
 		}
 	}

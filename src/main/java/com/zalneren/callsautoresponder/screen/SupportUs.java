@@ -57,8 +57,7 @@ public class SupportUs extends Links {
         }
         // Ratings 1 to 3 open the feedback screen instead of the market.
         if( setRating<MIN_GOOD_RATING ){
-            Intent sendBadRating = new Intent(_context, SendBadRaiting.class);
-            startActivity(sendBadRating);
+            startActivity(new Intent(_context, SendBadRaiting.class));
             finish();
             return;
         }
@@ -74,8 +73,7 @@ public class SupportUs extends Links {
             SettingsHandler.getInstance(_context).saveInSettings("done_share_us", true, true);
         } catch (Exception e) {
             if(Log.IS_LOG)Log.e(TAG, "open Market error : "+e.getMessage(), e);
-            String toastStr = getString(R.string.no_market);
-            Snackbar.make(findViewById(android.R.id.content), toastStr, Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(findViewById(android.R.id.content), R.string.no_market, Snackbar.LENGTH_SHORT).show();
         }
         // The rate event is sent whether or not the market opened.
         sendTrackEvent("ui_action", "button_press", "rate");

@@ -86,9 +86,7 @@ public class AddGroupDialog extends DialogFragment {
 	                }
 	            });
 
-	    AlertDialog dialog = builder.create();
-
-	    return dialog;
+	    return builder.create();
 	}
 
 	@Override
