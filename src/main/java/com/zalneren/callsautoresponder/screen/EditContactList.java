@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
-import com.zalneren.callsautoresponder.data.ContactData;
+import com.zalneren.callsautoresponder.db.ContactListsV2Tbl;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.service.AddContactGroupIntentService;
 import com.zalneren.callsautoresponder.service.ProgressListener;
@@ -68,19 +68,18 @@ public class EditContactList extends ListSelectedActivity {
 
 	private int getTitleResId() {
 		switch (_list_type) {
-			case 1:
+			case ContactListsV2Tbl.LIST_TYPE_EMERGENCY:
 				return R.string.emergency_list;
-			case 2:
+			case ContactListsV2Tbl.LIST_TYPE_PERSONALIZED:
 				return R.string.personalized_list;
-			case 3:
+			case ContactListsV2Tbl.LIST_TYPE_SENDING:
 				return R.string.sender_list;
 		}
 		return -1;
 	}
 
 	private void initList(Bundle savedInstanceState) {
-		ArrayList<ContactData> contactList = _dbHelper.getContactsDataByStatus(_status_id, _list_type);
-		initList(savedInstanceState, contactList);
+		initList(savedInstanceState, _dbHelper.getContactsDataByStatus(_status_id, _list_type));
 	}
 
 	private void initButtonListeners() {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.google.android.material.snackbar.Snackbar;
 import android.view.View;
 
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.utils.MarketHandler;
 import com.zalneren.callsautoresponderlib.R;
@@ -51,13 +52,12 @@ public class SupportUs extends Links {
     protected void onPrimaryButtonClick() {
         // Without a chosen star, a warning is shown and the screen stays open.
         if( setRating==0 ){
-            BaseActivity.AlertDialogFragment.newInstance(56, R.string.warning, R.string.rate_us_before_text, R.string.btn_ok, 0).show(getSupportFragmentManager(), "alertdialog");
+            BaseActivity.AlertDialogFragment.newInstance(DlgStatic.SET_RAITING_DIALOG, R.string.warning, R.string.rate_us_before_text, R.string.btn_ok, 0).show(getSupportFragmentManager(), "alertdialog");
             return;
         }
         // Ratings 1 to 3 open the feedback screen instead of the market.
         if( setRating<MIN_GOOD_RATING ){
-            Intent sendBadRating = new Intent(_context, SendBadRaiting.class);
-            startActivity(sendBadRating);
+            startActivity(new Intent(_context, SendBadRaiting.class));
             finish();
             return;
         }
@@ -73,8 +73,7 @@ public class SupportUs extends Links {
             SettingsHandler.getInstance(_context).saveInSettings("done_share_us", true, true);
         } catch (Exception e) {
             if(Log.IS_LOG)Log.e(TAG, "open Market error : "+e.getMessage(), e);
-            String toastStr = getString(R.string.no_market);
-            Snackbar.make(findViewById(android.R.id.content), toastStr, Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(findViewById(android.R.id.content), R.string.no_market, Snackbar.LENGTH_SHORT).show();
         }
         // The rate event is sent whether or not the market opened.
         sendTrackEvent("ui_action", "button_press", "rate");
