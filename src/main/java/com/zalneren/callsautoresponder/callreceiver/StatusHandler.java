@@ -18,6 +18,7 @@ import com.zalneren.callsautoresponder.data.SendingMmsMessage;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.data.Status;
 import com.zalneren.callsautoresponder.data.SubscriptionHandler;
+import com.zalneren.callsautoresponder.db.ContactListsV2Tbl;
 import com.zalneren.callsautoresponder.db.ContactsHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.db.ProfilersTbl;
@@ -589,7 +590,7 @@ public class StatusHandler extends Service {
 		}
 		DbHandler dbHandler = DbHandler.getInstance(context);
 		SettingsHandler.Data data = getSettingsData(context, profile.getId());
-		ContactData personalized = findContact(context, status.getList(2), number);
+		ContactData personalized = findContact(context, status.getList(ContactListsV2Tbl.LIST_TYPE_PERSONALIZED), number);
 		if (!needAnswer(context, status, data, number, event, answered, personalized)) {
 			return;
 		}
@@ -638,7 +639,7 @@ public class StatusHandler extends Service {
 		} else if ((data.shorterDigits > 0 && digits < data.shorterDigits)
 				|| (data.longerDigits > 0 && digits > data.longerDigits)) {
 			reason = "number length";
-		} else if (data.notReplayEmergency && findContact(context, status.getList(1), number) != null) {
+		} else if (data.notReplayEmergency && findContact(context, status.getList(ContactListsV2Tbl.LIST_TYPE_EMERGENCY), number) != null) {
 			reason = "emergency list";
 		} else if ((data.onlyContacts || data.onlyNonContacts)
 				&& ContactsHandler.getInstance(context).isContactExist(number) != data.onlyContacts) {

@@ -1,5 +1,6 @@
 package com.zalneren.callsautoresponder.data;
 
+import com.zalneren.callsautoresponder.db.ContactListsV2Tbl;
 import com.zalneren.utils.Log;
 
 import java.util.ArrayList;
@@ -106,9 +107,9 @@ public class Status {
 	 * without error.
 	 */
 	public void setList(int type, ArrayList<ContactData> list) {
-		if (type == 1)
+		if (type == ContactListsV2Tbl.LIST_TYPE_EMERGENCY)
 			emergencyList = list;
-		else if (type == 2)
+		else if (type == ContactListsV2Tbl.LIST_TYPE_PERSONALIZED)
 			personilizedList = list;
 
 	}
@@ -117,9 +118,9 @@ public class Status {
 	 * Returns null for a type other than 1 or 2, and also for 1 or 2 when that list was never set.
 	 */
 	public ArrayList<ContactData> getList(int type) {
-		if (type == 1)
+		if (type == ContactListsV2Tbl.LIST_TYPE_EMERGENCY)
 			return emergencyList;
-		else if (type == 2)
+		else if (type == ContactListsV2Tbl.LIST_TYPE_PERSONALIZED)
 			return personilizedList;
 
 		return null;
