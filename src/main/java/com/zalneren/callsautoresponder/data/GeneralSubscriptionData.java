@@ -2,6 +2,8 @@ package com.zalneren.callsautoresponder.data;
 
 import android.database.Cursor;
 
+import com.zalneren.callsautoresponder.db.GeneralSubscriptionTbl;
+
 import java.util.ArrayList;
 
 /**
@@ -46,11 +48,11 @@ public class GeneralSubscriptionData {
 	 * must match exactly.
 	 */
 	public GeneralSubscriptionData(Cursor mCursor) {
-		this.id = mCursor.getInt(0);
-		this.type = mCursor.getInt(1);
-		this.statusId = mCursor.getInt(2);
-		this.keywords = mCursor.getString(3);
-		this.message = mCursor.getString(4);
+		this.id = mCursor.getInt(GeneralSubscriptionTbl.ALL_INDEX_ID);
+		this.type = mCursor.getInt(GeneralSubscriptionTbl.ALL_INDEX_TYPE);
+		this.statusId = mCursor.getInt(GeneralSubscriptionTbl.ALL_INDEX_STATUS_ID);
+		this.keywords = mCursor.getString(GeneralSubscriptionTbl.ALL_INDEX_KEYWORDS);
+		this.message = mCursor.getString(GeneralSubscriptionTbl.ALL_INDEX_MESSAGE);
 	}
 
 	public int getId() {

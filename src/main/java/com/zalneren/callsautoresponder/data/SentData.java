@@ -2,6 +2,8 @@ package com.zalneren.callsautoresponder.data;
 
 import android.database.Cursor;
 
+import com.zalneren.callsautoresponder.db.SentListContentProvider;
+
 /**
  * Per-run summary of a sending profile: counts of messages waiting, sent, failed and cancelled,
  * plus optional per-message details.
@@ -31,34 +33,33 @@ public class SentData {
 	 * read here and stay at their defaults.
 	 */
 	public SentData(Cursor cursor) {
-		setId(cursor.getInt(0));
-		setProfileId(cursor.getLong(1));
-		setProfileName(cursor.getString(2));
+		setId(cursor.getInt(SentListContentProvider.INDEX_ID));
+		setProfileId(cursor.getLong(SentListContentProvider.INDEX_PROFILE_ID));
+		setProfileName(cursor.getString(SentListContentProvider.INDEX_PROFILE_NAME));
 
 		//Starting Sending Time
-		setStartSendingTime(cursor.getLong(4));
+		setStartSendingTime(cursor.getLong(SentListContentProvider.INDEX_SENDING_TIME));
 
 		//runID
-		setRunId(cursor.getInt(3));
+		setRunId(cursor.getInt(SentListContentProvider.INDEX_RUN_ID));
 
 		//Sending Count+In Sending Process=Sending Count
-		int sending_count = cursor.getInt(5);
+		int sending_count = cursor.getInt(SentListContentProvider.INDEX_SENDING_COUNT);
 		// Column 9 holds messages still in the sending process; they are folded into the sending
 		// count, e.g. 3 waiting plus 2 in process gives 5.
-		int indexInSendingProcess = 9;
-		int inSendingProcess = cursor.getInt(indexInSendingProcess);
+		int inSendingProcess = cursor.getInt(SentListContentProvider.INDEX_SENDING_PROCESS_COUNT);
 		// The in-process count is not stored separately, so it cannot be recovered from this
 		// object afterwards.
 		setSendingCount(sending_count + inSendingProcess);
 
 		//Sent Count
-		setSentCount(cursor.getInt(6));
+		setSentCount(cursor.getInt(SentListContentProvider.INDEX_SENT_COUNT));
 
 		//Error Count
-		setErrorCount(cursor.getInt(7));
+		setErrorCount(cursor.getInt(SentListContentProvider.INDEX_ERROR_COUNT));
 
 		//Cancel Count
-		setCancelCount(cursor.getInt(8));
+		setCancelCount(cursor.getInt(SentListContentProvider.INDEX_CANCEL_COUNT));
 	}
 
 	public String getProfileName() {
