@@ -26,7 +26,7 @@ public class SubscriptionHandler {
 			StringBuilder buf = new StringBuilder(mgs);
 
 			DbHandler dbHandler = DbHandler.getInstance(context);
-			ArrayList<GeneralSubscriptionData> dataList = dbHandler.getGeneralSubscriptionTbl().getSubscriptions(-1);
+			ArrayList<GeneralSubscriptionData> dataList = dbHandler.getGeneralSubscriptionTbl().getSubscriptions(GeneralSubscriptionData.GENERAL_STATUS_ID);
 			if (dataList == null) {
 				dataList = new ArrayList<GeneralSubscriptionData>();
 			}
@@ -43,15 +43,15 @@ public class SubscriptionHandler {
 					}
 				}
 				if (status.isAddLegalText()) {
-					String legalText = GeneralSubscriptionData.getMessageByType(dataList, 4);
+					String legalText = GeneralSubscriptionData.getMessageByType(dataList, GeneralSubscriptionData.TYPE_LEGAL_TEXT);
 					if (!TextUtils.isEmpty(legalText)) {
 						buf.append(UiConst.NEW_LINE);
 						buf.append(legalText);
 					}
 				}
 				if (status.isAddProvacyPolicy()) {
-					String provacyPolicyMgs = GeneralSubscriptionData.getMessageByType(dataList, 7);
-					String provacyPolicyLink = GeneralSubscriptionData.getKeywordByType(dataList, 7);
+					String provacyPolicyMgs = GeneralSubscriptionData.getMessageByType(dataList, GeneralSubscriptionData.TYPE_PP_LINK);
+					String provacyPolicyLink = GeneralSubscriptionData.getKeywordByType(dataList, GeneralSubscriptionData.TYPE_PP_LINK);
 
 					// The privacy line is added only when both its message and its keyword are
 					// non-empty, joined by one space.
@@ -64,7 +64,7 @@ public class SubscriptionHandler {
 					}
 				}
 				if (status.isAddSignature()) {
-					String signature = GeneralSubscriptionData.getMessageByType(dataList, 5);
+					String signature = GeneralSubscriptionData.getMessageByType(dataList, GeneralSubscriptionData.TYPE_SIGNATURE);
 					if (!TextUtils.isEmpty(signature)) {
 						buf.append(UiConst.NEW_LINE);
 						buf.append(signature);
