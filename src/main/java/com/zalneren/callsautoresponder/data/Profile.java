@@ -79,7 +79,7 @@ public class Profile
         _endTime = "";
         _startDate = "";
         _endDate = "";
-        _repeatOn = new boolean[7];
+        _repeatOn = new boolean[REPEAT_ON_COUNT];
 
         _id = -1;
         _statusId = -1;
@@ -96,7 +96,7 @@ public class Profile
             String start_date, String end_date, boolean isActive,
             boolean hasAlarm, boolean is_repeat, boolean is_default)
     {
-        _repeatOn = new boolean[7];
+        _repeatOn = new boolean[REPEAT_ON_COUNT];
 
         _id = profile_id;
         _statusId = statusId;

@@ -60,7 +60,7 @@ public class UiUtils {
 			repeatWeekly.setChecked(profile.getRepeateWeekly());
 		}
 		// Day indices 0 to 6; weekDays must hold at least seven views or the array access throws.
-		for (int i=0; i<7; ++i) {
+		for (int i=0; i<Profile.REPEAT_ON_COUNT; ++i) {
 			setDayOfWeekRepeated(weekDays, i, profile.getRepeatByDay(i), isWorking);
 		}
 	}
@@ -82,7 +82,7 @@ public class UiUtils {
 	}
 	
 	public void cleanDayOfWeekRepeated(TextView [] weekDays) {
-		for (int i=0; i<7; ++i) {
+		for (int i=0; i<Profile.REPEAT_ON_COUNT; ++i) {
 			// Resets all seven days to plain black, not bold and not underlined.
 			setDayOfWeekRepeated(weekDays, i, false, false);
 		}
@@ -160,11 +160,11 @@ public class UiUtils {
 	public static void setStatusText(TextView statusText, int stage) {
 		int text = R.string.sent_ok;
 		// Stage 3 is error, 4 canceled, 1 and 5 in process, and any other stage reads as sent OK.
-		if (stage == 3) {
+		if (stage == SendingMmsMessage.STATUS_ERROR) {
 			text = R.string.sent_err;
-		} else if (stage == 4) {
+		} else if (stage == SendingMmsMessage.STATUS_CANCELED) {
 			text = R.string.sent_canceled;
-		} else if (stage == 1 || stage == 5) {
+		} else if (stage == SendingMmsMessage.STATUS_INSERTED || stage == SendingMmsMessage.STATUS_SENDING) {
 			text = R.string.sent_process;
 		}
 		statusText.setText(text);
@@ -173,11 +173,11 @@ public class UiUtils {
 	public static String getSendingStatusText(Context context, int stage) {
 		// Must map stages the same way as setStatusText so both places show the same label.
 		int text = R.string.sent_ok;
-		if (stage == 3) {
+		if (stage == SendingMmsMessage.STATUS_ERROR) {
 			text = R.string.sent_err;
-		} else if (stage == 4) {
+		} else if (stage == SendingMmsMessage.STATUS_CANCELED) {
 			text = R.string.sent_canceled;
-		} else if (stage == 1 || stage == 5) {
+		} else if (stage == SendingMmsMessage.STATUS_INSERTED || stage == SendingMmsMessage.STATUS_SENDING) {
 			text = R.string.sent_process;
 		}
 		return context.getResources().getString(text);
