@@ -167,8 +167,8 @@ public class Utils {
         int startWeekDay = extractDayOfWeek(start);
         boolean willWorkToday = isEqualsByTimeAndDate(start, timeNow);
 
-        // Calendar.DAY_OF_WEEK is the field id 7. Minus 1 gives the 6 days after start.
-        int count = Calendar.DAY_OF_WEEK - 1;
+        // Minus 1 gives the 6 days after start.
+        int count = DAYS_IN_WEEK - 1;
 
         if (Log.IS_LOG) {
             Log.i(TAG, "getCorrectEndStatusDay" +
@@ -181,8 +181,8 @@ public class Utils {
         // find the furthest repeat day within the week after start
         for (int i = count; i > 0; i--) {
             int ind = startWeekDay + i;
-            if (ind >= 7) {
-                ind -= 7;
+            if (ind >= DAYS_IN_WEEK) {
+                ind -= DAYS_IN_WEEK;
             }
 
             if (profile.getRepeatByDay(ind)) {
@@ -381,13 +381,13 @@ public class Utils {
         // Walks from the day before today through one week ahead, nine steps in all. startMillis
         // and endMillis begin one day back and move a day per step. For example, when nowWeekDay
         // is 6 the first index is 5, then 6, 0, 1 and so on.
-        for (int i = -OFFSET; i <= Calendar.DAY_OF_WEEK; i++) {
+        for (int i = -OFFSET; i <= DAYS_IN_WEEK; i++) {
             int ind = nowWeekDay + i;
             // Wraps the week index into 0..6.
-            if (ind >= 7) {
-                ind -= 7;
+            if (ind >= DAYS_IN_WEEK) {
+                ind -= DAYS_IN_WEEK;
             } else if (ind < 0) {
-                ind += 7;
+                ind += DAYS_IN_WEEK;
             }
 
             if (Log.IS_LOG) {
@@ -434,7 +434,7 @@ public class Utils {
             }
 
             // ind is always below 7 after the wrap, so every step moves one day forward.
-            if (ind < 7) {
+            if (ind < DAYS_IN_WEEK) {
                 startMillis += 24 * 60 * 60 * 1000;
                 endMillis += 24 * 60 * 60 * 1000;
 
