@@ -91,7 +91,7 @@ public class Utils {
         // An end earlier than the start belongs to the next day. A non-positive end, meaning none,
         // is left as it is.
         if (correctEndDay > 0 && correctEndDay < correctStartDay) {
-            correctEndDay += 24 * 60 * 60 * 1000;
+            correctEndDay += DateUtils.DAY_IN_MILLIS;
         }
 
         return new long[]{
@@ -149,7 +149,7 @@ public class Utils {
             long endTime = profile.getEndTimeMillis();
 
             if (endTime < startTime) {
-                endTime += 24 * 60 * 60 * 1000;
+                endTime += DateUtils.DAY_IN_MILLIS;
                 Time endTimeT = new Time();
                 endTimeT.set(endTime);
                 profile.setEndTimeAndDate(endTimeT);
@@ -188,7 +188,7 @@ public class Utils {
             if (profile.getRepeatByDay(ind)) {
                 // Plain 24-hour steps, so across a daylight-saving change the result moves by an
                 // hour of wall time.
-                start += 24 * 60 * 60 * 1000 * i;
+                start += DateUtils.DAY_IN_MILLIS * i;
                 if (Log.IS_LOG) {
                     Log.i(TAG, "getCorrectEndStatusDay=" + new Date(start).toString());
                 }
@@ -258,7 +258,7 @@ public class Utils {
         long endTimeLong = getTimeMillisecInDay(arr, startMillisec);
 
         if (endTimeLong < startMillisec) {
-            endTimeLong += 24 * 60 * 60 * 1000;
+            endTimeLong += DateUtils.DAY_IN_MILLIS;
 
         }
         return endTimeLong;
@@ -368,8 +368,8 @@ public class Utils {
         }
 
         // correct for day before
-        startMillis = startMillisec - 24 * 60 * 60 * 1000;
-        long endMillis = endMillisec - 24 * 60 * 60 * 1000;
+        startMillis = startMillisec - DateUtils.DAY_IN_MILLIS;
+        long endMillis = endMillisec - DateUtils.DAY_IN_MILLIS;
 
         if (Log.IS_LOG) {
             Log.i(TAG, "getNextRunDayMillis" +
@@ -435,8 +435,8 @@ public class Utils {
 
             // ind is always below 7 after the wrap, so every step moves one day forward.
             if (ind < DAYS_IN_WEEK) {
-                startMillis += 24 * 60 * 60 * 1000;
-                endMillis += 24 * 60 * 60 * 1000;
+                startMillis += DateUtils.DAY_IN_MILLIS;
+                endMillis += DateUtils.DAY_IN_MILLIS;
 
                 if (Log.IS_LOG) {
                     Log.i(TAG, "getNextRunDayMillis" +
@@ -516,10 +516,10 @@ public class Utils {
         String bReserve = null;
         if (diff > 0) {
 
-            int days = (int) (diff / (1000 * 24 * 60 * 60));
-            long left = diff - days * (1000L * 24 * 60 * 60);
-            int hours = (int) (left / (1000 * 60 * 60));
-            int mins = (int) (left / (1000 * 60)) % 60;
+            int days = (int) (diff / DateUtils.DAY_IN_MILLIS);
+            long left = diff - days * DateUtils.DAY_IN_MILLIS;
+            int hours = (int) (left / DateUtils.HOUR_IN_MILLIS);
+            int mins = (int) (left / DateUtils.MINUTE_IN_MILLIS) % 60;
 
             // Rounds up to the next whole minute, so a 30 s wait shows as 0:01. The carries below
             // keep minutes under 60 and hours under 24. For example, 23 h 59 m 30 s becomes 1 day
@@ -736,7 +736,7 @@ public class Utils {
             // example, an end at 02:00 on the start date with a start at 22:00 gives 02:00 on the
             // next day.
             while (value < nextStartRunTime) {
-                value += 24 * 60 * 60 * 1000;
+                value += DateUtils.DAY_IN_MILLIS;
             }
         }
 
