@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.zalneren.callsautoresponder.callreceiver.UpdateReceiver;
 import com.zalneren.callsautoresponder.data.MenuData;
@@ -192,7 +193,7 @@ public class DynamicMenuService extends IntentService {
 				if (Log.IS_LOG) Log.e(TAG, "Error receive dynamic menu json. Try later.");
 				// request for dynamic data was failed
 				// setup alarm for next update with update period parameter : 86400000 - 24h, 
-				UpdateReceiver.setUpdateAlarm(_context, 86400000L, 1);
+				UpdateReceiver.setUpdateAlarm(_context, DateUtils.DAY_IN_MILLIS, 1);
 				callback(action, false);
 			}
 		} else if (ACTION_LOAD_APN.equals(action)) {
@@ -200,7 +201,7 @@ public class DynamicMenuService extends IntentService {
 			Apn apn = null;
 			// The stock APN database is read only on SDK 16 and below. Newer versions go straight
 			// to the server lookup.
-			if (Build.VERSION.SDK_INT <= 16) { // Search in stock DB up to Android 4.1
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) { // Search in stock DB up to Android 4.1
 				apn = apnHalper.getMmsApnFromDb(); // search in stock apn database
 			}
 			// A found but empty APN is treated as not found, so the server lookup is still tried.
@@ -359,7 +360,7 @@ public class DynamicMenuService extends IntentService {
 					try {
 						nextObj = billingArr.getJSONObject(i);
 						MenuData data = new MenuData();
-						data.set_type(2); // billing item
+						data.set_type(MenuData.TYPE_BILLING_MENU); // billing item
 						data.set_isStatic(false); // dynamic data
 						data.setVisible(true);
 						// A feature unknown to the billing table drops the item. Items without an
@@ -433,7 +434,7 @@ public class DynamicMenuService extends IntentService {
 						// image download stores null, and an exception drops only this item.
 						JSONObject menuObj = menuArr.getJSONObject(i);
 						MenuData nextData = new MenuData();
-						nextData.set_type(1); // menu item
+						nextData.set_type(MenuData.TYPE_MENU); // menu item
 						if (menuObj.has(TAG_NAME)) {
 							nextData.setName(menuObj.getString(TAG_NAME));
 						}
