@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -72,7 +73,7 @@ public class AppServer implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		byte[] reply;
-		int status = 200;
+		int status = HttpURLConnection.HTTP_OK;
 		if ("POST".equals(exchange.getRequestMethod())) {
 			String body = new String(readAll(exchange), StandardCharsets.UTF_8);
 			receive(body);
@@ -86,7 +87,7 @@ public class AppServer implements HttpHandler {
 							.getBytes(StandardCharsets.UTF_8);
 				}
 			} else {
-				status = 404;
+				status = HttpURLConnection.HTTP_NOT_FOUND;
 				reply = "not found".getBytes(StandardCharsets.UTF_8);
 			}
 		}

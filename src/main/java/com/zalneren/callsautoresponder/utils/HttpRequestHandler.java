@@ -12,6 +12,7 @@ import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -23,8 +24,6 @@ public class HttpRequestHandler
 {
 	
 	private static final String TAG = "HttpRequestHandler";
-
-	private static final int SC_OK = 200;
 
 	/**
 	 * Settings key of a server address ("http://host:port") that takes the place of the one in the
@@ -113,7 +112,7 @@ public class HttpRequestHandler
             if (Log.IS_LOG) {
                 Log.i(TAG, "Response status code is "+status);
             }
-            if(status == SC_OK)
+            if(status == HttpStatus.SC_OK)
             {
 	            BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 	            String line = "";
