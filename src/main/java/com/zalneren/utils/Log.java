@@ -195,7 +195,7 @@ public class Log {
      * Runs on every log call, even when mContext is still null.
      */
     private static void writeLogToTmpDb(String tag, String msg) {
-        WriteLogService.sendLogToServer(mContext, tag + " " + msg);
+        WriteLogService.writeLog(mContext, tag + " " + msg);
     }
 
 

@@ -18,7 +18,7 @@ public class WriteLogService {
 
     private static final ExecutorService _worker = Executors.newSingleThreadExecutor();
 
-    public static void sendLogToServer(final Context context, final String line) {
+    public static void writeLog(final Context context, final String line) {
         if (context == null) {
             return;
         }
