@@ -173,8 +173,8 @@ public class Attachment {
 	 * Lookup is case-insensitive on the key only; throws NullPointerException on null input and
 	 * returns null for unknown extensions.
 	 */
-	public static String convertExtentionToMimeType(String extentionMimeType) {
-		return Attachment.extentionMimeType.get(extentionMimeType.toLowerCase());
+	public static String convertExtentionToMimeType(String extention) {
+		return Attachment.extentionMimeType.get(extention.toLowerCase());
 	}
 
 	/**

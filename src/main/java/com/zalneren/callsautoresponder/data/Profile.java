@@ -384,9 +384,9 @@ public class Profile
     /**
      * There is no bounds check here, so index must be between 0 and 6.
      */
-    public void setRepeatByDay(int index, boolean suc)
+    public void setRepeatByDay(int index, boolean repeat)
     {
-        _repeatOn[index] = suc;
+        _repeatOn[index] = repeat;
     }
 
     /**

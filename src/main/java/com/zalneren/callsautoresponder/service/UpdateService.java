@@ -54,14 +54,14 @@ public class UpdateService extends IntentService {
      * Compares dotted version numbers part by part, e.g. "1.10" is newer than "1.9".
      */
     private static boolean isNewer(String latest, String current) {
-        String[] l = latest.split("\\.");
-        String[] c = current.split("\\.");
+        String[] latestParts = latest.split("\\.");
+        String[] currentParts = current.split("\\.");
         try {
-            for (int i = 0; i < Math.max(l.length, c.length); i++) {
-                int a = i < l.length ? Integer.parseInt(l[i]) : 0;
-                int b = i < c.length ? Integer.parseInt(c[i]) : 0;
-                if (a != b) {
-                    return a > b;
+            for (int i = 0; i < Math.max(latestParts.length, currentParts.length); i++) {
+                int latestPart = i < latestParts.length ? Integer.parseInt(latestParts[i]) : 0;
+                int currentPart = i < currentParts.length ? Integer.parseInt(currentParts[i]) : 0;
+                if (latestPart != currentPart) {
+                    return latestPart > currentPart;
                 }
             }
         } catch (NumberFormatException e) {

@@ -255,14 +255,14 @@ public class APNHelper {
         	_mmsc = mmsc;
         }
         
-        public void setMmsProxy(String mmsc)
+        public void setMmsProxy(String proxy)
         {
-        	_mmsproxy = mmsc;
+        	_mmsproxy = proxy;
         }
         
-        public void setMmsPort(String mmsc)
+        public void setMmsPort(String port)
         {
-        	_mmsport = mmsc;
+        	_mmsport = port;
         }
         
         public String getMMSC()

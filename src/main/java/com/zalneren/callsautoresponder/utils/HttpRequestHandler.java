@@ -55,16 +55,16 @@ public class HttpRequestHandler
     /**
      * Сделать запрос на сервер с помощью Httpost.
      * @param url адрес куда делаем запрос
-     * @param nameVaPai – то что передаем
+     * @param nameValuePairs – то что передаем
      */ 
 	@SuppressWarnings({"JavaDoc", "ConstantConditions"})
-	public String sendPostRequest(String url, List<NameValuePair> nameVaPai, boolean needLog)
+	public String sendPostRequest(String url, List<NameValuePair> nameValuePairs, boolean needLog)
 	{
         HttpClient httpClient = new DefaultHttpClient();
         try
         {
             HttpPost httppost = new HttpPost(url);
-            httppost.setEntity(new UrlEncodedFormEntity(nameVaPai,"UTF-8"));
+            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs,"UTF-8"));
             HttpResponse httpResponse = httpClient.execute(httppost);
             BufferedReader rd = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"));
             String line = "";

@@ -107,7 +107,7 @@ public class Utils {
 
         int[] startTimeArr = profile.getStartTimeArr();
 
-        long startTimeSpinner = Utils.getTimeMillisecInDay(
+        long startTimeMillis = Utils.getTimeMillisecInDay(
                 startTimeArr,
                 now
         );
@@ -115,8 +115,8 @@ public class Utils {
         long nextEndOfRunTime;
         long nextStartTime;
 
-        long endTimeSpinner = Utils.getEndDayMillisec(startTimeSpinner, profile.getEndTimeArr());
-        nextStartTime = getClosestDayMillis(profile, now, startTimeSpinner, endTimeSpinner);
+        long endTimeMillis = Utils.getEndDayMillisec(startTimeMillis, profile.getEndTimeArr());
+        nextStartTime = getClosestDayMillis(profile, now, startTimeMillis, endTimeMillis);
 
         // Status type 2 has no separate end, so the end equals the start.
         if (profile.getStatusType() == 2) {
@@ -267,18 +267,18 @@ public class Utils {
     public static long getClosestDayMillis(Profile profile, long now) {
         int[] startTimeArr = profile.getStartTimeArr();
 
-        long startTimeSpinner = Utils.getTimeMillisecInDay(
+        long startTimeMillis = Utils.getTimeMillisecInDay(
                 startTimeArr,
                 now
         );
-        long endTimeSpinner = Utils.getEndDayMillisec(startTimeSpinner, profile.getEndTimeArr());
+        long endTimeMillis = Utils.getEndDayMillisec(startTimeMillis, profile.getEndTimeArr());
 
 
         return getClosestDayMillis(
                 profile,
                 now,
-                startTimeSpinner,
-                endTimeSpinner
+                startTimeMillis,
+                endTimeMillis
         );
     }
 
@@ -513,7 +513,7 @@ public class Utils {
             Log.i(TAG, "createDurationString diff=" + diff);
         }
 
-        String bReserve = null;
+        String durationString = null;
         if (diff > 0) {
 
             int days = (int) (diff / DateUtils.DAY_IN_MILLIS);
@@ -548,7 +548,7 @@ public class Utils {
                 buff.append(hours).append(":").append(UiUtils.pad(mins));
             }
 
-            bReserve = buff.toString();
+            durationString = buff.toString();
 
         } else {
             if (Log.IS_LOG) {
@@ -556,7 +556,7 @@ public class Utils {
             }
         }
 
-        return bReserve;
+        return durationString;
     }
 
     public static String getShowTimeString(int hour, int min, boolean is24Format) {
@@ -795,7 +795,7 @@ public class Utils {
             );
         }
 
-        boolean b;
+        boolean runNow;
 
         // Inside the window, except in the minute of the end. At the start minute isNow(timeStart)
         // decides.
@@ -805,15 +805,15 @@ public class Utils {
                 Log.i(TAG, "isNow : timeStart < now && now < timeEnd and now not end time -> return true");
             }
 
-            b = true;
+            runNow = true;
         } else {
-            b = Utils.isNow(timeStart, now);
+            runNow = Utils.isNow(timeStart, now);
             if (Log.IS_LOG) {
-                Log.i(TAG, "isNow=" + b);
+                Log.i(TAG, "isNow=" + runNow);
             }
         }
 
-        return b;
+        return runNow;
     }
 
     public static boolean isNow(String timeStartStr, long timeStart, long now) {
@@ -1050,7 +1050,7 @@ public class Utils {
     public static String getFileExtention(Context context, Uri uri) {
         String ext;
         if (isDocument(context, uri)) {
-            ext = dumpImageMetaData(context, uri);
+            ext = getDisplayNameExtension(context, uri);
         } else {
             String fullPath = uri.toString();
             ext = extractExtensionFromPath(fullPath);
@@ -1102,7 +1102,7 @@ public class Utils {
         return res;
     }
 
-    public static String dumpImageMetaData(Context context, Uri uri) {
+    public static String getDisplayNameExtension(Context context, Uri uri) {
         Cursor cursor = null;
 
         try {
