@@ -338,11 +338,9 @@ public class Utils {
         }
 
         if (profile.getRepeatMonthly() || profile.getRepeatYearly()) {
-            startMillis = getNextRunDayMillisWithMonthlyYearlyRepeating(
+            return getNextRunDayMillisWithMonthlyYearlyRepeating(
                     now, startMillisec, endMillisec, profile
             );
-
-            return startMillis;
         }
 
         int nowWeekDay = extractDayOfWeek(now);
@@ -566,11 +564,10 @@ public class Utils {
             if (is24Format) {
                 timeString = UiUtils.pad(hour) + ":" + UiUtils.pad(min);
             } else {
-                String time = "hh:mm aaa";
                 // The deprecated Date constructor is used here. Only its hour and minute reach the
                 // output.
                 Date d = new Date(0, 0, 0, hour, min);
-                timeString = (String) DateFormat.format(time, d);
+                timeString = (String) DateFormat.format("hh:mm aaa", d);
             }
         }
 
@@ -826,8 +823,7 @@ public class Utils {
         long diff = Math.abs(now - timeStart);
         // The hour and minute must match and now must be within a minute of timeStart in either
         // direction.
-        boolean isNowVal = timeStartStr.equals(nowTimeStr) && diff < DateUtils.MINUTE_IN_MILLIS;
-        return isNowVal;
+        return timeStartStr.equals(nowTimeStr) && diff < DateUtils.MINUTE_IN_MILLIS;
     }
 
 
@@ -898,8 +894,7 @@ public class Utils {
             values = new int[tokens.countTokens()];
             int i = 0;
             while (tokens.hasMoreTokens()) {
-                String tokStr = tokens.nextToken();
-                values[i++] = Integer.parseInt(tokStr);
+                values[i++] = Integer.parseInt(tokens.nextToken());
             }
         }
         return values;
@@ -1033,10 +1028,9 @@ public class Utils {
             if ("content".equals(scheme)) {
                 inStream = context.getContentResolver().openInputStream(theUri);
             } else {
-                String fileName = theUri.getPath();
                 // Any scheme other than content is opened as a file path. Failure is logged and
                 // null returned.
-                inStream = new FileInputStream(fileName);
+                inStream = new FileInputStream(theUri.getPath());
             }
         } catch (FileNotFoundException e) {
             Log.e(TAG, "FileNotFoundException", e);
@@ -1052,8 +1046,7 @@ public class Utils {
         if (isDocument(context, uri)) {
             ext = getDisplayNameExtension(context, uri);
         } else {
-            String fullPath = uri.toString();
-            ext = extractExtensionFromPath(fullPath);
+            ext = extractExtensionFromPath(uri.toString());
         }
 
         return ext;
@@ -1090,10 +1083,9 @@ public class Utils {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private static boolean isDocument(Context context, Uri uri) {
         boolean res;
-        int sdk = Build.VERSION.SDK_INT;
         // Document URIs are checked only on KitKat and later. Older releases always fall back to
         // parsing the URI string.
-        if (sdk >= android.os.Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             res = isDocumentUri(uri);
         } else {
             res = false;
