@@ -2,7 +2,6 @@ package com.zalneren.utils;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.data.UiConst;
@@ -206,8 +205,7 @@ public class Log {
         boolean result = true;
         if (context != null) {
             ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mWifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            result = mWifi.isConnected();
+            result = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
         }
 
         return result;

@@ -153,8 +153,7 @@ public class UiUtils {
 
 	public static CharSequence getNowFileExtDate() {
 		// Gives a file-name-safe date with underscores, e.g. "03_Mar_21".
-		Date timeDate = new Date(System.currentTimeMillis());
-		return DateFormat.format(formatFileExt, timeDate);
+		return DateFormat.format(formatFileExt, new Date(System.currentTimeMillis()));
 	}
 	
 	public static void setStatusText(TextView statusText, int stage) {

@@ -432,8 +432,7 @@ public class AddContactGroupIntentService extends IntentService {
             // Scales the child's 0..100 percent into the mStart..mEnd window. Example: with
             // (40,100) the span is 60, so a child report of 50 gives 40 + 60*50/100 = 70. The
             // integer math truncates, so 33 percent of a 30 span gives 9, not 9.9.
-            int tmp = ((processPercent*persent)/100);
-            int fullProcessPersent = mStart + tmp;
+            int fullProcessPersent = mStart + ((processPercent*persent)/100);
 
             if (Log.IS_LOG) {
                 Log.i(TAG, "ProgressListener onProgress persent="+persent+" fullProcessPersent="+fullProcessPersent);
