@@ -12,6 +12,7 @@ import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -23,8 +24,6 @@ public class HttpRequestHandler
 {
 	
 	private static final String TAG = "HttpRequestHandler";
-
-	private static final int SC_OK = 200;
 
 	/**
 	 * Settings key of a server address ("http://host:port") that takes the place of the one in the
@@ -56,16 +55,16 @@ public class HttpRequestHandler
     /**
      * Сделать запрос на сервер с помощью Httpost.
      * @param url адрес куда делаем запрос
-     * @param nameVaPai – то что передаем
+     * @param nameValuePairs – то что передаем
      */ 
 	@SuppressWarnings({"JavaDoc", "ConstantConditions"})
-	public String sendPostRequest(String url, List<NameValuePair> nameVaPai, boolean needLog)
+	public String sendPostRequest(String url, List<NameValuePair> nameValuePairs, boolean needLog)
 	{
         HttpClient httpClient = new DefaultHttpClient();
         try
         {
             HttpPost httppost = new HttpPost(url);
-            httppost.setEntity(new UrlEncodedFormEntity(nameVaPai,"UTF-8"));
+            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs,"UTF-8"));
             HttpResponse httpResponse = httpClient.execute(httppost);
             BufferedReader rd = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"));
             String line = "";
@@ -113,7 +112,7 @@ public class HttpRequestHandler
             if (Log.IS_LOG) {
                 Log.i(TAG, "Response status code is "+status);
             }
-            if(status == SC_OK)
+            if(status == HttpStatus.SC_OK)
             {
 	            BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 	            String line = "";

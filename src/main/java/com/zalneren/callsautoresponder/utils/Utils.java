@@ -91,7 +91,7 @@ public class Utils {
         // An end earlier than the start belongs to the next day. A non-positive end, meaning none,
         // is left as it is.
         if (correctEndDay > 0 && correctEndDay < correctStartDay) {
-            correctEndDay += 24 * 60 * 60 * 1000;
+            correctEndDay += DateUtils.DAY_IN_MILLIS;
         }
 
         return new long[]{
@@ -107,7 +107,7 @@ public class Utils {
 
         int[] startTimeArr = profile.getStartTimeArr();
 
-        long startTimeSpinner = Utils.getTimeMillisecInDay(
+        long startTimeMillis = Utils.getTimeMillisecInDay(
                 startTimeArr,
                 now
         );
@@ -115,8 +115,8 @@ public class Utils {
         long nextEndOfRunTime;
         long nextStartTime;
 
-        long endTimeSpinner = Utils.getEndDayMillisec(startTimeSpinner, profile.getEndTimeArr());
-        nextStartTime = getClosestDayMillis(profile, now, startTimeSpinner, endTimeSpinner);
+        long endTimeMillis = Utils.getEndDayMillisec(startTimeMillis, profile.getEndTimeArr());
+        nextStartTime = getClosestDayMillis(profile, now, startTimeMillis, endTimeMillis);
 
         // Status type 2 has no separate end, so the end equals the start.
         if (profile.getStatusType() == 2) {
@@ -149,7 +149,7 @@ public class Utils {
             long endTime = profile.getEndTimeMillis();
 
             if (endTime < startTime) {
-                endTime += 24 * 60 * 60 * 1000;
+                endTime += DateUtils.DAY_IN_MILLIS;
                 Time endTimeT = new Time();
                 endTimeT.set(endTime);
                 profile.setEndTimeAndDate(endTimeT);
@@ -167,8 +167,8 @@ public class Utils {
         int startWeekDay = extractDayOfWeek(start);
         boolean willWorkToday = isEqualsByTimeAndDate(start, timeNow);
 
-        // Calendar.DAY_OF_WEEK is the field id 7. Minus 1 gives the 6 days after start.
-        int count = Calendar.DAY_OF_WEEK - 1;
+        // Minus 1 gives the 6 days after start.
+        int count = DAYS_IN_WEEK - 1;
 
         if (Log.IS_LOG) {
             Log.i(TAG, "getCorrectEndStatusDay" +
@@ -181,14 +181,14 @@ public class Utils {
         // find the furthest repeat day within the week after start
         for (int i = count; i > 0; i--) {
             int ind = startWeekDay + i;
-            if (ind >= 7) {
-                ind -= 7;
+            if (ind >= DAYS_IN_WEEK) {
+                ind -= DAYS_IN_WEEK;
             }
 
             if (profile.getRepeatByDay(ind)) {
                 // Plain 24-hour steps, so across a daylight-saving change the result moves by an
                 // hour of wall time.
-                start += 24 * 60 * 60 * 1000 * i;
+                start += DateUtils.DAY_IN_MILLIS * i;
                 if (Log.IS_LOG) {
                     Log.i(TAG, "getCorrectEndStatusDay=" + new Date(start).toString());
                 }
@@ -258,7 +258,7 @@ public class Utils {
         long endTimeLong = getTimeMillisecInDay(arr, startMillisec);
 
         if (endTimeLong < startMillisec) {
-            endTimeLong += 24 * 60 * 60 * 1000;
+            endTimeLong += DateUtils.DAY_IN_MILLIS;
 
         }
         return endTimeLong;
@@ -267,18 +267,18 @@ public class Utils {
     public static long getClosestDayMillis(Profile profile, long now) {
         int[] startTimeArr = profile.getStartTimeArr();
 
-        long startTimeSpinner = Utils.getTimeMillisecInDay(
+        long startTimeMillis = Utils.getTimeMillisecInDay(
                 startTimeArr,
                 now
         );
-        long endTimeSpinner = Utils.getEndDayMillisec(startTimeSpinner, profile.getEndTimeArr());
+        long endTimeMillis = Utils.getEndDayMillisec(startTimeMillis, profile.getEndTimeArr());
 
 
         return getClosestDayMillis(
                 profile,
                 now,
-                startTimeSpinner,
-                endTimeSpinner
+                startTimeMillis,
+                endTimeMillis
         );
     }
 
@@ -338,11 +338,9 @@ public class Utils {
         }
 
         if (profile.getRepeatMonthly() || profile.getRepeatYearly()) {
-            startMillis = getNextRunDayMillisWithMonthlyYearlyRepeating(
+            return getNextRunDayMillisWithMonthlyYearlyRepeating(
                     now, startMillisec, endMillisec, profile
             );
-
-            return startMillis;
         }
 
         int nowWeekDay = extractDayOfWeek(now);
@@ -368,8 +366,8 @@ public class Utils {
         }
 
         // correct for day before
-        startMillis = startMillisec - 24 * 60 * 60 * 1000;
-        long endMillis = endMillisec - 24 * 60 * 60 * 1000;
+        startMillis = startMillisec - DateUtils.DAY_IN_MILLIS;
+        long endMillis = endMillisec - DateUtils.DAY_IN_MILLIS;
 
         if (Log.IS_LOG) {
             Log.i(TAG, "getNextRunDayMillis" +
@@ -381,13 +379,13 @@ public class Utils {
         // Walks from the day before today through one week ahead, nine steps in all. startMillis
         // and endMillis begin one day back and move a day per step. For example, when nowWeekDay
         // is 6 the first index is 5, then 6, 0, 1 and so on.
-        for (int i = -OFFSET; i <= Calendar.DAY_OF_WEEK; i++) {
+        for (int i = -OFFSET; i <= DAYS_IN_WEEK; i++) {
             int ind = nowWeekDay + i;
             // Wraps the week index into 0..6.
-            if (ind >= 7) {
-                ind -= 7;
+            if (ind >= DAYS_IN_WEEK) {
+                ind -= DAYS_IN_WEEK;
             } else if (ind < 0) {
-                ind += 7;
+                ind += DAYS_IN_WEEK;
             }
 
             if (Log.IS_LOG) {
@@ -434,9 +432,9 @@ public class Utils {
             }
 
             // ind is always below 7 after the wrap, so every step moves one day forward.
-            if (ind < 7) {
-                startMillis += 24 * 60 * 60 * 1000;
-                endMillis += 24 * 60 * 60 * 1000;
+            if (ind < DAYS_IN_WEEK) {
+                startMillis += DateUtils.DAY_IN_MILLIS;
+                endMillis += DateUtils.DAY_IN_MILLIS;
 
                 if (Log.IS_LOG) {
                     Log.i(TAG, "getNextRunDayMillis" +
@@ -513,13 +511,13 @@ public class Utils {
             Log.i(TAG, "createDurationString diff=" + diff);
         }
 
-        String bReserve = null;
+        String durationString = null;
         if (diff > 0) {
 
-            int days = (int) (diff / (1000 * 24 * 60 * 60));
-            long left = diff - days * (1000L * 24 * 60 * 60);
-            int hours = (int) (left / (1000 * 60 * 60));
-            int mins = (int) (left / (1000 * 60)) % 60;
+            int days = (int) (diff / DateUtils.DAY_IN_MILLIS);
+            long left = diff - days * DateUtils.DAY_IN_MILLIS;
+            int hours = (int) (left / DateUtils.HOUR_IN_MILLIS);
+            int mins = (int) (left / DateUtils.MINUTE_IN_MILLIS) % 60;
 
             // Rounds up to the next whole minute, so a 30 s wait shows as 0:01. The carries below
             // keep minutes under 60 and hours under 24. For example, 23 h 59 m 30 s becomes 1 day
@@ -548,7 +546,7 @@ public class Utils {
                 buff.append(hours).append(":").append(UiUtils.pad(mins));
             }
 
-            bReserve = buff.toString();
+            durationString = buff.toString();
 
         } else {
             if (Log.IS_LOG) {
@@ -556,7 +554,7 @@ public class Utils {
             }
         }
 
-        return bReserve;
+        return durationString;
     }
 
     public static String getShowTimeString(int hour, int min, boolean is24Format) {
@@ -566,11 +564,10 @@ public class Utils {
             if (is24Format) {
                 timeString = UiUtils.pad(hour) + ":" + UiUtils.pad(min);
             } else {
-                String time = "hh:mm aaa";
                 // The deprecated Date constructor is used here. Only its hour and minute reach the
                 // output.
                 Date d = new Date(0, 0, 0, hour, min);
-                timeString = (String) DateFormat.format(time, d);
+                timeString = (String) DateFormat.format("hh:mm aaa", d);
             }
         }
 
@@ -736,7 +733,7 @@ public class Utils {
             // example, an end at 02:00 on the start date with a start at 22:00 gives 02:00 on the
             // next day.
             while (value < nextStartRunTime) {
-                value += 24 * 60 * 60 * 1000;
+                value += DateUtils.DAY_IN_MILLIS;
             }
         }
 
@@ -795,7 +792,7 @@ public class Utils {
             );
         }
 
-        boolean b;
+        boolean runNow;
 
         // Inside the window, except in the minute of the end. At the start minute isNow(timeStart)
         // decides.
@@ -805,15 +802,15 @@ public class Utils {
                 Log.i(TAG, "isNow : timeStart < now && now < timeEnd and now not end time -> return true");
             }
 
-            b = true;
+            runNow = true;
         } else {
-            b = Utils.isNow(timeStart, now);
+            runNow = Utils.isNow(timeStart, now);
             if (Log.IS_LOG) {
-                Log.i(TAG, "isNow=" + b);
+                Log.i(TAG, "isNow=" + runNow);
             }
         }
 
-        return b;
+        return runNow;
     }
 
     public static boolean isNow(String timeStartStr, long timeStart, long now) {
@@ -826,8 +823,7 @@ public class Utils {
         long diff = Math.abs(now - timeStart);
         // The hour and minute must match and now must be within a minute of timeStart in either
         // direction.
-        boolean isNowVal = timeStartStr.equals(nowTimeStr) && diff < DateUtils.MINUTE_IN_MILLIS;
-        return isNowVal;
+        return timeStartStr.equals(nowTimeStr) && diff < DateUtils.MINUTE_IN_MILLIS;
     }
 
 
@@ -898,8 +894,7 @@ public class Utils {
             values = new int[tokens.countTokens()];
             int i = 0;
             while (tokens.hasMoreTokens()) {
-                String tokStr = tokens.nextToken();
-                values[i++] = Integer.parseInt(tokStr);
+                values[i++] = Integer.parseInt(tokens.nextToken());
             }
         }
         return values;
@@ -1033,10 +1028,9 @@ public class Utils {
             if ("content".equals(scheme)) {
                 inStream = context.getContentResolver().openInputStream(theUri);
             } else {
-                String fileName = theUri.getPath();
                 // Any scheme other than content is opened as a file path. Failure is logged and
                 // null returned.
-                inStream = new FileInputStream(fileName);
+                inStream = new FileInputStream(theUri.getPath());
             }
         } catch (FileNotFoundException e) {
             Log.e(TAG, "FileNotFoundException", e);
@@ -1050,10 +1044,9 @@ public class Utils {
     public static String getFileExtention(Context context, Uri uri) {
         String ext;
         if (isDocument(context, uri)) {
-            ext = dumpImageMetaData(context, uri);
+            ext = getDisplayNameExtension(context, uri);
         } else {
-            String fullPath = uri.toString();
-            ext = extractExtensionFromPath(fullPath);
+            ext = extractExtensionFromPath(uri.toString());
         }
 
         return ext;
@@ -1090,10 +1083,9 @@ public class Utils {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private static boolean isDocument(Context context, Uri uri) {
         boolean res;
-        int sdk = Build.VERSION.SDK_INT;
         // Document URIs are checked only on KitKat and later. Older releases always fall back to
         // parsing the URI string.
-        if (sdk >= android.os.Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             res = isDocumentUri(uri);
         } else {
             res = false;
@@ -1102,7 +1094,7 @@ public class Utils {
         return res;
     }
 
-    public static String dumpImageMetaData(Context context, Uri uri) {
+    public static String getDisplayNameExtension(Context context, Uri uri) {
         Cursor cursor = null;
 
         try {
